@@ -1,0 +1,5 @@
+package com.telmemex.isuper.quickcontrol;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

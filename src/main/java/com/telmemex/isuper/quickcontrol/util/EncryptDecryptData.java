@@ -1,0 +1,50 @@
+package com.telmemex.isuper.quickcontrol.util;
+
+import com.telmemex.isuper.quickcontrol.ControllApp;
+
+public class EncryptDecryptData {
+
+	// password is the fixed value
+	public static String aesEncrypt(String context) {
+		byte[] tempDeskey;
+		String desKey = "AES_KEY_PLACEHOLDER";
+		tempDeskey = getDefaultKey(desKey);
+		byte[] secret = ControllApp.helloJNI.aesEncodeByte(context.getBytes(),
+				tempDeskey, context.getBytes().length, tempDeskey.length);
+		return CommonUtil.bytesToHexString(secret, secret.length);
+	}
+
+	/**
+	 * Builds a 32-byte key from the given string, each byte taken modulo 32
+	 * and the rest left as zero.
+	 */
+	public static byte[] getDefaultKey(String keys) {
+		byte[] key = keys.getBytes();
+		byte[] realkey = new byte[32];
+		for (int i = 0; i < realkey.length; i++) {
+			realkey[i] = 0;
+		}
+		for (int i = 0; i < key.length; i++) {
+			realkey[i] = (byte) (key[i] % 32);
+		}
+		return realkey;
+	}
+
+	// password is the fixed value
+	public static String aesDecrypt(String context) {
+		byte[] tempDeskey;
+		byte[] tempFvalue = CommonUtil.hexStringToByte(context);
+		String desKey = "AES_KEY_PLACEHOLDER";
+		tempDeskey = getDefaultKey(desKey);
+		byte[] decryptBody = ControllApp.helloJNI.aesDecodeByte(
+				tempFvalue, tempDeskey, tempFvalue.length,
+				tempDeskey.length);
+
+		if (decryptBody != null) {
+			return CommonUtil
+					.decodeHexToString(CommonUtil.bytesToHexString(decryptBody,
+							decryptBody.length));
+		}
+		return null;
+	}
+}
