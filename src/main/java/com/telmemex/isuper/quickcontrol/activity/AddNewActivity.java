@@ -39,6 +39,7 @@ import com.telmemex.isuper.quickcontrol.adapter.WifiAdapter;
 import com.telmemex.isuper.quickcontrol.adapter.WifiListAdapter;
 import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.WifiAdmin;
 import com.telmemex.isuper.quickcontrol.util.WifiAdmin.WifiCipherType;
 import com.telmemex.isuper.quickcontrol.util.iLog;
@@ -81,7 +82,8 @@ public class AddNewActivity extends BaseActivity {
 				@Override
 				public void run() {
 					isConnecting = true;
-					connectToServer("10.10.10.254");
+					connectToServer(CommonUtil.getSharedPreferences(context).getString(
+							Constants.PREFS_KEY_TCP_SERVER_IP, Constants.TCP_SERVER_IP));
 				}
 			}.start();
 		}

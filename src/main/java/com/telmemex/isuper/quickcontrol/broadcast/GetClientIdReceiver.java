@@ -75,8 +75,8 @@ public class GetClientIdReceiver extends BroadcastReceiver {
 		
 		Intent intent = new Intent(ControllApp.context, MainActivity.class);
 		PendingIntent pIntent = PendingIntent.getActivity(ControllApp.context, 0, intent, 0);
-		notification.setLatestEventInfo(ControllApp.context, ControllApp.context.getString(R.string.mqttservice_alarm), contentText,
-				pIntent);// 状态栏标题和内容。
+		notification = Notification.Builder.recoverBuilder(ControllApp.context, notification).setContentTitle(ControllApp.context.getString(R.string.mqttservice_alarm)).setContentText(contentText)
+				.setContentIntent(pIntent).build();// 状态栏标题和内容。
 		nManager.notify(ID, notification); // 显示通知，ID是通知唯一的身份ID。
 	}
 

@@ -49,6 +49,8 @@ public class Constants
     public static final String PREFS_KEY_SSID = "PREFS_KEY_SSID";
     public static final String PREFS_KEY_FLAFH_INTERVAL = "PREFS_KEY_FLAFH_INTERVAL";
     public static final String PREFS_KEY_SERVER_DEST_ZH = "PREFS_KEY_SERVER_DEST_ZH";
+    public static final String PREFS_KEY_TCP_SERVER_IP = "PREFS_KEY_TCP_SERVER_IP";
+    public static final String PREFS_KEY_UDP_BROCAST_ADDRESS = "PREFS_KEY_UDP_BROCAST_ADDRESS";
 
     public static final String PLUG_PATH_NAME = "pluglist.obj";
     public static final String SCENE_PATH_NAME = "scenelist.obj";

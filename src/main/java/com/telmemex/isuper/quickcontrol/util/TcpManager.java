@@ -316,6 +316,23 @@ public class TcpManager {
 		}.start();
 	}
 
+	// a gateway frame that came over mqtt: from the first gateway not on the LAN (else the first)
+	public void decodeMqttMsg(byte[] payload) {
+		byte[] results = ControllApp.helloJNI.aesDecodeByte(payload, getAesKey(), payload.length, 32);
+		Links link = new Links();
+		for (ControllBean bean : ControllApp.controllBeanMap.values()) {
+			if (link.getId() == null || !bean.isWifiDirect()) {
+				link.setId(bean.getId());
+			}
+			if (!bean.isWifiDirect()) {
+				break;
+			}
+		}
+		if (results != null) {
+			decodeReturnMsg(CommonUtil.bytesToHexString(results, results.length), link);
+		}
+	}
+
 	private void decodeReturnMsg(String line, Links link) {
 		try {
 			Intent intent = null;

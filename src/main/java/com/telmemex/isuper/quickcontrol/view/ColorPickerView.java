@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -466,7 +465,7 @@ public class ColorPickerView extends LinearLayout {
 		layoutParams.leftMargin = x - half_width_of_buttom;
 		// 判断colordisk_chooser是否超出了彩盘的范围
 
-		float result = FloatMath.sqrt(((center_of_disk_x - layoutParams.leftMargin) * (center_of_disk_x - layoutParams.leftMargin))
+		float result = (float) Math.sqrt(((center_of_disk_x - layoutParams.leftMargin) * (center_of_disk_x - layoutParams.leftMargin))
 				+ ((center_of_disk_y - layoutParams.topMargin) * (center_of_disk_y - layoutParams.topMargin)));
 		if (result > half_width_of_disk) {
 			isOut = true;

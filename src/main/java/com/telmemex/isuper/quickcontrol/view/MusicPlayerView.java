@@ -364,7 +364,7 @@ public class MusicPlayerView extends RelativeLayout {
                             r = (int)(Math.random() * 255);
                             g = (int)(Math.random() * 255);
                             b = (int)(Math.random() * 255);
-                            rgb.setRgb(CommonUtil.intToHex(r)+CommonUtil.intToHex(g)+CommonUtil.intToHex(b));
+                            rgb.setRgb(String.format("%02X%02X%02X", r, g, b));
                             sendMsg(rgb.getRgb());
 
                             return;

@@ -23,6 +23,7 @@ import com.telmemex.isuper.quickcontrol.R;
 import com.telmemex.isuper.quickcontrol.activity.AddNewActivity;
 import com.telmemex.isuper.quickcontrol.activity.MainActivity;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.WifiAdmin;
 import com.telmemex.isuper.quickcontrol.view.LoadingDialog;
 import com.telmemex.isuper.quickcontrol.view.WifiChooseDialog;
@@ -198,7 +199,8 @@ public class OneKeySettingFragment extends BaseFragment {
 			public void run() {
 				try {
 					socket = new DatagramSocket(28454);
-					InetAddress ia = InetAddress.getByName("224.0.0.251");
+					InetAddress ia = InetAddress.getByName(CommonUtil.getSharedPreferences(mContext)
+							.getString(Constants.PREFS_KEY_UDP_BROCAST_ADDRESS, Constants.UDP_BROCAST_ADDRESS));
 
 					byte[] data = new byte[1600];
 					int cnt = 0;

@@ -204,6 +204,7 @@ public class SceneListFragment extends BaseFragment implements Serializable {
 			}
 			files.add("scenelist.obj");
 			files.add("pluglist.obj");
+			files.add("timerlist.obj");
 		}
 		CommonUtil.saveSceneBeanMap(ControllApp.sceneBeanMap);
 		CommonUtil.deleteNoneUseFile(files,mContext.getFilesDir());
