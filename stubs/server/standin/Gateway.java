@@ -58,7 +58,7 @@ public class Gateway {
 	private final HelloJNI aes = new HelloJNI();
 	private final Map<String, Node> nodes = new LinkedHashMap<>();
 	private final Map<String, List<String>> timers = new HashMap<>();
-	private final List<String> applied = new CopyOnWriteArrayList<>();
+	private final List<String> received = new CopyOnWriteArrayList<>();
 	private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
 	private final List<Thread> threads = new CopyOnWriteArrayList<>();
 	private final List<Integer> oneKeySeq = new ArrayList<>();
@@ -141,8 +141,8 @@ public class Gateway {
 	/** Off: no answer to UDP discovery nor to TCP frames (the app goes through MQTT). */
 	public void setOnLan(boolean onLan) { this.onLan = onLan; }
 
-	/** The colour / brightness / nursing frames applied, as "cmd addr payload". */
-	public List<String> applied() { return new ArrayList<>(applied); }
+	/** Every frame taken, in order, as "cmdType/cmd addr payload". */
+	public List<String> received() { return new ArrayList<>(received); }
 
 	/** The node's on/off status "00" / "01", null for an unknown address. */
 	public synchronized String status(String addr) {
@@ -297,6 +297,7 @@ public class Gateway {
 		String transId = f.substring(20, 22), cmdType = f.substring(24, 26), cmd = f.substring(26, 30);
 		String nodeType = f.substring(30, 32), addr = f.substring(32, 48), payload = f.substring(48, f.length() - 2);
 		log(via + " <- " + cmdType + "/" + cmd + " node " + nodeType + " " + addr + " payload " + payload);
+		received.add(cmdType + "/" + cmd + " " + addr + " " + payload);
 		List<byte[]> answers = new ArrayList<>();
 		List<String> list = timers.computeIfAbsent(addr, k -> new ArrayList<>());
 		switch (cmdType + "/" + cmd) {
@@ -321,7 +322,6 @@ public class Gateway {
 		case "02/0300": case "02/0008": case "02/0406":
 			Node n = nodes.get(addr);
 			if (n != null) n.settings.put(cmd, payload);
-			applied.add(cmd + " " + addr + " " + payload);
 			log("applied " + cmd + " to " + addr + ": " + payload);
 			break;
 		case "03/3001": // HHMMRR + the on/off frame; no answer: the app asks for the list (3004) itself
