@@ -59,8 +59,7 @@ public class CloudServer {
 		props.setProperty("host", "127.0.0.1");
 		props.setProperty("port", String.valueOf(port));
 		props.setProperty("allow_anonymous", "true");
-		props.setProperty("persistence_enabled", "false");
-		props.setProperty("telemetry_enabled", "false");
+		props.setProperty("persistent_store", "");
 		s.broker.startServer(new MemoryConfig(props));
 		s.uri = "tcp://127.0.0.1:" + port;
 		s.client = new MqttClient(s.uri, "cloud-standin", new MemoryPersistence());

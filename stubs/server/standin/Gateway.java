@@ -141,6 +141,13 @@ public class Gateway {
 	/** Off: no answer to UDP discovery nor to TCP frames (the app goes through MQTT). */
 	public void setOnLan(boolean onLan) { this.onLan = onLan; }
 
+	/** One more node (type: hex, as NODES), e.g. a second of a type, listed from the next 01/0002. */
+	public synchronized void addNode(String addr, String type) {
+		Node node = new Node();
+		node.type = type;
+		nodes.put(addr, node);
+	}
+
 	/** Every frame taken, in order, as "cmdType/cmd addr payload". */
 	public List<String> received() { return new ArrayList<>(received); }
 

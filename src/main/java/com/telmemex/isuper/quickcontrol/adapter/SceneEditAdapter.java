@@ -309,7 +309,7 @@ public class SceneEditAdapter extends BaseAdapter {
                         Map.Entry<String, ControllBean> entry = iter.next();
                         ControllBean val = entry.getValue();
                         TcpManager.getInstance(context).sendRealMsg(
-                                timeLine.getCommand(),
+                                timeLine.getCommand().split("--")[0],
                                 val, 0);
                     }
                 }else{
@@ -322,14 +322,14 @@ public class SceneEditAdapter extends BaseAdapter {
                             Map.Entry<String, ControllBean> entry = iter.next();
                             ControllBean val = entry.getValue();
                             TcpManager.getInstance(context).sendRealMsg(
-                                    timeLine.getCommand(),
+                                    timeLine.getCommand().split("--")[0],
                                     val, 0);
                         }
                         return;
                     }
 
                     TcpManager.getInstance(context).sendRealMsg(
-                            timeLine.getCommand(),
+                            timeLine.getCommand().split("--")[0],
                             controllBean, 0);
                 }
             }

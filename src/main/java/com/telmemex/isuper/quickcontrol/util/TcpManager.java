@@ -208,6 +208,7 @@ public class TcpManager {
 					iLog.w(TAG, "Exception:" + controllBean.getId() + " "
 							+ e.getMessage() + " retryCount:" + retryCount, e);
 					closeStreamSocket(link);
+					socketHashMap.remove(index);
 					if (e instanceof SocketTimeoutException
 							|| e instanceof UnknownHostException) {
 						controllBean.setWifiDirect(false);

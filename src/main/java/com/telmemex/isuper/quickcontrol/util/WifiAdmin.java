@@ -202,7 +202,7 @@ public class WifiAdmin {
         WifiConfiguration wc = null;
         for (int i = 0; i < mWifiConfigurations.size(); i++) {
             wc = mWifiConfigurations.get(i);
-            if (wc.SSID.equals(SSID)) {
+            if (wc.SSID.equals("\"" + SSID + "\"")) {
                 break;
             }
         }

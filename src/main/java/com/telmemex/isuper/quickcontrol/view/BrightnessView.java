@@ -255,7 +255,7 @@ public class BrightnessView extends View {
 		}
 		// Every call updates previousProgress, so the distance checked against 10 is measured from
 		// the previous call, not from the last value sent. The payload uses the unclamped
-		// argument: 200 gives "00C80000".
+		// argument as two hex digits: 200 gives "00C80000", 0 gives "00000000".
 		if (progress-previousProgress>10){
 		}
 		
@@ -267,7 +267,7 @@ public class BrightnessView extends View {
 						"0008",
 						mPlugBean.getDeviceTypeName(),
 						mPlugBean.getAddress(), "00" +
-								Integer.toHexString( _progress).toUpperCase() +
+								String.format("%02X", _progress) +
 								"0000",controllBean);
 			}
 		}

@@ -236,7 +236,7 @@ public class MusicPlayerView extends RelativeLayout {
                                     complexs[i] = new Complex(tmpBuf[i]);
                                 }
                                 fft(complexs,length);
-                                int sum = 0;
+                                long sum = 0;
                                 for(int i=0;i<buffer.length;i++){
                                     sum += buffer[i]*buffer[i];
                                 }

@@ -91,6 +91,7 @@ public class OneKeySettingFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.one_key_setting, container, false);
+		isDestroyed = false;
 
 		oneKeyWifi = (TextView) v.findViewById(R.id.onekey_wifi_name);
 		oneKeyPwd = (EditText) v.findViewById(R.id.onekey_password);
@@ -141,7 +142,7 @@ public class OneKeySettingFragment extends BaseFragment {
 					SharedPreferences sp = CommonUtil
 							.getSharedPreferences(mContext);
 					sp.edit().putString("PREFS_KEY_SSID", wifiSSID).commit();
-					sp.edit().putString("PREFS_KEY_PASS", wifiPWD).commit();
+					sp.edit().putString("PREFS_KEY_WIFI_PASS", wifiPWD).commit();
 					// 2、wifi一键设置
 					// Encode SSID and password as a sequence of packet lengths:
 					// sync marks, length, checksum, then each byte split into nibbles
@@ -198,7 +199,8 @@ public class OneKeySettingFragment extends BaseFragment {
 		new Thread() {
 			public void run() {
 				try {
-					socket = new DatagramSocket(28454);
+					// this visit's own socket: onDestroy closes it, a later visit opens another
+					DatagramSocket socket = OneKeySettingFragment.this.socket = new DatagramSocket(28454);
 					InetAddress ia = InetAddress.getByName(CommonUtil.getSharedPreferences(mContext)
 							.getString(Constants.PREFS_KEY_UDP_BROCAST_ADDRESS, Constants.UDP_BROCAST_ADDRESS));
 
@@ -242,7 +244,7 @@ public class OneKeySettingFragment extends BaseFragment {
 							num = 0;
 							Thread.sleep(100);
 						}
-						if (isDestroyed) {
+						if (isDestroyed || socket.isClosed()) {
 							break;
 						}
 
