@@ -10,6 +10,8 @@
 package standin;
 
 import com.example.aestest.HelloJNI;
+import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.EncryptDecryptData;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -191,7 +193,7 @@ public class CloudServer {
 
 	/** Each command is a pair [hex frame, gateway topic], sent after "time" seconds. */
 	private void delayScene(final JSONObject req) throws Exception {
-		final byte[] key = aesKey(req.getString("aeskey"));
+		final byte[] key = EncryptDecryptData.getDefaultKey(req.getString("aeskey"));
 		final JSONArray commands = req.getJSONArray("commands");
 		int time = Integer.parseInt(req.optString("time", "0"));
 		System.out.println("cloud: scene of " + commands.length() + " commands in " + time + " s");
@@ -202,7 +204,7 @@ public class CloudServer {
 					continue;
 				}
 				try {
-					byte[] frame = hexToBytes(pair.getString(0));
+					byte[] frame = CommonUtil.hexStringToByte(pair.getString(0));
 					byte[] sealed = new HelloJNI().aesEncodeByte(frame, key, frame.length, 32);
 					client.publish(pair.getString(1), sealed, 1, false);
 					System.out.println("cloud: scene command to " + pair.getString(1));
@@ -213,20 +215,4 @@ public class CloudServer {
 		}, time, TimeUnit.SECONDS);
 	}
 
-	/** The 32-byte key as the app makes it (TcpManager.getAesKey): each char % 32. */
-	static byte[] aesKey(String text) {
-		byte[] key = new byte[32];
-		for (int i = 0; i < text.length(); i++) {
-			key[i] = (byte) (text.charAt(i) % 32);
-		}
-		return key;
-	}
-
-	static byte[] hexToBytes(String hex) {
-		byte[] out = new byte[hex.length() / 2];
-		for (int i = 0; i < out.length; i++) {
-			out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return out;
-	}
 }

@@ -10,6 +10,10 @@
 package standin;
 
 import com.example.aestest.HelloJNI;
+import com.telmemex.isuper.quickcontrol.bean.ControllBean;
+import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.EncryptDecryptData;
+import com.telmemex.isuper.quickcontrol.util.TcpManager;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -54,7 +58,7 @@ public class Gateway {
 	}
 
 	private final String id, ip, topic, ssid;
-	private final byte[] key = new byte[32];
+	private final byte[] key;
 	private final HelloJNI aes = new HelloJNI();
 	private final Map<String, Node> nodes = new LinkedHashMap<>();
 	private final Map<String, List<String>> timers = new HashMap<>();
@@ -77,9 +81,7 @@ public class Gateway {
 		ip = seed.getString("ip");
 		topic = seed.getString("topic");
 		ssid = seed.getString("ssid");
-		String aesKey = seed.getString("aeskey");
-		// as TcpManager.getAesKey() makes the key from ControllApp.AES_KEY
-		for (int i = 0; i < aesKey.length(); i++) key[i] = (byte) (aesKey.charAt(i) % 32);
+		key = EncryptDecryptData.getDefaultKey(seed.getString("aeskey"));
 		for (String[] n : NODES) {
 			Node node = new Node();
 			node.type = n[1];
@@ -361,15 +363,13 @@ public class Gateway {
 		return answers;
 	}
 
-	/** An AES frame laid out as TcpManager.getRealHexCMD lays it out (checksum: bytes sum to 0). */
+	/** An AES frame with the request's transId, laid out as the app lays out its own (the same protocol). */
 	private byte[] frame(String transId, String cmdType, String cmd, String nodeType, String addr, String payload) {
-		String msg = "01" + "0000" + "01" + transId + "00" + cmdType + cmd + nodeType + addr + payload;
-		int len = msg.length() / 2 + 3;
-		byte[] plain = bytes("DEADBEEF" + String.format("%02X%02X", len / 255, len % 255) + msg + "00");
-		int sum = 0;
-		for (int i = 0; i < plain.length - 1; i++) sum += plain[i];
-		plain[plain.length - 1] = (byte) -sum;
-		log("-> " + hex(plain));
+		ControllBean to = new ControllBean();
+		to.setTransId(transId);
+		String frame = TcpManager.getRealHexCMD(cmdType, cmd, nodeType, addr, payload, to);
+		log("-> " + frame);
+		byte[] plain = bytes(frame);
 		return aes.aesEncodeByte(plain, key, plain.length, 32);
 	}
 
@@ -427,15 +427,11 @@ public class Gateway {
 	}
 
 	private static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) sb.append(String.format("%02X", x));
-		return sb.toString();
+		return CommonUtil.bytesToHexString(b, b.length);
 	}
 
 	private static byte[] bytes(String h) {
-		byte[] b = new byte[h.length() / 2];
-		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return CommonUtil.hexStringToByte(h);
 	}
 
 	private static void log(String msg) {
