@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.telmemex.isuper.quickcontrol.ControllApp;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,7 +44,9 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+/** With a phone's graphics, which read a scene's saved picture natively. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SceneTest {
 
 	private static final String LIGHT = "00158D0000A1B201", LAMP = "00158D0000A1B202",
@@ -84,7 +89,7 @@ public class SceneTest {
 	/**
 	 * Job 20: a new scene renamed, given a picture, steps added, replaced, deleted; run now (frames in
 	 * order to the gateway) and later (0010: the server sends them to the gateway's topic after the
-	 * delay, the gateway's answers come back over MQTT).
+	 * delay, the gateway's answers come back over MQTT); back in the list, the picture is drawn.
 	 */
 	@Test
 	public void newSceneRunNowAndLater() throws Exception {
@@ -136,6 +141,16 @@ public class SceneTest {
 		StandIns.waitUntil("the answers over MQTT", () -> answers[0] == 4);
 		assertEquals(List.of(first, second, first, second), StandIns.gateway.received().subList(before,
 				StandIns.gateway.received().size()));
+
+		RemoteControlTest.back(main); // the list draws the scene's picture, and so does the scene again
+		assertEquals(250, shown(item("Movie night").findViewById(R.id.imageView)).getWidth());
+		item("Movie night").performClick();
+		steps();
+		assertEquals(188, shown(main.findViewById(R.id.scene)).getHeight());
+	}
+
+	private static Bitmap shown(View image) {
+		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
 	}
 
 	/** The main screen, then the scene list with the saved scenes (steps LIGHT, SWITCH). */
