@@ -38,16 +38,16 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 	private OnClickListener onClickListener;
 	private boolean isChildConfirm = false;
 	/**
-	 * devicePosition, deviceGroupPostion and deviceGroupStatus are captured when a child switch is
-	 * pressed in useageType 0, so refreshDeviceStatus knows which bean the reply belongs to.
+	 * devicePosition, deviceGroupPostion, deviceGroupStatus and device_list are captured when a child
+	 * switch is pressed in useageType 0, so refreshDeviceStatus knows which bean the reply belongs to.
 	 */
 	private int devicePosition = 0;
 	private int deviceGroupPostion = 0;
 	private int deviceGroupStatus = 0;
 	private int useageType = 0;
 	/**
-	 * Reassigned to a group's child list on every getChildView call; refreshDeviceStatus indexes
-	 * it with devicePosition.
+	 * The pressed child's group list, which refreshDeviceStatus indexes with devicePosition; null
+	 * after a group switch, whose reply changes no single child.
 	 */
 	private List<PlugBean> device_list;
 	Handler mHandler = new Handler();
@@ -151,7 +151,6 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		}
 
 		final PlugBean groupPlugBean = group_list.get(groupPosition);
-		deviceGroupPostion = groupPosition;
 		// The group name is rebuilt from the device type on every bind, replacing any stored name.
 		groupPlugBean.setName(CommonUtil.getNodeNameByNodeType(groupPlugBean.getDeviceType()));
 		groupHolder.name.setText(groupPlugBean.getName());
@@ -200,6 +199,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 						childPlugBean.setStatus(nowStatus);
 					}
 				}
+				device_list = null;
 				sendONOFFMsg(groupPlugBean, "0000000000000000", nowStatus);
 				notifyDataSetChanged();
 			}
@@ -257,7 +257,6 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 			itemHolder.getIn.setVisibility(View.INVISIBLE);
 		}
 		final List<PlugBean> child_list = group_list.get(groupPosition).getPlugList();
-		device_list = group_list.get(groupPosition).getPlugList();
 		final int groupStatus = group_list.get(groupPosition).getStatus();
 		// Guards against a child position past the end of the list.
 		if (childPosition >= child_list.size()) {
@@ -340,6 +339,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 						// here; the reply updates it.
 						devicePosition = childPosition;
 						deviceGroupPostion = groupPosition;
+						device_list = child_list;
 						deviceGroupStatus = group_list.get(deviceGroupPostion).getStatus();
 						if (childPlugBean.getStatus() == 1) {
 							sendONOFFMsg(childPlugBean, childPlugBean.getAddress(), 0);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -102,6 +103,22 @@ public class DeviceListTest {
 		assertNotNull(row(main, "Desk lamp"));
 		CommonUtil.initDataSource(); // as the app loads pluglist.obj when it starts
 		assertEquals("Desk lamp", ControllApp.plugBeanMap.get(LIGHT7).getName());
+
+		// the light group's second switch, then the one-node group's switch: its answer changes no light
+		ExpandableListView rows = list(main);
+		View second = rows.getChildAt(rows.indexOfChild(row(main, "Light")) + 2);
+		String name = text(second, R.id.name);
+		((CheckBox) second.findViewById(R.id.status)).performClick();
+		Dialog secondWaiting = ShadowDialog.getLatestDialog();
+		StandIns.waitUntil("the second light's answer", () -> !secondWaiting.isShowing());
+		boolean on = checked(row(main, name));
+		int answers = ShadowLog.getLogsForTag("MainActivity").size();
+		row(main, "Switch").findViewById(R.id.clickView).performClick();
+		((CheckBox) row(main, "Switch").findViewById(R.id.status)).performClick();
+		StandIns.waitUntil("the group's answer", () -> ShadowLog.getLogsForTag("MainActivity").stream()
+				.skip(answers).anyMatch(l -> l.msg.contains("device return status:")));
+		row(main, "Light").findViewById(R.id.clickView).performClick();
+		assertEquals(on, checked(row(main, name)));
 	}
 
 	/** Expands the group, taps the device, checks the screen and title, then goes back. */
