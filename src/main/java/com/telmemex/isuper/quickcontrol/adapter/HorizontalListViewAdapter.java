@@ -105,7 +105,7 @@ public class HorizontalListViewAdapter extends BaseAdapter {
  				default:
  					break;
  				}
-				return true;
+				return false;
 			}
         	
         });

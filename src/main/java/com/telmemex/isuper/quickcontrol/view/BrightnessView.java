@@ -253,9 +253,9 @@ public class BrightnessView extends View {
 			progress = endAngle;
 			this.angleOfMoveCircle = endAngle + 140;
 		}
-		// Every call updates previousProgress, so the distance checked against 10 is measured from
-		// the previous call, not from the last value sent. The payload uses the unclamped
-		// argument as two hex digits: 200 gives "00C80000", 0 gives "00000000".
+		// previousProgress is the last value sent, so a frame goes out once the knob is more than
+		// 10 away from it. The payload uses the unclamped argument as two hex digits: 200 gives
+		// "00C80000", 0 gives "00000000".
 		if (progress-previousProgress>10){
 		}
 		
@@ -269,9 +269,9 @@ public class BrightnessView extends View {
 						mPlugBean.getAddress(), "00" +
 								String.format("%02X", _progress) +
 								"0000",controllBean);
+				previousProgress = progress;
 			}
 		}
-		previousProgress = progress;
 
 		iLog.d("progress:" + progress + " angleOfMoveCircle:"+angleOfMoveCircle);
 		

@@ -2,9 +2,11 @@ package com.telmemex.isuper.quickcontrol.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
@@ -100,18 +103,28 @@ public class LightControlTest {
 		assertEquals(2, count("02/0300 " + LIGHT) + count("02/0008 " + LIGHT));
 	}
 
-	/** Job 13: turning the dial clockwise sends ever brighter 02/0008; a tap on its middle: off, then full. */
+	/**
+	 * Job 13: a finger turning the dial slowly (3 degrees a move, through the screen, not taken by the
+	 * pager) sends ever brighter 02/0008; a tap on its middle: off, then full.
+	 */
 	@Test
 	public void brightnessDial() throws Exception {
-		View screen = StandIns.openDevice(mainScreen(), LIGHT).getView();
+		MainActivity main = mainScreen();
+		View screen = StandIns.openDevice(main, LIGHT).getView();
 		screen.findViewById(R.id.controllPanel2).performClick();
 		BrightnessView dial = (BrightnessView) page(screen, 1);
-		// a phone draws the dial (which sizes it) before the first touch; Robolectric does not draw
-		dial.draw(new Canvas(Bitmap.createBitmap(dial.getWidth(), dial.getHeight(), Bitmap.Config.ARGB_8888)));
+		// a phone draws its frames while the page slides in (which also sizes the dial); Robolectric does not draw
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View decor = main.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 		float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = dial.getWidth() * 0.3f;
-		for (int deg = 140; deg <= 400; deg += 10) {
-			float x = cx + r * (float) Math.cos(Math.toRadians(deg)), y = cy + r * (float) Math.sin(Math.toRadians(deg));
-			touch(dial, x, y, deg == 140 ? MotionEvent.ACTION_DOWN : deg == 400 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
+		int[] at = new int[2];
+		dial.getLocationInWindow(at);
+		for (int deg = 140; deg <= 401; deg += 3) {
+			double a = Math.toRadians(Math.min(deg, 400));
+			float x = at[0] + cx + r * (float) Math.cos(a), y = at[1] + cy + r * (float) Math.sin(a);
+			int action = deg == 140 ? MotionEvent.ACTION_DOWN : deg == 401 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 		}
 		tap(dial, cx, cy);
 		taken("02/0008 " + LIGHT + " 00000000"); // after the turn's frames (one connection)
