@@ -90,7 +90,8 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 		
-		isSkip = false;
+		// true while no answer to this screen's own login is awaited
+		isSkip = true;
 		login.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -188,7 +189,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	public void processServerMsg(String jobId, String data, String cmdType) {
-         if("0000".equals(jobId)) {
+         if("0000".equals(jobId) && !isSkip) {
         	 isSkip = true;
         	 iLog.d("jObject received");
         	 try {
@@ -206,7 +207,9 @@ public class LoginActivity extends BaseActivity {
 						} else {
 							MqttService.setLocal(false);
 						}
-						
+						if (loadingDialog != null) {
+							loadingDialog.dismiss();
+						}
 						 login();
 					} else {
 						if (loadingDialog != null) {

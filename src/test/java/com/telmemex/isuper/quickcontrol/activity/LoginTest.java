@@ -67,6 +67,7 @@ public class LoginTest {
 		LoginActivity wrong = login(app, "wrong");
 		StandIns.waitUntil("the retry's dialog closes", () -> ShadowDialog.getShownDialogs().size() == 2
 				&& !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing)); // nor the first
 		assertNull(shadowOf(wrong).getNextStartedActivity());
 
 		CommonUtil.getSharedPreferences(app).edit().putInt(Constants.MQTT_PORT, 1).commit();

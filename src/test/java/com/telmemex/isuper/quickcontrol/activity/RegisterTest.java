@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.telmemex.isuper.quickcontrol.ControllApp;
 import com.telmemex.isuper.quickcontrol.R;
 import com.telmemex.isuper.quickcontrol.StandIns;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
@@ -56,9 +57,13 @@ public class RegisterTest {
 		StandIns.waitUntil("toast " + want, () -> want.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** From the login screen; the start screen then logs the new user in, the login screen left alone. */
 	@Test
 	public void registerWithAutoLoginGoesToStartup() throws Exception {
 		Application app = StandIns.start();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.register).performClick(); // the camera then reads the serial
+		assertEquals(CaptureActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		RegisterActivity a = open(app, "C0001G0001");
 		a.findViewById(R.id.autoLogin).performClick();
 		fill(a, "new@example.com", "secret2");
@@ -73,6 +78,12 @@ public class RegisterTest {
 		assertEquals("secret2", EncryptDecryptData.aesDecrypt(kept));
 		assertTrue(sp.getBoolean("PREFS_KEY_ISLOGIN", false));
 		assertEquals(0, SQLiteHelper.getInstance(app).getUserRegion("new@example.com"));
+
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, next).setup().get();
+		assertEquals(MainActivity.class.getName(), StandIns.nextStarted(startup).getComponent().getClassName());
+		assertEquals("new@example.com", sp.getString("PREFS_KEY_EMAIL", ""));
+		assertEquals("new@example.com", ControllApp.currLoginUser);
+		assertNull(shadowOf(login).getNextStartedActivity()); // no second main screen
 	}
 
 	/** Fields are checked in order (password, its length, email) before anything is sent. */
