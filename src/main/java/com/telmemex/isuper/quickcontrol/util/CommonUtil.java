@@ -222,9 +222,30 @@ public class CommonUtil {
 		}
 	}
 
-	/** The drawable shown for a device type: the app has one device picture for all types. */
+	/** The drawable shown for a device type. */
 	public static int getDeviceResourceByType(int type) {
-		return R.drawable.device;
+		switch (type) {
+		case Constants.DEVICE_TYPE_SWITCH:
+			return R.drawable.device_switch;
+		case Constants.DEVICE_TYPE_LIGHT:
+			return R.drawable.device_light;
+		case Constants.DEVICE_TYPE_MAGNETIC:
+			return R.drawable.device_magnetic;
+		case Constants.DEVICE_TYPE_PIR:
+			return R.drawable.device_pir;
+		case Constants.DEVICE_TYPE_ALARM:
+			return R.drawable.device_alarm;
+		case Constants.DEVICE_TYPE_LAMPS:
+			return R.drawable.device_lamps;
+		case Constants.DEVICE_TYPE_REMOTE:
+			return R.drawable.device_remote;
+		case Constants.DEVICE_TYPE_CAR:
+			return R.drawable.device_car;
+		case Constants.DEVICE_TYPE_FLOOD:
+			return R.drawable.device_flood;
+		default:
+			return R.drawable.device;
+		}
 	}
 
 	public static String getNodeNameByNodeType(int type) {

@@ -61,6 +61,7 @@ public class TakeAfterOldPeopleFragment extends BaseFragment {
               Bundle savedInstanceState) {
     	   View v = inflater.inflate(R.layout.take_after_the_old, container, false);
     	   nurse = (Button)v.findViewById(R.id.open_close_old_take_after);
+    	   nurse.setText(flag ? R.string.theold_button_close_text : R.string.theold_button_open_text);
     	   nurse.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ElderlyCareTest {
 	private static final String CARE = "00158D0000A1B204"; // the gateway's node of type 04
 
-	/** Job 16: the device list's elderly-care row opens its screen; its button turns nursing on, then off. */
+	/** Job 16: the device list's elderly-care row opens its screen; its button turns nursing on, then (reopened) off. */
 	@Test
 	public void nursingOnAndOff() throws Exception {
 		MainActivity main = StandIns.mainScreen();
@@ -29,6 +29,12 @@ public class ElderlyCareTest {
 		Button nurse = main.findViewById(R.id.open_close_old_take_after);
 		nurse.performClick();
 		StandIns.waitUntil("nursing on", () -> StandIns.gateway.received().contains("02/0406 " + CARE + " 04"));
+		assertEquals("Stop nursing", nurse.getText().toString());
+
+		RemoteControlTest.back(main); // reopened, the screen still offers to stop
+		StandIns.waitUntil("the device list", () -> main.findViewById(R.id.container).findViewById(android.R.id.list) != null);
+		StandIns.openDevice(main, CARE);
+		nurse = main.findViewById(R.id.open_close_old_take_after);
 		assertEquals("Stop nursing", nurse.getText().toString());
 		nurse.performClick();
 		StandIns.waitUntil("nursing off", () -> StandIns.gateway.received().contains("02/0406 " + CARE + " 05"));
