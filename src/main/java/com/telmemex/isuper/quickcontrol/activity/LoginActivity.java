@@ -199,6 +199,9 @@ public class LoginActivity extends BaseActivity {
  					//键值不存在，登录失败
 				if (TextUtils.isEmpty(aeskey)) {
 					iLog.d("Login","login failed,loginCount:"+loginCount);
+					if (loadingDialog != null) {
+						loadingDialog.dismiss();
+					}
 					// first failure: retry once on the other server
 					if(loginCount == 1){
 						iLog.d("Login","login to another server to try");
@@ -207,14 +210,8 @@ public class LoginActivity extends BaseActivity {
 						} else {
 							MqttService.setLocal(false);
 						}
-						if (loadingDialog != null) {
-							loadingDialog.dismiss();
-						}
 						 login();
 					} else {
-						if (loadingDialog != null) {
-							loadingDialog.dismiss();							
-						}
 						loginCount = 0;								
 					}
 					ControllApp.isUserOnLine = false;
