@@ -90,8 +90,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 		
-		// true while no answer to this screen's own login is awaited
-		isSkip = true;
+		isSkip = false;
 		login.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -179,11 +178,14 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// a screen that is not in front leaves login answers to the one that asked
+		isSkip = true;
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isSkip = false;
 	}
 
 

@@ -57,13 +57,15 @@ public class RegisterTest {
 		StandIns.waitUntil("toast " + want, () -> want.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** From the login screen; the start screen then logs the new user in, the login screen left alone. */
+	/** From the login screen; the start screen then logs the new user in, the login screen behind left alone. */
 	@Test
 	public void registerWithAutoLoginGoesToStartup() throws Exception {
 		Application app = StandIns.start();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> shownLogin = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = shownLogin.get();
 		login.findViewById(R.id.register).performClick(); // the camera then reads the serial
 		assertEquals(CaptureActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		shownLogin.pause().stop(); // behind the camera's screen
 		RegisterActivity a = open(app, "C0001G0001");
 		a.findViewById(R.id.autoLogin).performClick();
 		fill(a, "new@example.com", "secret2");

@@ -19,11 +19,14 @@ import android.os.Looper;
 import com.igexin.sdk.PushManager;
 import com.telmemex.isuper.quickcontrol.ControllApp;
 import com.telmemex.isuper.quickcontrol.StandIns;
+import com.telmemex.isuper.quickcontrol.activity.LoginActivity;
+import com.telmemex.isuper.quickcontrol.activity.MainActivity;
 import com.telmemex.isuper.quickcontrol.service.MqttService;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,7 +69,10 @@ public class ReceiversTest {
 		assertTrue(ControllApp.controllBeanMap.get("ff00a1b2c3d4").isWifiDirect());
 	}
 
-	/** No gateway known: offline -> nothing; login flag off -> nothing; on -> the login is repeated. */
+	/**
+	 * No gateway known: offline -> nothing; login flag off -> nothing; on -> the login is repeated,
+	 * and the login screen in front takes its answer to the main screen.
+	 */
 	@Test
 	public void noKnownGatewayLogsInAgainOnlyOnlineWithLoginFlag() throws Exception {
 		Application app = StandIns.start();
@@ -83,6 +89,7 @@ public class ReceiversTest {
 		}, new IntentFilter("BROADCAST_KEY"));
 
 		networkChange(app, false);
+		LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		CommonUtil.getSharedPreferences(app).edit().putBoolean("PREFS_KEY_ISLOGIN", false).commit();
 		networkChange(app, true);
 		CommonUtil.getSharedPreferences(app).edit().putBoolean("PREFS_KEY_ISLOGIN", true).commit();
@@ -92,6 +99,8 @@ public class ReceiversTest {
 		Thread.sleep(500); // any earlier login would have been answered before this one
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, logins.size());
+		assertEquals(MainActivity.class.getName(), StandIns.nextStarted(screen).getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	/** Client id kept (10002); an alarm payload (10001) is a notification only while online. */
