@@ -68,7 +68,7 @@ public class ControllApp extends Application {
 		super.onCreate();
 		context = this;
 		wifiAdmin = new WifiAdmin(context);
-		instance = getInstance();
+		instance = this;
 		iLog.d("dataPath：" + Constants.dataPath);
 		SharedPreferences sp = CommonUtil.getSharedPreferences(context);
 		uuidTopic = sp.getString("PREFS_KEY_UUID_TOPIC", "");
@@ -182,6 +182,10 @@ public class ControllApp extends Application {
 
 	public void addActivity(Activity activity) {
 		activityList.add(activity);
+	}
+
+	public void removeActivity(Activity activity) {
+		activityList.remove(activity);
 	}
 
 	public void exit() {

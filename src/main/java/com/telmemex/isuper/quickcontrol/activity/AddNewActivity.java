@@ -78,10 +78,10 @@ public class AddNewActivity extends BaseActivity {
 	
 	public void initConnect() {
 		if (!isConnecting) {
+			isConnecting = true;
 			new Thread() {
 				@Override
 				public void run() {
-					isConnecting = true;
 					connectToServer(CommonUtil.getSharedPreferences(context).getString(
 							Constants.PREFS_KEY_TCP_SERVER_IP, Constants.TCP_SERVER_IP));
 				}
@@ -347,6 +347,11 @@ public class AddNewActivity extends BaseActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(context, "connect fail", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -375,12 +380,12 @@ public class AddNewActivity extends BaseActivity {
 				}
 				iLog.d(TAG, "getssid end:" + s);
 				String[] ssid = s.split("[}}]");
-				color1.clear();
+				final List<String> names = new ArrayList<String>();
 				dataChangeFlag = false;
 				for (int i = 0; i < ssid.length; i++) {
 					if (!TextUtils.isEmpty(ssid[i])) {
 						dataChangeFlag = true;
-						color1.add(ssid[i]);
+						names.add(ssid[i]);
 						iLog.d(TAG, "receive tcp data:" + i + " " + ssid[i]);
 					}
 				}
@@ -388,6 +393,8 @@ public class AddNewActivity extends BaseActivity {
 				mHandler.post(new Runnable() {
 
 					public void run() {
+						color1.clear();
+						color1.addAll(names);
 						if (dataChangeFlag && isfirst) {
 							adpter1.notifyDataSetChanged();
 						}
@@ -668,6 +675,11 @@ public class AddNewActivity extends BaseActivity {
                 	}
             } catch (Exception e) {
                             e.printStackTrace();
+                            mHandler.post(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(context, "connect fail", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
         }.start();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.telmemex.isuper.quickcontrol.ControllApp;
@@ -45,6 +46,7 @@ public abstract class BaseActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unRegisterNetworkReceiver();
+		ControllApp.getInstance().removeActivity(this);
 	}
 	
 	@Override
@@ -60,7 +62,11 @@ public abstract class BaseActivity extends Activity {
 	private void registerBroadCastReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BROADCAST_KEY");
-		registerReceiver(serverReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(serverReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(serverReceiver, filter);
+		}
 	}
 	private void unRegisterNetworkReceiver() {
 		unregisterReceiver(serverReceiver);

@@ -68,6 +68,7 @@ public class DeviceChooserDialog extends Dialog {
 							@Override
 							public void run() {
 								pullToRefreshExpandableListView.onRefreshComplete();
+								processPlugGroupList();
 								deviceListAdapter.notifyDataSetChanged();
 							}
 						}, 3000);

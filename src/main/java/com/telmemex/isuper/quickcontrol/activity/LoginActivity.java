@@ -117,6 +117,7 @@ public class LoginActivity extends BaseActivity {
 	private void login() {
 
 		isSkip = false;
+		mHandler.removeCallbacksAndMessages(null);
 		loadingDialog = new LoadingDialog(mContext,R.style.loading_dialog,getResources().getString(R.string.loginhint));
 		loadingDialog.setCancelable(true);
                 loadingDialog.setCanceledOnTouchOutside(false);
@@ -243,6 +244,10 @@ public class LoginActivity extends BaseActivity {
  			} catch (JSONException e) {
  				e.printStackTrace();
  				ControllApp.isUserOnLine = false;
+ 				if (loadingDialog != null) {
+ 					loadingDialog.dismiss();
+ 				}
+ 				Toast.makeText(mContext, getResources().getString(R.string.login_fail_retry), Toast.LENGTH_SHORT).show();
  			}
          }
 	}

@@ -98,8 +98,9 @@ public class MainActivity extends BaseActivity implements
 	private int currentPosition = 0;
 	private boolean menuEditFlag = false;
 
-	private boolean destroyed = false;
-	private boolean isSending = false;
+	private volatile boolean destroyed = false;
+	private volatile boolean isSending = false;
+	private DatagramSocket udpSocket = null;
 	private int udpCount = 0;
 
 	private DrawerLayout drawerLayout = null;
@@ -302,8 +303,10 @@ public class MainActivity extends BaseActivity implements
 						InetSocketAddress socketAddr = new InetSocketAddress(
 								18454);
 						socket.bind(socketAddr);
+						udpSocket = socket;
 					} catch (SocketException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 
@@ -412,6 +415,7 @@ public class MainActivity extends BaseActivity implements
 						e.printStackTrace();
 					}
 				}
+				socket.close();
 
 			}
 		}.start();
@@ -820,6 +824,9 @@ public class MainActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		this.destroyed = true;
+		if (udpSocket != null) {
+			udpSocket.close();
+		}
 		mainActivity = null;
 	}
 

@@ -131,9 +131,9 @@ public class StartupActivity extends BaseActivity {
 						// then go to the main Page
 					ControllApp.isUserOnLine = true;
 					processControlBean(aeskey, jsonObject);
+					ControllApp.currLoginUser = sp.getString("PREFS_KEY_EMAIL", "");
 					int region = SQLiteHelper.getInstance(mContext).getUserRegion(
 							ControllApp.currLoginUser);
-					ControllApp.currLoginUser = sp.getString("PREFS_KEY_EMAIL", "");
 					// -1 means no region is stored for the user. Region 1 is recorded only when
 					// the current host equals that address; otherwise 0.
 					if (region == -1) {
