@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.bean.SceneBean;
@@ -102,5 +104,21 @@ public class AppStartTest {
 		MqttService.setLocal(false);
 		app.onCreate();
 		assertEquals(Constants.ALIYUN_SERVER, MqttService.getCurrentHost());
+	}
+
+	/** updateColumn renames a column of the user table; its rows stay, under the new name. */
+	@Test
+	public void updateColumnRenamesAColumn() throws Exception {
+		SQLiteHelper helper = SQLiteHelper.getInstance(StandIns.start());
+		helper.insertNewUser("renamed@example.com", SQLiteHelper.REGION_US);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.updateColumn(db, "REGION", "AREA", "INTEGER");
+		Cursor c = db.rawQuery("SELECT AREA FROM USERINFO WHERE NAME=?", new String[] { "renamed@example.com" });
+		assertTrue(c.moveToFirst());
+		assertEquals(SQLiteHelper.REGION_US, c.getInt(0));
+		c.close();
+		helper.updateColumn(db, "AREA", "REGION", "INTEGER");
+		db.close();
+		assertEquals(SQLiteHelper.REGION_US, helper.getUserRegion("renamed@example.com"));
 	}
 }

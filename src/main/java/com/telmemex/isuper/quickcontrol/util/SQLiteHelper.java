@@ -66,8 +66,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 	public void updateColumn(SQLiteDatabase db,String oldColumnName,String newColumnName,String typeColumnName){
 		try{
 			StringBuilder sb = new StringBuilder();
-			sb.append("ALTER TABLE ").append(" CHANGE ").append(oldColumnName)
-			  .append(" ").append(newColumnName).append(" ").append(typeColumnName);
+			// SQLite renames in place and keeps the column's type, so typeColumnName is not used.
+			sb.append("ALTER TABLE ").append(TABLE_NAME_USERINFO).append(" RENAME COLUMN ").append(oldColumnName)
+			  .append(" TO ").append(newColumnName);
 			db.execSQL(sb.toString());
 		}catch(Exception e){
 			e.printStackTrace();

@@ -177,6 +177,7 @@ public class TcpManager {
 										controllBean.getIp(), 18600);
 								// Create your socket
 								sock = new Socket();
+								link.setSock(sock);
 								sock.setTcpNoDelay(true);
 								sock.setSoTimeout(0);
 								sock.setReuseAddress(true);
@@ -187,7 +188,6 @@ public class TcpManager {
 								out = sock.getOutputStream();
 								link.setInput(input);
 								link.setOut(out);
-								link.setSock(sock);
 								out.write(realByte);
 								out.flush();
 								if (link.isInputStart() == false) {
@@ -577,10 +577,9 @@ public class TcpManager {
 
 	private void startHeartBeat(final Links link) {
 		if (link != null && link.isHeartBeatStart() == false) {
-
+			link.setHeartBeatStart(true);
 			new Thread() {
 				public void run() {
-					link.setHeartBeatStart(true);
 					iLog.d(TAG, "startHeartBeat:" + link.getId());
 					while (link.isHeartBeatStart()) {
 						iLog.d("qc_trace", "link.getID() is:");

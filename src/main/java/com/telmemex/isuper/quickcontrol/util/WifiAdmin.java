@@ -119,6 +119,10 @@ public class WifiAdmin {
         mWifiList = mWifiManager.getScanResults();
         // 得到配置好的网络连接
         mWifiConfigurations = mWifiManager.getConfiguredNetworks();
+        // Null while Wi-Fi is off or the list cannot be read: keep an empty list to loop over.
+        if (mWifiConfigurations == null) {
+            mWifiConfigurations = new ArrayList<WifiConfiguration>();
+        }
     }
 
     // 得到网络列表
@@ -424,7 +428,7 @@ public class WifiAdmin {
             wc.wepTxKeyIndex = 0;
             iLog.d(TAG, "create no pass ");
         } else if (Type == WifiCipherType.WIFICIPHER_WEP) {
-            wc.preSharedKey = "\"" + Password + "\"";
+            wc.wepKeys[0] = "\"" + Password + "\"";
             wc.hiddenSSID = true;
             wc.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
             wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);

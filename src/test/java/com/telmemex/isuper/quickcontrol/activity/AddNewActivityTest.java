@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.telmemex.isuper.quickcontrol.R;
 import com.telmemex.isuper.quickcontrol.StandIns;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.WifiAdmin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,5 +139,14 @@ public class AddNewActivityTest {
 		StandIns.waitUntil("the phone joins", () -> shadowOf(wifi).getLastEnabledNetwork() != null);
 		assertEquals("\"Garage\"", joined());
 		c.pause().stop().destroy();
+	}
+
+	/** A network whose scan names WEP, as the password dialog passes it on: the password is its WEP key. */
+	@Test
+	public void wepNetworkGetsThePasswordAsItsWepKey() throws Exception {
+		phone("Cafe");
+		assertTrue(new WifiAdmin(app).Connect("Cafe", "cafe1", WifiAdmin.WifiCipherType.WIFICIPHER_WEP));
+		assertEquals("\"Cafe\"", joined());
+		assertEquals("\"cafe1\"", wifi.getConfiguredNetworks().get(0).wepKeys[0]);
 	}
 }
