@@ -33,6 +33,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 	private Button upgrade_version;
 	
 	private LoadingDialog loadingDialog;
+	private Handler handler = new Handler();
 	
 	private Context mContext;
 	
@@ -223,11 +224,12 @@ public class FirewareUpgradeFragment extends BaseFragment{
 	}
 	
 	/**
-	 * Dismisses whatever dialog loadingDialog refers to when the delay ends, which may be a newer
-	 * one than when it was scheduled.
+	 * Dismisses the dialog when the delay ends. An earlier request's timer is dropped, so each new
+	 * dialog gets its whole delay.
 	 */
 	private void testForDelay(int ms){
-		new Handler().postDelayed(new Runnable(){
+		handler.removeCallbacksAndMessages(null);
+		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				if(loadingDialog!=null){
@@ -235,5 +237,12 @@ public class FirewareUpgradeFragment extends BaseFragment{
 				}
 			}
 		},ms);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// no timer may dismiss a dialog after the screen is gone
+		handler.removeCallbacksAndMessages(null);
 	}
 }

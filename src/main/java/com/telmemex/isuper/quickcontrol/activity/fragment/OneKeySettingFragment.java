@@ -48,13 +48,15 @@ public class OneKeySettingFragment extends BaseFragment {
 	private String wifiSSID;
 	private String wifiPWD;
 	private int[] info = new int[150];
-	private byte info_len = 0;
-	private boolean flag = false;
-	private boolean isDestroyed = false;
+	private int info_len = 0;
+	// read by the sending thread
+	private volatile boolean flag = false;
+	private volatile boolean isDestroyed = false;
 
 	private int sectionNumber=0;
 	LoadingDialog loadingDialog ;
 	WifiChooseDialog wifiChooseDialog;
+	private Handler handler = new Handler();
 	public int getSectionNumber() {
 		return sectionNumber;
 	}
@@ -128,11 +130,13 @@ public class OneKeySettingFragment extends BaseFragment {
 					loadingDialog.show();
 					loadingDialog.setCancelable(false);
 				
-					Handler handler = new Handler();
+					// an earlier round's timeout must not end this one
+					handler.removeCallbacksAndMessages(null);
 					handler.postDelayed(new Runnable() {
 						
 						@Override
 						public void run() {
+							flag = false;
 							loadingDialog.dismiss();
 							
 						}
@@ -151,6 +155,8 @@ public class OneKeySettingFragment extends BaseFragment {
 					int[] sign = { 4, 6, 7, 5, 8, 9 };
 					byte[] wifiSSID_byte = wifiSSID.getBytes();
 					byte[] wifiPWD_byte = wifiPWD.getBytes();
+					// 7 entries per field (marks, length, checksum), then two per byte
+					info = new int[14 + 2 * (wifiSSID_byte.length + wifiPWD_byte.length)];
 					info_len = 0;
 					byte len = (byte) wifiSSID.getBytes().length;
 					info_len += len;
@@ -186,7 +192,7 @@ public class OneKeySettingFragment extends BaseFragment {
 						info[total_len++] = (((wifiPWD_byte[i] >> 4) & 0x0F) + ((i * 2 + 5) << 4));
 						info[total_len++] = ((wifiPWD_byte[i] & 0x0F) + ((i * 2 + 6) << 4));
 					}
-					info_len = (byte) (info_len * 2 + 14);
+					info_len = info_len * 2 + 14;
 					flag = true;
 					 
 				} else {

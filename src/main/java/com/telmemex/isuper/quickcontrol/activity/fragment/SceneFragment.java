@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.FileUtils;
@@ -127,6 +128,8 @@ public class SceneFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		// Fixed path for the camera thumbnail; each capture overwrites it.
 		mPhotoPath = mContext.getFilesDir() + File.separator + "temp.jpg";
+		// The crop app writes here, never over the picture it crops.
+		mCropFile = new File(mContext.getExternalCacheDir(), "crop.jpg");
 	}
 
 	@Override
@@ -231,6 +234,8 @@ public class SceneFragment extends BaseFragment {
 			if(sceneListFragment != null){
 				sceneListFragment.notifyData(sceneBean);
 			}
+			// A view made again for this screen shows the scene just added, not another new one.
+			type = SCENE_MODE_SHOW;
 		}else{
 			// Show mode requires sceneBean to be set by newInstance or setSceneBean.
 			CommonUtil.setBitmap(mContext, sceneBean.getPicurl(), scene);
@@ -297,8 +302,11 @@ public class SceneFragment extends BaseFragment {
 	     }else if (requestCode == PHOTO_REQUEST_CUT) { 
 	    		 if(resultCode == Activity.RESULT_OK && data != null){
 	    		    // The crop intent asks for return-data, so the cropped bitmap comes back in
-	    		    // the "data" extra.
+	    		    // the "data" extra, or, from a crop app that saved it instead, in the output file.
 	    		    bitmap = data.getParcelableExtra("data"); 
+	    		    if(bitmap == null){
+	    		    	bitmap = BitmapFactory.decodeFile(mCropFile.getPath());
+	    		    }
 	    		    iLog.d(TAG, "getByteCount:"+bitmap.getByteCount());
 	    		     if(scene != null){
 	    		    	 scene.setImageBitmap(bitmap); 
@@ -337,7 +345,7 @@ public class SceneFragment extends BaseFragment {
 	    intent.putExtra("outputX", 250); 
 	    intent.putExtra("outputY", 188);
 	    intent.putExtra("scale", true); 
-	    intent.putExtra(MediaStore.EXTRA_OUTPUT, uri); 
+	    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCropFile)); 
 	    intent.putExtra("return-data", true); 
 	    intent.putExtra("outputFormat", 
 	      Bitmap.CompressFormat.JPEG.toString()); 
@@ -384,6 +392,7 @@ public class SceneFragment extends BaseFragment {
 	
 	private String mPhotoPath;
 	private File mPhotoFile;
+	private File mCropFile;
 	
 	
 	/**

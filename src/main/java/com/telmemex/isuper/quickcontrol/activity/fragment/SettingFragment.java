@@ -182,7 +182,7 @@ public class SettingFragment extends BaseFragment  {
 							}
 						}
 						s+="]";
-						jsonScene.put("command",s);
+						jsonScene.put("command",new JSONArray(s));
 						jsonScene.put("name",bean.getName());
 						scenes[index] = jsonScene;
 						index++;
@@ -197,17 +197,12 @@ public class SettingFragment extends BaseFragment  {
 						}
 					}
 					t+="]";
-					jsonObj.put("sceneData",t);
+					// sceneData and each scene's command are put as JSON arrays, so they reach the
+					// server as arrays and names keep their quotes and backslashes. An empty scene
+					// map gives sceneData [].
+					jsonObj.put("sceneData",new JSONArray(t));
 					jsonObj.put("jobID","0009");
 					String jsonresult = jsonObj.toString();
-					// sceneData and each scene's command were put as strings, so toString()
-					// escaped their quotes. Removing every backslash here also drops any backslash
-					// inside a scene or device name.
-					jsonresult = jsonresult.replace("\\","");
-					// Strips the quotes around the embedded arrays ("[ to [, ]" to ]) so sceneData
-					// and each command reach the server as JSON arrays rather than strings. An
-					// empty scene map gives sceneData "[]".
-					jsonresult = trimDoubleQuotationMarks(jsonresult,scenes.length);
 					Log.d(TAG,"upload scene info:"+jsonresult);
 					MqttService.send("APP_KEY_PLACEHOLDER", ControllApp.uuidTopic,
 							jsonresult.getBytes(), mContext, 1);

@@ -576,6 +576,7 @@ public class TimeFragment extends BaseFragment  {
 				TimeBean timeBean = new TimeBean();
 				timeBean.setId(id);
 				int iHour = CommonUtil.hex2Integer(hour);
+				advanceOneDay = false;
 
 				// For this host, the device hour is shifted 8 hours forward. Any wrap past
 				// midnight is remembered so the day mask can be shifted by one day as well.
@@ -604,18 +605,20 @@ public class TimeFragment extends BaseFragment  {
 				String binaryRepeats = CommonUtil.hexString2binaryString(repeat);
 				String tempR;
 				StringBuilder tempRep = new StringBuilder();
-				// This moves the first bit to the end and drops anything after index 6. The 7-bit
-				// mask then follows the day that the hour wrapped into.
+				// This keeps the padding bit first and moves the day bit after it to the end, the
+				// inverse of createTimerPayload's rotation. The mask then follows the day that the
+				// hour wrapped into.
 				if(advanceOneDay){
 					char[] tempRepeats = binaryRepeats.toCharArray();
 
-					tempRep.append(tempRepeats[1]);
+					tempRep.append(tempRepeats[0]);
 					tempRep.append(tempRepeats[2]);
 					tempRep.append(tempRepeats[3]);
 					tempRep.append(tempRepeats[4]);
 					tempRep.append(tempRepeats[5]);
 					tempRep.append(tempRepeats[6]);
-					tempRep.append(tempRepeats[0]);
+					tempRep.append(tempRepeats[7]);
+					tempRep.append(tempRepeats[1]);
 					tempR = tempRep.toString();
 				}else{
 					tempR = binaryRepeats;
@@ -640,8 +643,8 @@ public class TimeFragment extends BaseFragment  {
 				iLog.d(TAG,"TIMER:"+timeBean.getFromTime());
 				iLog.d(TAG,"STATUS:"+timeBean.getStatus());
 				iLog.d(TAG,"REPEAT:"+CommonUtil.hexString2binaryString(repeat));
-				// alreadyAdded is a field and is not reset for each record. Once a duplicate id
-				// sets it, no later record is added until onPause, onStop or onResume clears it.
+				// A record whose id is already listed is skipped; the next record is checked anew.
+				alreadyAdded = false;
 				for(int i= 0; i < list.size(); i++){
 					if(list.get(i).getId().equals(timeBean.getId())){
 						alreadyAdded = true;
@@ -663,12 +666,13 @@ public class TimeFragment extends BaseFragment  {
 			object = new JSONObject(data);
 			String jobId = object.optString("jobID");
 			JSONArray array = object.optJSONArray("data");
-			// A job id starting "0005" carries the timer list. These timers are added to the plug
-			// bean's own list, not to the displayed list. The array ["0"] means there are no
+			// A job id starting "0005" carries the timer list. These timers replace the plug
+			// bean's own list, not the displayed list. The array ["0"] means there are no
 			// timers.
 			if (jobId.startsWith("0005")) {
 				JSONObject object2 = null;
 				List<TimeBean> templist = mPlugBean.getTimeList();
+				templist.clear();
 				if (array != null) {
 					if ("[\"0\"]".equals(array.toString())) {
 						iLog.d(TAG, "no data");

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Job 21: one-key Wi-Fi setup from the drawer. */
@@ -59,7 +60,9 @@ public class OneKeySettingTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("HomeWiFi");
 		shadowOf(wifi).setConnectionInfo(info);
-		shadowOf(wifi).setScanResults(Arrays.asList(scanned("HomeWiFi"), scanned("Office")));
+		// SSID and password of 69 bytes: 152 packet lengths, more than a byte counts
+		String office = "Office-Guest-Network-5G", password = "correct-horse-battery-staple-and-a-longer-tail";
+		shadowOf(wifi).setScanResults(Arrays.asList(scanned("HomeWiFi"), scanned(office)));
 		MainActivity main = StandIns.mainScreen();
 
 		drawer(main, MainActivity.FRAGMENT_INDEX_ONEKEY);
@@ -79,16 +82,26 @@ public class OneKeySettingTest {
 		ListView ssids = chooser.findViewById(R.id.wifi_choose_list);
 		assertEquals(2, ssids.getAdapter().getCount());
 		ssids.performItemClick(null, 1, 1);
-		assertEquals("Office", ssid.getText().toString());
+		assertEquals(office, ssid.getText().toString());
 		assertFalse(chooser.isShowing());
 
-		((EditText) main.findViewById(R.id.onekey_password)).setText("pass1234");
+		((EditText) main.findViewById(R.id.onekey_password)).setText(password);
 		main.findViewById(R.id.onekey_set).performClick();
 		Dialog sending = ShadowDialog.getLatestDialog();
 		assertTrue(sending.isShowing());
 		StandIns.waitUntil("the gateway decodes the packets", () -> StandIns.gateway.oneKeyConfig() != null);
-		assertArrayEquals(new String[] { "Office", "pass1234" }, StandIns.gateway.oneKeyConfig());
+		assertArrayEquals(new String[] { office, password }, StandIns.gateway.oneKeyConfig());
 		StandIns.waitUntil("the gateway announced, the dialog closed", () -> !sending.isShowing());
+
+		// no device answers: the dialog closes after 2 minutes, and the next tap sends anew
+		StandIns.gateway.setOnLan(false);
+		main.findViewById(R.id.onekey_set).performClick();
+		assertTrue(sending.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		StandIns.gateway.setOnLan(true);
+		assertFalse(sending.isShowing());
+		main.findViewById(R.id.onekey_set).performClick();
+		assertTrue(sending.isShowing());
 		assertEquals("the saved login is kept", StandIns.PASSWORD, EncryptDecryptData.aesDecrypt(
 				CommonUtil.getSharedPreferences(app).getString("PREFS_KEY_PASS", "")));
 	}

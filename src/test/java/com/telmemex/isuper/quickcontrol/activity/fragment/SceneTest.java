@@ -2,6 +2,7 @@ package com.telmemex.isuper.quickcontrol.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -184,8 +186,11 @@ public class SceneTest {
 		picker.findViewById(R.id.delay_ok).performClick();
 	}
 
-	/** Picture item (0 album, 1 camera): its activity answers answer, then the crop gets cropFrom. */
-	private void picture(int item, String action, Intent answer, Uri cropFrom) {
+	/**
+	 * Picture item (0 album, 1 camera): its activity answers answer, then the crop gets cropFrom and
+	 * writes elsewhere; the album's crop answers the picture, the camera's saves it to its output.
+	 */
+	private void picture(int item, String action, Intent answer, Uri cropFrom) throws Exception {
 		main.findViewById(R.id.scene).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		IntentForResult source = shadowOf(main).getNextStartedActivityForResult();
@@ -194,7 +199,16 @@ public class SceneTest {
 		IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		assertEquals(cropFrom, crop.intent.getData());
+		Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertNotEquals(cropFrom, output);
 		Bitmap cropped = Bitmap.createBitmap(250, 188, Bitmap.Config.ARGB_8888);
-		shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		Intent result = new Intent().putExtra("data", cropped);
+		if (item == 1) {
+			try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+				cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			}
+			result = new Intent();
+		}
+		shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, result);
 	}
 }

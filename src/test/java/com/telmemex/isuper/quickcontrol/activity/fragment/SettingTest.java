@@ -78,14 +78,14 @@ public class SettingTest {
 
 	/**
 	 * Upload: the server gets sceneData and each scene's command as JSON arrays, without the begin
-	 * and end steps, each cmd cut at "--". Download answered ["0"] (no scenes kept for the user):
+	 * and end steps, each cmd cut at "--", names as typed. Download answered ["0"] (no scenes kept for the user):
 	 * the error toast, local scenes stay. Stopping alarms never turned on: the failure toast.
 	 */
 	@Test
 	public void uploadJsonAndDownloadWithoutScenes() throws Exception {
 		MainActivity main = mainScreen();
 		ControllApp.sceneBeanMap.clear();
-		SceneBean evening = scene("Evening", "00158D0000A1B201", "00158D0000A1B203");
+		SceneBean evening = scene("Evening \"late\" \\ 2", "00158D0000A1B201", "00158D0000A1B203");
 		SceneBean empty = scene("Empty");
 		ControllApp.sceneBeanMap.put(evening.getId(), evening);
 		ControllApp.sceneBeanMap.put(empty.getId(), empty);
@@ -94,6 +94,7 @@ public class SettingTest {
 				() -> tap(settings, R.id.setting_upload_item, R.string.setting_upload_success)).getJSONArray("sceneData");
 		boolean emptyFirst = sent.getJSONObject(0).getString("name").equals("Empty");
 		assertEquals(0, sent.getJSONObject(emptyFirst ? 0 : 1).getJSONArray("command").length());
+		assertEquals(evening.getName(), sent.getJSONObject(emptyFirst ? 1 : 0).getString("name"));
 		JSONArray cmds = sent.getJSONObject(emptyFirst ? 1 : 0).getJSONArray("command");
 		assertEquals(2, cmds.length());
 		TimeLine step = evening.getTimeLineList().get(2);

@@ -144,6 +144,11 @@ public class TimerTest {
 		}
 		assertEquals(expected, rows(page));
 		assertTrue(last("03/3001 " + SWITCH).startsWith("03/3001 " + SWITCH + " 0D0020"));
+		// an answer listing the first timer twice: the records after it are listed still
+		String answer = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "3004".equals(i.getStringExtra("jobID"))).reduce((a, b) -> b).get().getStringExtra("data");
+		StandIns.screen.get().processServerMsg("3004", answer.substring(0, 114) + answer, "03");
+		assertEquals(expected, rows(page));
 
 		page.findViewById(R.id.add).performClick();
 		assertEquals("At most 6 timers", ShadowToast.getTextOfLatestToast());
