@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -293,7 +294,11 @@ public class OneKeySettingFragment extends BaseFragment {
 
 	private void registerDeviceReceiver() {
 		IntentFilter filter = new IntentFilter("BROADCAST_KEY_DEVICE");
-		getActivity().registerReceiver(sReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(sReceiver, filter);
+		}
 	}
 
 	private void unRegisterNetworkReceiver() {
