@@ -44,7 +44,7 @@ public class ColorDiskView extends LinearLayout {
 	/** 用于设定渗色类型 */
 	private int mixType = 0;
 	/** 用于设定是否在发送消息 */
-	boolean isSending = false;
+	volatile boolean isSending = false;
 	/** 发送间隔，单位毫秒 */
 	long interval = 200;
 	private Context mContext;
@@ -204,6 +204,14 @@ public class ColorDiskView extends LinearLayout {
 		if(onTouchColorChangeListener != null) {
 			onTouchColorChangeListener.changedTitle(title1);
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Leaving the screen ends the flashing loop; the button shows it off.
+		isSending = false;
+		begin.setSelected(false);
 	}
 
 	/**

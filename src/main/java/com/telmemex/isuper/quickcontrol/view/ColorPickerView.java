@@ -448,9 +448,9 @@ public class ColorPickerView extends LinearLayout {
 	}
 
 	/**
-	 * Centres the chooser on (x, y) and sets isOut when its top-left corner lies farther from the
-	 * disk centre than half the disk width. An out point leaves the chooser where it was and makes
-	 * touch handlers skip the colour read.
+	 * Centres the chooser on (x, y) and sets isOut when (x, y) lies farther from the disk centre
+	 * than half the disk width. An out point leaves the chooser where it was and makes touch
+	 * handlers skip the colour read.
 	 */
 	public void setColorChooserPosition(int x, int y) {
 		int half_width_of_disk = color_disk.getWidth() / 2;
@@ -458,15 +458,15 @@ public class ColorPickerView extends LinearLayout {
 		int center_of_disk_y = color_disk.getBottom()
 				- color_disk.getHeight() / 2;
 
-		layoutParams = (RelativeLayout.LayoutParams) colordisk_chooser
-				.getLayoutParams();
+		layoutParams = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) colordisk_chooser
+				.getLayoutParams());
 		int half_width_of_buttom = layoutParams.width / 2;
 		layoutParams.topMargin = y - half_width_of_buttom;
 		layoutParams.leftMargin = x - half_width_of_buttom;
 		// 判断colordisk_chooser是否超出了彩盘的范围
 
-		float result = (float) Math.sqrt(((center_of_disk_x - layoutParams.leftMargin) * (center_of_disk_x - layoutParams.leftMargin))
-				+ ((center_of_disk_y - layoutParams.topMargin) * (center_of_disk_y - layoutParams.topMargin)));
+		float result = (float) Math.sqrt(((center_of_disk_x - x) * (center_of_disk_x - x))
+				+ ((center_of_disk_y - y) * (center_of_disk_y - y)));
 		if (result > half_width_of_disk) {
 			isOut = true;
 			iLog.d(TAG, "is out");

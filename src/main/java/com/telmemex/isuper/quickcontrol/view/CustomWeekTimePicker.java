@@ -202,7 +202,7 @@ public class CustomWeekTimePicker extends Dialog {
 				deviceTimer.setMinute(minuteWheel.getCurrentItemValue());
 				deviceTimer.setStatus(statuswheel.getCurrentItemValue());
 				setRepeatFromToogleStatus();
-				deviceTimer.setRepeat(buttonStatus);
+				deviceTimer.setRepeat(buttonStatus.clone());
 
 				iLog.d("zn", deviceTimer.getRepeatString());
 				if (weekTimeChooseListener != null) {
@@ -219,13 +219,14 @@ public class CustomWeekTimePicker extends Dialog {
 	}
 
 	/**
-	 * Sets 1 for each selected day. Entries for unselected days keep whatever value they already
-	 * hold.
+	 * Sets 1 for each selected day and 0 for each unselected one.
 	 */
 	public void setRepeatFromToogleStatus() {
 		for (int i = 0; i < buttonStatus.length; i++) {
 			if (toggle_flag[i] == true) {
 				buttonStatus[i] = 1;
+			} else {
+				buttonStatus[i] = 0;
 			}
 		}
 	}

@@ -169,7 +169,7 @@ public class MusicPlayerView extends RelativeLayout {
 
     private int sound = 0;
     private int length = 256;
-    boolean isRecording = false;
+    volatile boolean isRecording = false;
     short[] buffer;
     private ArrayList<int[]> outBuf = new ArrayList<int[]>();
 
@@ -226,6 +226,11 @@ public class MusicPlayerView extends RelativeLayout {
                             while(isRecording) {
                                 long t2 = System.currentTimeMillis();
                                 int v = audioRecord.read(buffer, 0, buffer.length);
+                                // A read of nothing or an error code (e.g. the microphone taken by
+                                // another app) ends the recording.
+                                if (v <= 0) {
+                                    break;
+                                }
                                 // FFT size: largest power of two that fits the samples read
                                 length = up2int(v);
                                 short[] tmpBuf = new short[length];
@@ -262,6 +267,7 @@ public class MusicPlayerView extends RelativeLayout {
                             if (audioRecord != null) {
                                 if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                                     audioRecord.stop();
+                                    audioRecord.release();
                                     audioRecord = null;
                                 }
                             }
@@ -271,6 +277,7 @@ public class MusicPlayerView extends RelativeLayout {
                         }
                     }
                 } else {
+                    audioRecord.release();
                     isRecording = false;
                     isInit = false;
                     iLog.d(TAG,"STATE_INITIALIZED failed");
@@ -337,14 +344,14 @@ public class MusicPlayerView extends RelativeLayout {
                         // With fewer, the index goes out of range and the catch below ends this
                         // call. For 512 entries the loop runs 64 times.
                         for(int i = 0; i < tmp.length/8; i++){
-                            k1=tmp[i];
-                            k2=tmp[i+64];
-                            k3=tmp[i+128];
-                            k4=tmp[i+192];
-                            k5=tmp[i+256];
-                            k6=tmp[i+320];
-                            k7=tmp[i+384];
-                            k8=tmp[i+448];
+                            k1+=tmp[i];
+                            k2+=tmp[i+64];
+                            k3+=tmp[i+128];
+                            k4+=tmp[i+192];
+                            k5+=tmp[i+256];
+                            k6+=tmp[i+320];
+                            k7+=tmp[i+384];
+                            k8+=tmp[i+448];
                         }
                         int frontview = (k1+k2+k3+k4)/256;
                         int backview = (k5+k6+k7+k8)/256;
@@ -392,9 +399,16 @@ public class MusicPlayerView extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Leaving the screen ends the recording and its colour frames.
+        stopRecording();
+    }
+
     /**
      * Only the flag is cleared here. The recording thread sees it at its next loop check and stops
-     * the AudioRecord in its finally block.
+     * and releases the AudioRecord in its finally block.
      */
     public synchronized void stopRecording() {
         if(isRecording) {

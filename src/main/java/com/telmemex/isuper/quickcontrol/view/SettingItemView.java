@@ -2,6 +2,7 @@ package com.telmemex.isuper.quickcontrol.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -58,7 +59,7 @@ public class SettingItemView extends RelativeLayout implements GestureDetector.O
 		settingText = new TextView(mContext);
 		// Sizes and margins come from ControllApp.context resources, not from the context passed
 		// to this view.
-		settingText.setTextSize((int)ControllApp.context.getResources().getDimension(R.dimen.setting_text_textsize));
+		settingText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)ControllApp.context.getResources().getDimension(R.dimen.setting_text_textsize));
 		settingText.setGravity(Gravity.CENTER);
 		// The icon is a square; one dimension sets both width and height.
 		LayoutParams lp = new LayoutParams((int)ControllApp.context.getResources().getDimension(R.dimen.setting_imageview_width_height), (int)ControllApp.context.getResources().getDimension(R.dimen.setting_imageview_width_height));
@@ -85,16 +86,15 @@ public class SettingItemView extends RelativeLayout implements GestureDetector.O
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// The detector sees every event, but its result is ignored. If super returns false on
-		// ACTION_DOWN (a view that isn't clickable), the rest of the gesture never arrives here
-		// and onSingleTapUp is not called.
-		detector.onTouchEvent(event);
-		return super.onTouchEvent(event);
+		// The detector sees every event and takes the gesture from ACTION_DOWN on (onDown returns
+		// true), so the rest of it arrives and onSingleTapUp is called, clickable or not.
+		boolean handled = detector.onTouchEvent(event);
+		return super.onTouchEvent(event) || handled;
 	}
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -125,7 +125,6 @@ public class SettingItemView extends RelativeLayout implements GestureDetector.O
 		if(settingItemClickListener!=null){
 			settingItemClickListener.onViewclicked();
 		}
-		// This return value never reaches the caller of onTouchEvent.
 		return false;
 	}
 	

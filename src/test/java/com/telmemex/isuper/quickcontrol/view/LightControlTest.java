@@ -1,12 +1,16 @@
 package com.telmemex.isuper.quickcontrol.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,30 +144,62 @@ public class LightControlTest {
 		taken("02/0008 " + LIGHT + " 00FF0000");
 	}
 
-	/** Job 14: while music is on, the microphone's sound becomes colour frames; off, they stop. */
+	/**
+	 * Job 14: while music is on, the microphone's sound becomes colour frames; off, they stop. A
+	 * microphone that fails ends the recording; each one is let go, also when the screen is left.
+	 */
 	@Test
 	public void musicSendsColoursWhileOn() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		CopyOnWriteArrayList<AudioRecord> mics = new CopyOnWriteArrayList<>();
+		ShadowAudioRecord.setSourceProvider(mic -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				mics.addIfAbsent(mic);
+				if (mic == mics.get(0)) return AudioRecord.ERROR_INVALID_OPERATION; // as when another app has it
 				// a tone of amplitude 1000: mean square 1,000,000, as in MusicPlayerView's own example
 				for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 16 < 8 ? 1000 : -1000);
 				LockSupport.parkNanos(20_000_000); // as a microphone gives its samples
 				return size;
 			}
 		});
-		View screen = StandIns.openDevice(mainScreen(), LIGHT).getView();
+		MainActivity main = mainScreen();
+		View screen = StandIns.openDevice(main, LIGHT).getView();
 		screen.findViewById(R.id.controllPanel3).performClick();
 		View on = page(screen, 2).findViewById(R.id.music_on);
+		on.performClick();
+		letGo(mics, 0);
 		on.performClick();
 		StandIns.waitUntil("colour frames", () -> count("02/0300 " + LIGHT) >= 3);
 		assertTrue(received().stream().filter(f -> f.startsWith("02/0300 ")) // hue, saturation, no transition
 				.allMatch(f -> f.matches("02/0300 " + LIGHT + " 06\\w{4}0000")));
 		on.performClick();
+		letGo(mics, 1);
 		Thread.sleep(200); // a frame already on its way
 		long sent = count("02/0300 " + LIGHT);
 		Thread.sleep(500);
 		assertEquals(sent, count("02/0300 " + LIGHT));
+		on.performClick();
+		StandIns.waitUntil("music on again", () -> mics.size() == 3);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		letGo(mics, 2);
+	}
+
+	private static void letGo(List<AudioRecord> mics, int i) {
+		StandIns.waitUntil("microphone " + i + " released",
+				() -> mics.size() > i && mics.get(i).getState() == AudioRecord.STATE_UNINITIALIZED);
+	}
+
+	/** The quarter disk (no screen shows it): its flashing stops once it leaves the window. */
+	@Test
+	public void diskFlashStopsWhenLeft() {
+		Activity screen = Robolectric.setupActivity(Activity.class);
+		ColorDiskView disk = new ColorDiskView(screen);
+		screen.setContentView(disk);
+		disk.findViewById(R.id.begin).performClick();
+		assertTrue(disk.isSending);
+		screen.setContentView(new View(screen));
+		assertFalse(disk.isSending);
 	}
 
 	/** The colour frames' HSV: hue and saturation 00-FE, hues AD-B3 sent as AA and B4-B7 as AC. */

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.telmemex.isuper.quickcontrol.ControllApp;
 import com.telmemex.isuper.quickcontrol.R;
@@ -17,12 +19,15 @@ import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.bean.SceneBean;
 import com.telmemex.isuper.quickcontrol.bean.TimeLine;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.view.SettingItemView;
 
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +138,23 @@ public class SettingTest {
 
 	private static View openSettings(MainActivity main) {
 		return RemoteControlTest.open(main, MainActivity.FRAGMENT_INDEX_SETTING, R.id.setting_upload_item);
+	}
+
+	/** A row left as a layout makes it (not clickable) takes a tap too; its label is 16sp (32 px on xhdpi). */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void rowTapAndLabelSize() {
+		FrameLayout list = new FrameLayout(RuntimeEnvironment.getApplication());
+		SettingItemView row = new SettingItemView(list.getContext());
+		list.addView(row);
+		row.layout(0, 0, 200, 56);
+		List<String> taps = new ArrayList<>();
+		row.setSettingItemClickListener(() -> taps.add("tap"));
+		long t = SystemClock.uptimeMillis(); // through the parent, as the phone hands a tap down
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(1, taps.size());
+		assertEquals(32f, ((TextView) row.getChildAt(1)).getTextSize(), 0.01f);
 	}
 
 	/** A tap (down, up) on a settings item, then waits for the toast it should give. */

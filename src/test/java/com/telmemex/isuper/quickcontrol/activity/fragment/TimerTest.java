@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
@@ -17,11 +18,14 @@ import android.widget.TextView;
 import com.telmemex.isuper.quickcontrol.ControllApp;
 import com.telmemex.isuper.quickcontrol.R;
 import com.telmemex.isuper.quickcontrol.StandIns;
+import com.telmemex.isuper.quickcontrol.bean.DeviceTimer;
+import com.telmemex.isuper.quickcontrol.view.CustomWeekTimePicker;
 import com.telmemex.isuper.quickcontrol.wheel.WheelView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,6 +127,21 @@ public class TimerTest {
 		StandIns.waitUntil("the delete sent", () -> count("03/3002 " + LIGHT) == 1);
 		assertEquals("03/3002 " + LIGHT + " " + id, last("03/3002 " + LIGHT));
 		assertEquals(0, rows(page).size());
+	}
+
+	/** Each confirm hands back the days chosen then: a day chosen and taken off again is not repeated. */
+	@Test
+	public void dayTakenOffAgainIsNotRepeated() {
+		CustomWeekTimePicker picker = new CustomWeekTimePicker(Robolectric.setupActivity(Activity.class), R.style.loading_dialog2);
+		List<DeviceTimer> chosen = new ArrayList<>();
+		picker.setWeekTimeChooseListener(chosen::add);
+		picker.show();
+		for (int i = 0; i < 2; i++) {
+			picker.findViewById(R.id.mon).performClick();
+			picker.findViewById(R.id.button_ok).performClick();
+		}
+		assertEquals("Mon", chosen.get(0).getRepeatString());
+		assertEquals("", chosen.get(1).getRepeatString());
 	}
 
 	/** The list cuts every record of the 3004 answer; hours and days come back as chosen; at most 6. */
