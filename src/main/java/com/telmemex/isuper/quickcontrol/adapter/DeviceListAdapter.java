@@ -341,18 +341,22 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 						deviceGroupPostion = groupPosition;
 						device_list = child_list;
 						deviceGroupStatus = group_list.get(deviceGroupPostion).getStatus();
+						// A timeout left from an earlier press would close this press's dialog early.
+						mHandler.removeCallbacksAndMessages(null);
 						if (childPlugBean.getStatus() == 1) {
 							sendONOFFMsg(childPlugBean, childPlugBean.getAddress(), 0);
 							waittingDialog = new WaittingDialog(context, R.style.loading_dialog);
 							waittingDialog.show();
 							// If no reply arrives, the waiting dialog closes itself after 10000 ms
-							// (10 s).
+							// (10 s) and the rows are redrawn, so the switch shows the bean's state
+							// again.
 							mHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									if (waittingDialog != null) {
 										waittingDialog.dismiss();
 										waittingDialog = null;
+										notifyDataSetChanged();
 									}
 								}
 							}, 10000);
@@ -366,6 +370,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 									if (waittingDialog != null) {
 										waittingDialog.dismiss();
 										waittingDialog = null;
+										notifyDataSetChanged();
 									}
 								}
 							}, 10000);

@@ -96,9 +96,9 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 				     oldy = y;
 					x=event.getX();
 				    y = event.getY();
-				    // swiping upward removes the color
+				    // swiping upward removes the color, once: the swipe's later moves find it gone
 				    if((y - oldy)<-5){
-			            color.remove(position);
+			            color.remove(colo);
 			            HorizontalListViewAdapter.this.notifyDataSetChanged();
 				    }
  					break;

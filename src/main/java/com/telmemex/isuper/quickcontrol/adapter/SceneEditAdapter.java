@@ -180,7 +180,14 @@ public class SceneEditAdapter extends BaseAdapter {
                                               sendSceneCmdToMqtt(sceneList,timeLeft);
                                           }else{
                                               text = hour + context.getString(R.string.sceneedit_hour) + minute+context.getString(R.string.sceneedit_delay_close);
-                                              sendInstantSceneCmd();
+                                              // The sends and the pauses between them run off
+                                              // the UI thread, one run after another.
+                                              pool.submit(new Runnable() {
+                                                  @Override
+                                                  public void run() {
+                                                      sendInstantSceneCmd();
+                                                  }
+                                              });
                                           }
                                           tv_name.setText(text);
 
@@ -279,11 +286,13 @@ public class SceneEditAdapter extends BaseAdapter {
                                       }
                                   });
                           builder.show();
+                          // Consumed, so the click handler does not also run when the finger lifts.
+                          return true;
                       }
 
 
-                      // Returning false leaves the long press unconsumed, so the normal click
-                      // handler also runs when the finger lifts.
+                      // On the delay and add rows, returning false leaves the long press unconsumed,
+                      // so the normal click handler also runs when the finger lifts.
                       return false;
                   }
               });
@@ -325,12 +334,11 @@ public class SceneEditAdapter extends BaseAdapter {
                                     timeLine.getCommand().split("--")[0],
                                     val, 0);
                         }
-                        return;
+                    }else {
+                        TcpManager.getInstance(context).sendRealMsg(
+                                timeLine.getCommand().split("--")[0],
+                                controllBean, 0);
                     }
-
-                    TcpManager.getInstance(context).sendRealMsg(
-                            timeLine.getCommand().split("--")[0],
-                            controllBean, 0);
                 }
             }
 
@@ -368,15 +376,20 @@ public class SceneEditAdapter extends BaseAdapter {
                 TimeLine timeLine = sceneList.get(i);
                 jsonArray.put(timeLine.getCommand().split("--")[0]);
 
-                // For all devices, only the topic of the first map entry in iteration order is
-                // added. If the map is empty, the pair holds just the command.
-                if(timeLine.getId()==null){
+                // For all devices, and as in sendInstantSceneCmd for an id that is not in a
+                // non-empty map, one pair is added for each map entry's topic. If the map is empty,
+                // the pair holds just the command.
+                if(timeLine.getId()==null || ControllApp.controllBeanMap.size() > 0
+                        && !ControllApp.controllBeanMap.containsKey(timeLine.getId())){
                     Iterator<Map.Entry<String, ControllBean>> iter = ControllApp. controllBeanMap.entrySet().iterator();
                     while (iter.hasNext()){
                         Map.Entry<String, ControllBean> entry = iter.next();
                         ControllBean val = entry.getValue();
                         jsonArray.put(val.getTopic());
-                        break;
+                        if (iter.hasNext()) {
+                            commandArray.put(jsonArray);
+                            jsonArray = new JSONArray().put(timeLine.getCommand().split("--")[0]);
+                        }
                     }
                 }else{
                     // With no known devices, nothing is sent and no toast is shown.

@@ -101,6 +101,16 @@ public class LightControlTest {
 		picker.findViewById(R.id.begin).performClick();
 		taken("02/0300 " + LIGHT + " 0C");
 		assertEquals(2, count("02/0300 " + LIGHT) + count("02/0008 " + LIGHT));
+
+		// a tap selects a swatch; a finger swiping up across another (three moves) removes that one only
+		tap(flash.getChildAt(0), 5, 5);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, flash.getChildAt(0).findViewById(R.id.color1).getVisibility());
+		View swatch = flash.getChildAt(1);
+		for (int y = 30; y >= 0; y -= 10) {
+			touch(swatch, 5, y, y == 30 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE);
+		}
+		assertEquals(5, flash.getAdapter().getCount());
 	}
 
 	/**

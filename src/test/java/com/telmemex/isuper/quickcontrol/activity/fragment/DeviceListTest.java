@@ -119,6 +119,20 @@ public class DeviceListTest {
 				.skip(answers).anyMatch(l -> l.msg.contains("device return status:")));
 		row(main, "Light").findViewById(R.id.clickView).performClick();
 		assertEquals(on, checked(row(main, name)));
+
+		// no answer: after 10 s the waiting dialog closes and the switch shows the light's state again
+		StandIns.gateway.setOnLan(false);
+		try {
+			boolean was = checked(row(main, "Light1"));
+			((CheckBox) row(main, "Light1").findViewById(R.id.status)).performClick();
+			Dialog unanswered = ShadowDialog.getLatestDialog();
+			assertTrue(unanswered.isShowing() && was != checked(row(main, "Light1")));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			assertFalse(unanswered.isShowing());
+			assertEquals(was, checked(row(main, "Light1")));
+		} finally {
+			StandIns.gateway.setOnLan(true);
+		}
 	}
 
 	/** Expands the group, taps the device, checks the screen and title, then goes back. */

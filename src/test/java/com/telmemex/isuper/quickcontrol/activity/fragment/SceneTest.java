@@ -15,7 +15,9 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,10 +27,12 @@ import com.telmemex.isuper.quickcontrol.ControllApp;
 import com.telmemex.isuper.quickcontrol.R;
 import com.telmemex.isuper.quickcontrol.StandIns;
 import com.telmemex.isuper.quickcontrol.activity.MainActivity;
+import com.telmemex.isuper.quickcontrol.bean.ControllBean;
 import com.telmemex.isuper.quickcontrol.bean.SceneBean;
 import com.telmemex.isuper.quickcontrol.bean.TimeLine;
 import com.telmemex.isuper.quickcontrol.wheel.WheelView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -41,8 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** With a phone's graphics, which read a scene's saved picture natively. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +154,53 @@ public class SceneTest {
 		item("Movie night").performClick();
 		steps();
 		assertEquals(188, shown(main.findViewById(R.id.scene)).getHeight());
+	}
+
+	/**
+	 * A saved scene's first step names a gateway no longer known, its second is for every gateway (as
+	 * downloaded steps are): later, each goes to every gateway's topic; now, both reach the gateway. A
+	 * finger's long press on a step asks to delete it and opens no device chooser.
+	 */
+	@Test
+	public void stepsForGoneOrEveryGatewayAndLongPress() throws Exception {
+		sceneList("Away");
+		item("Away").performClick();
+		List<TimeLine> list = ControllApp.sceneBeanMap.values().iterator().next().getTimeLineList();
+		list.get(1).setId("gone");
+		list.get(2).setId(null);
+		ControllBean other = new ControllBean();
+		other.setTopic("other");
+		ControllApp.controllBeanMap.put("other", other);
+		Set<String> expected = new HashSet<>();
+		JSONObject later;
+		try {
+			for (ControllBean gateway : ControllApp.controllBeanMap.values()) {
+				list.subList(1, 3).forEach(step -> expected.add(step.getCommand().split("--")[0] + " " + gateway.getTopic()));
+			}
+			later = RemoteControlTest.request("iSuperApp_aes_145963_22456", () -> run(1, 30, true));
+		} finally {
+			ControllApp.controllBeanMap.remove("other");
+		}
+		Set<String> pairs = new HashSet<>();
+		for (int i = 0; i < later.getJSONArray("commands").length(); i++) {
+			JSONArray pair = later.getJSONArray("commands").getJSONArray(i);
+			pairs.add(pair.getString(0) + " " + pair.getString(1) + (pair.length() > 2 ? " and more" : ""));
+		}
+		assertEquals(expected, pairs);
+		int before = StandIns.gateway.received().size();
+		run(0, 0, false);
+		StandIns.waitUntil("both steps now", () -> StandIns.gateway.received().size() >= before + 2);
+		assertEquals(List.of("02/0006 " + LIGHT + " 01", "02/0006 " + SWITCH + " 01"),
+				StandIns.gateway.received().subList(before, before + 2));
+
+		View step = steps().getChildAt(1);
+		step.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		step.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		RemoteControlTest.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(3, list.size());
 	}
 
 	private static Bitmap shown(View image) {
