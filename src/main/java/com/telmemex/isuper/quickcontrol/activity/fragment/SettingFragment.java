@@ -609,15 +609,4 @@ public class SettingFragment extends BaseFragment  {
 	public void onDetach() {
 		super.onDetach();
 	}
-
-	/**
-	 * Each pass replaces every "[ and ]" in s. The pass count is one more than the scene count,
-	 * and returns the text without those quote marks.
-	 */
-	public String trimDoubleQuotationMarks(String s,int size){
-		for(int i=0;i<size+1;i++){
-			s= s.replace("\"[","[").replace("]\"","]");
-		}
-		return s;
-	}
 }
