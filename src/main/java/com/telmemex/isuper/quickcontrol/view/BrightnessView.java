@@ -400,18 +400,18 @@ public class BrightnessView extends View {
 				if(centerback_2){  
 					//点击中心切换开关
 					if (flag == true) {
-									List<RGB> lis2t = new ArrayList<RGB>();
-									RGB rugb1 = new RGB();
-									rugb1.setRgb( "FE" + "FE" + "FE" + "FE");
-									lis2t.add(rugb1);
+									List<RGB> rgbList = new ArrayList<RGB>();
+									RGB rgb = new RGB();
+									rgb.setRgb( "FE" + "FE" + "FE" + "FE");
+									rgbList.add(rgb);
 									tempProgress=255;
 									addProgress(tempProgress);
 									flag = false;
 					}else{
-									List<RGB> lis2t = new ArrayList<RGB>();
-									RGB rugb1 = new RGB();
-									rugb1.setRgb( "00" + "00" + "00" + "00");
-									lis2t.add(rugb1);
+									List<RGB> rgbList = new ArrayList<RGB>();
+									RGB rgb = new RGB();
+									rgb.setRgb( "00" + "00" + "00" + "00");
+									rgbList.add(rgb);
 									tempProgress=0;
 									addProgress(tempProgress);
 									flag = true;
@@ -432,9 +432,9 @@ public class BrightnessView extends View {
 		{
 			return mPlugBean;
 		}
-		public void setPlugBean(PlugBean _mPlugBean)
+		public void setPlugBean(PlugBean plugBean)
 		{
-			mPlugBean=_mPlugBean;
+			mPlugBean=plugBean;
 		}
 
 }

@@ -60,7 +60,7 @@ public class MusicPlayerView extends RelativeLayout {
         init();
     }
 
-    public MusicPlayerView(Context context,int mWidth,int mHeight) {
+    public MusicPlayerView(Context context,int width,int height) {
         super(context);
         mContext = context;
         init();
