@@ -71,13 +71,13 @@ public class ColorPickerView extends LinearLayout {
 	private String title1;
 	/** 灯效控制标题 */
 	private String title2;
-	ImageView while_circle = null;
+	ImageView white_circle = null;
 
 	public boolean isSending() {
 		return isSending;
 	}
 
-	public OnColorChangeListener getOnTouchColorChangeListener() {
+	public OnColorChangeListener getOnColorChangeListener() {
 		return onColorChangeListener;
 	}
 
@@ -281,8 +281,8 @@ public class ColorPickerView extends LinearLayout {
 		}
 
 		// 白光处理
-		while_circle = (ImageView) findViewById(R.id.white_circle);
-		while_circle.setOnClickListener(new OnClickListener() {
+		white_circle = (ImageView) findViewById(R.id.white_circle);
+		white_circle.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
