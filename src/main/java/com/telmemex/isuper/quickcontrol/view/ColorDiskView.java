@@ -175,7 +175,7 @@ public class ColorDiskView extends LinearLayout {
 			}
 		});
 		final ImageView control = (ImageView) findViewById(R.id.control);		
-		controlView = (View) findViewById(R.id.controlView);
+		controlView = findViewById(R.id.controlView);
 		control.setOnClickListener(new OnClickListener() {
 
 					@Override
