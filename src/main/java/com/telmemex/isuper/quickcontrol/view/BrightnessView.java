@@ -109,9 +109,7 @@ public class BrightnessView extends View {
 			Matrix matrix = new Matrix();								
 			matrix.postScale(scaleWidth, scaleHeight);
 		
-			Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-		
-			return resizeBitmap;
+			return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
 		}
 	public void setProgessView(View v){
 		progressV = v;

@@ -147,10 +147,8 @@ public class CustomWeekTimePicker extends Dialog {
 			String tempTime = timeBean.getFromTime();
 			// fromTime must be "H:M" with numeric parts. Anything else makes parseInt throw or the
 			// index 1 lookup fail.
-			int tempHour = Integer.parseInt(tempTime.split(":")[0]);
-			int tempMinute = Integer.parseInt(tempTime.split(":")[1]);
-			curHour = tempHour;
-			curMinute = tempMinute;
+			curHour = Integer.parseInt(tempTime.split(":")[0]);
+			curMinute = Integer.parseInt(tempTime.split(":")[1]);
 			status = timeBean.getStatus();
 		}
 

@@ -85,8 +85,7 @@ public class MusicPlayerView extends RelativeLayout {
        View view = mInflater.inflate(R.layout.music, this);
         music_on = (ImageView) view.findViewById(R.id.music_on);
         final Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
         music_on.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -122,9 +121,8 @@ public class MusicPlayerView extends RelativeLayout {
         float scaleHeight = ((float) size) / bitmap.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap  resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
                 false);
-        return resizeBitmap;
     }
     @Override
     protected void onDraw(Canvas canvas) {
@@ -221,10 +219,7 @@ public class MusicPlayerView extends RelativeLayout {
                             }
                         });
                         try {
-                            long t1 = System.currentTimeMillis();
-
                             while(isRecording) {
-                                long t2 = System.currentTimeMillis();
                                 int v = audioRecord.read(buffer, 0, buffer.length);
                                 // A read of nothing or an error code (e.g. the microphone taken by
                                 // another app) ends the recording.
