@@ -220,7 +220,7 @@ public class BrightnessView extends View {
 		mPaintBg.setAntiAlias(true);
 		mPaintBg.setStyle(Paint.Style.STROKE);
 		mPaintBg.setStrokeWidth(bgStrokeWidth);
-		mPaintBg.setColor(0xFFFFFFFF);// 设置扇形的外圆背景
+		mPaintBg.setColor(Color.WHITE);// 设置扇形的外圆背景
 		canvas.drawArc(rectBg, startAngle, angleOfMoveCircle - startAngle, false, mPaintBg);
 		
 		Paint mLineFill = new Paint();

@@ -108,8 +108,7 @@ public class MusicPlayerView extends RelativeLayout {
      * 180 gives π and 90 gives π/2.
      */
     public float DEGREES_TO_RADIANS(int angle){
-        double M_PI = 3.141592653589793;
-        return (float) ((angle)/180.0*M_PI);
+        return (float) ((angle)/180.0*Math.PI);
     }
     /**
      * Width and height are scaled separately to size × size, so a non-square bitmap loses its
