@@ -6,50 +6,50 @@ public class ColorUtil {
 
 	private static String[] adjustColor = { "AD", "AE", "AF", "B1", "B2", "B3" };
 
-	public static String toHex_8(int tmpid) {
-		String tempid = "";
-		int ttmpig;
+	public static String toHex_8(int value) {
+		String hex = "";
+		int digit;
 		for (int i = 0; i < 9; i++) {
-			ttmpig = tmpid % 16;
-			tmpid = tmpid / 16;
-			switch (ttmpig) {
+			digit = value % 16;
+			value = value / 16;
+			switch (digit) {
 			case 10:
-				tempid = "A" + tempid;
+				hex = "A" + hex;
 				break;
 			case 11:
-				tempid = "B" + tempid;
+				hex = "B" + hex;
 				break;
 
 			case 12:
-				tempid = "C" + tempid;
+				hex = "C" + hex;
 				break;
 
 			case 13:
-				tempid = "D" + tempid;
+				hex = "D" + hex;
 				break;
 
 			case 14:
-				tempid = "E" + tempid;
+				hex = "E" + hex;
 				break;
 
 			case 15:
-				tempid = "F" + tempid;
+				hex = "F" + hex;
 				break;
 			default:
-				tempid = String.valueOf(ttmpig) + tempid;
+				hex = String.valueOf(digit) + hex;
 			}
-			if (tmpid == 0) {
+			if (value == 0) {
 				break;
 			}
 		}
 
-		int len = 2 - tempid.length();
+		int len = 2 - hex.length();
 
 		for (int i = 0; i < len; i++) {
-			tempid = "0" + tempid;
+			hex = "0" + hex;
 		}
 
-		return tempid;
+		return hex;
 	}
 
 	public static String rgbToHsv(String colorv) {
