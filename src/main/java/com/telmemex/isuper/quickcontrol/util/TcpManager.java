@@ -174,7 +174,7 @@ public class TcpManager {
 									+ status);
 							if (status) {
 								SocketAddress remoteAddr = new InetSocketAddress(
-										controllBean.getIp(), 18600);
+										controllBean.getIp(), Constants.TCP_CLIENT_PORT);
 								// Create your socket
 								sock = new Socket();
 								link.setSock(sock);

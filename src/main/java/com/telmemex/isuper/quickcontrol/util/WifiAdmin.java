@@ -289,14 +289,14 @@ public class WifiAdmin {
             iLog.d("sendPackage:" + quest_address.getHostName() + " " + quest_address.getHostAddress() + " " + message);
             iLog.e(TAG, "send begin");
             DatagramPacket packet = new DatagramPacket(sendData,
-                    sendData.length, quest_address, 18453);
+                    sendData.length, quest_address, Constants.UDP_SERVER_PORT);
             if (mSocket == null) {
                 // Created unbound because reuse must be set before bind. Broadcast must be enabled
                 // to send to the broadcast address.
                 mSocket = new DatagramSocket(null);
                 mSocket.setReuseAddress(true);
                 mSocket.setBroadcast(true);
-                mSocket.bind(new InetSocketAddress(18453));
+                mSocket.bind(new InetSocketAddress(Constants.UDP_SERVER_PORT));
             }
 
             mSocket.send(packet);
@@ -334,12 +334,12 @@ public class WifiAdmin {
                     + quest_address.getHostAddress());
             iLog.d(TAG, "send begin");
             DatagramPacket packet = new DatagramPacket(message,
-                    message.length, quest_address, 18453);
+                    message.length, quest_address, Constants.UDP_SERVER_PORT);
             if (mSocket == null) {
                 mSocket = new DatagramSocket(null);
                 mSocket.setReuseAddress(true);
                 mSocket.setBroadcast(true);
-                mSocket.bind(new InetSocketAddress(18454));
+                mSocket.bind(new InetSocketAddress(Constants.UDP_RECV_PORT));
             }
 
             mSocket.send(packet);
