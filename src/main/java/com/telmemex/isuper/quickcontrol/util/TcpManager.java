@@ -338,14 +338,14 @@ public class TcpManager {
 		try {
 			Intent intent = null;
 			iLog.d(TAG, "decodeReturnMsg:" + line);
-			if (line.startsWith("DEADBEEF")) {
-				String control = line.substring("DEADBEEF".length() + 10,
-						"DEADBEEF".length() + 12);
+			if (line.startsWith(Constants.TCP_CMD_HEADER)) {
+				String control = line.substring(Constants.TCP_CMD_HEADER.length() + 10,
+						Constants.TCP_CMD_HEADER.length() + 12);
 				String highTransId = line.substring(
-						"DEADBEEF".length() + 12,
-						"DEADBEEF".length() + 14);
+						Constants.TCP_CMD_HEADER.length() + 12,
+						Constants.TCP_CMD_HEADER.length() + 14);
 				line = line
-						.substring("DEADBEEF".length() + 4 + 12,
+						.substring(Constants.TCP_CMD_HEADER.length() + 4 + 12,
 								line.length() - 2);
 				String cmdType = line.substring(0, 2);
 				String cmd = line.substring(2, 6);
@@ -637,7 +637,7 @@ public class TcpManager {
 		int headlen = len / 255;
 		int headlen1 = len % 255;
 
-		String realstr = "DEADBEEF" + ColorUtil.toHex_8(headlen)
+		String realstr = Constants.TCP_CMD_HEADER + ColorUtil.toHex_8(headlen)
 				+ ColorUtil.toHex_8(headlen1) + msg + "00";
 		byte[] tempByte = CommonUtil.checkSum(CommonUtil
 				.hexStringToByte(realstr));
