@@ -48,7 +48,6 @@ public class TcpManager {
 			while (iter.hasNext()) {
 				Entry<String, ControllBean> entry = iter.next();
 				String key = entry.getKey();
-				ControllBean value = entry.getValue();
 				socketHashMap.put(key, null);
 			}
 		}
@@ -540,7 +539,6 @@ public class TcpManager {
 				.entrySet().iterator();
 		while (iter.hasNext()) {
 			Entry<String, ControllBean> entry = iter.next();
-			String key = entry.getKey();
 			ControllBean val = entry.getValue();
 			if (val.getTransId().equals(highTransId)) {
 				val.getId();
@@ -684,7 +682,6 @@ public class TcpManager {
 				.iterator();
 		while (iter.hasNext()) {
 			Entry<String, Links> entry = iter.next();
-			String key = entry.getKey();
 			Links val = entry.getValue();
 			closeStreamSocket(val);
 		}
