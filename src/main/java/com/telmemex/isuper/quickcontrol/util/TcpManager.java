@@ -103,8 +103,7 @@ public class TcpManager {
 			final ControllBean controllBean, final int retryCount) {
 
 		byte[] tempByte = CommonUtil.hexStringToByte(realMsg);
-		byte[] realkey = null;
-		realkey = TcpManager.getAesKey();
+		byte[] realkey = TcpManager.getAesKey();
 
 		// AES key changed: the old key is used until the new one is synchronized
 		if (ControllApp.isEnableSynchronizeKey) {
