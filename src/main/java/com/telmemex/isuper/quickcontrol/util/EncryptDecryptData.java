@@ -5,12 +5,12 @@ import com.telmemex.isuper.quickcontrol.ControllApp;
 public class EncryptDecryptData {
 
 	// password is the fixed value
-	public static String aesEncrypt(String context) {
+	public static String aesEncrypt(String content) {
 		byte[] tempDeskey;
 		String desKey = "AES_KEY_PLACEHOLDER";
 		tempDeskey = getDefaultKey(desKey);
-		byte[] secret = ControllApp.helloJNI.aesEncodeByte(context.getBytes(),
-				tempDeskey, context.getBytes().length, tempDeskey.length);
+		byte[] secret = ControllApp.helloJNI.aesEncodeByte(content.getBytes(),
+				tempDeskey, content.getBytes().length, tempDeskey.length);
 		return CommonUtil.bytesToHexString(secret, secret.length);
 	}
 
@@ -31,13 +31,13 @@ public class EncryptDecryptData {
 	}
 
 	// password is the fixed value
-	public static String aesDecrypt(String context) {
+	public static String aesDecrypt(String content) {
 		byte[] tempDeskey;
-		byte[] tempFvalue = CommonUtil.hexStringToByte(context);
+		byte[] encrypted = CommonUtil.hexStringToByte(content);
 		String desKey = "AES_KEY_PLACEHOLDER";
 		tempDeskey = getDefaultKey(desKey);
 		byte[] decryptBody = ControllApp.helloJNI.aesDecodeByte(
-				tempFvalue, tempDeskey, tempFvalue.length,
+				encrypted, tempDeskey, encrypted.length,
 				tempDeskey.length);
 
 		if (decryptBody != null) {
