@@ -48,7 +48,6 @@ public class TcpManager {
 			while (iter.hasNext()) {
 				Entry<String, ControllBean> entry = iter.next();
 				String key = entry.getKey();
-				ControllBean value = entry.getValue();
 				socketHashMap.put(key, null);
 			}
 		}
@@ -104,8 +103,7 @@ public class TcpManager {
 			final ControllBean controllBean, final int retryCount) {
 
 		byte[] tempByte = CommonUtil.hexStringToByte(realMsg);
-		byte[] realkey = null;
-		realkey = TcpManager.getAesKey();
+		byte[] realkey = TcpManager.getAesKey();
 
 		// AES key changed: the old key is used until the new one is synchronized
 		if (ControllApp.isEnableSynchronizeKey) {
@@ -174,7 +172,7 @@ public class TcpManager {
 									+ status);
 							if (status) {
 								SocketAddress remoteAddr = new InetSocketAddress(
-										controllBean.getIp(), 18600);
+										controllBean.getIp(), Constants.TCP_CLIENT_PORT);
 								// Create your socket
 								sock = new Socket();
 								link.setSock(sock);
@@ -338,14 +336,14 @@ public class TcpManager {
 		try {
 			Intent intent = null;
 			iLog.d(TAG, "decodeReturnMsg:" + line);
-			if (line.startsWith("DEADBEEF")) {
-				String control = line.substring("DEADBEEF".length() + 10,
-						"DEADBEEF".length() + 12);
+			if (line.startsWith(Constants.TCP_CMD_HEADER)) {
+				String control = line.substring(Constants.TCP_CMD_HEADER.length() + 10,
+						Constants.TCP_CMD_HEADER.length() + 12);
 				String highTransId = line.substring(
-						"DEADBEEF".length() + 12,
-						"DEADBEEF".length() + 14);
+						Constants.TCP_CMD_HEADER.length() + 12,
+						Constants.TCP_CMD_HEADER.length() + 14);
 				line = line
-						.substring("DEADBEEF".length() + 4 + 12,
+						.substring(Constants.TCP_CMD_HEADER.length() + 4 + 12,
 								line.length() - 2);
 				String cmdType = line.substring(0, 2);
 				String cmd = line.substring(2, 6);
@@ -540,7 +538,6 @@ public class TcpManager {
 				.entrySet().iterator();
 		while (iter.hasNext()) {
 			Entry<String, ControllBean> entry = iter.next();
-			String key = entry.getKey();
 			ControllBean val = entry.getValue();
 			if (val.getTransId().equals(highTransId)) {
 				val.getId();
@@ -637,7 +634,7 @@ public class TcpManager {
 		int headlen = len / 255;
 		int headlen1 = len % 255;
 
-		String realstr = "DEADBEEF" + ColorUtil.toHex_8(headlen)
+		String realstr = Constants.TCP_CMD_HEADER + ColorUtil.toHex_8(headlen)
 				+ ColorUtil.toHex_8(headlen1) + msg + "00";
 		byte[] tempByte = CommonUtil.checkSum(CommonUtil
 				.hexStringToByte(realstr));
@@ -684,7 +681,6 @@ public class TcpManager {
 				.iterator();
 		while (iter.hasNext()) {
 			Entry<String, Links> entry = iter.next();
-			String key = entry.getKey();
 			Links val = entry.getValue();
 			closeStreamSocket(val);
 		}
