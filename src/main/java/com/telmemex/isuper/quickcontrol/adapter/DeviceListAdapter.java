@@ -21,6 +21,7 @@ import com.telmemex.isuper.quickcontrol.R;
 import com.telmemex.isuper.quickcontrol.bean.ControllBean;
 import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.TcpManager;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 import com.telmemex.isuper.quickcontrol.view.WaittingDialog;
@@ -164,7 +165,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 		// The badge shows how many child devices the group holds.
 		groupHolder.count.setText(String.valueOf(groupPlugBean.getPlugList().size()));
 		// device type 7 has no on/off switch
-		if (groupPlugBean.getDeviceType() == 7) {
+		if (groupPlugBean.getDeviceType() == Constants.DEVICE_TYPE_REMOTE) {
 			groupHolder.status.setVisibility(View.GONE);
 		} else {
 			groupHolder.status.setVisibility(View.VISIBLE);
@@ -287,7 +288,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 			// INVISIBLE rather than GONE keeps the row layout aligned with rows that do have a
 			// switch.
-			if (childPlugBean.getDeviceType() == 7) {
+			if (childPlugBean.getDeviceType() == Constants.DEVICE_TYPE_REMOTE) {
 				itemHolder.status.setVisibility(View.INVISIBLE);
 			}
 

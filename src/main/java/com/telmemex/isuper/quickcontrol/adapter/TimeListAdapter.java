@@ -18,6 +18,7 @@ import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.bean.TimeBean;
 import com.telmemex.isuper.quickcontrol.service.MqttService;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.TcpManager;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 import com.telmemex.isuper.quickcontrol.view.CustomWeekTimePicker;
@@ -180,7 +181,7 @@ public class TimeListAdapter extends BaseAdapter {
 					final TimeBean timeBean = list.get(position);
 					// Device type 5 opens the picker in three-state mode (ON, OFF, Med). All other
 					// types get the ON/OFF picker.
-					if (mPlugBean.getDeviceType() == 5) {
+					if (mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_ALARM) {
 						weekTimePicker = new CustomWeekTimePicker(
 								context, R.style.loading_dialog2, timeBean, true);
 						weekTimePicker.setTitle(context
