@@ -22,8 +22,8 @@ public class WifiAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater mInflater;
 	private List<WifiConfiguration> listData;
-	private TextView frequency;
-	private TextView level;
+	private TextView priority;
+	private TextView status;
 	private TextView ssid;
 	private TextView bssid;
 	public WifiAdapter(List<WifiConfiguration> listData, Context context){
@@ -48,19 +48,17 @@ public class WifiAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.wifi_item, null);
 		}
-		WifiConfiguration result = listData.get(position);
+		WifiConfiguration config = listData.get(position);
 		// Views are looked up on every call and kept in fields, so the fields only hold the last
 		// row drawn.
 		bssid = (TextView) convertView.findViewById(R.id.textView1);
 		ssid = (TextView) convertView.findViewById(R.id.textView2);
-		level = (TextView) convertView.findViewById(R.id.textView3);
-		frequency = (TextView) convertView.findViewById(R.id.textView4);
-		bssid.setText(result.BSSID);
-		ssid.setText(result.SSID);
-		// The fields named level and frequency actually show the configuration's status and
-		// priority.
-		level.setText(""+result.status);
-		frequency.setText(""+result.priority);
+		status = (TextView) convertView.findViewById(R.id.textView3);
+		priority = (TextView) convertView.findViewById(R.id.textView4);
+		bssid.setText(config.BSSID);
+		ssid.setText(config.SSID);
+		status.setText(""+config.status);
+		priority.setText(""+config.priority);
 		return convertView;
 	}
 
