@@ -33,8 +33,8 @@ import java.util.concurrent.Executors;
  */
 public class TimeListAdapter extends BaseAdapter {
 	private String TAG = "TimeListAdapter";
-	class SceneHolder {
-		public Button onOffButton;
+	class TimeHolder {
+		public Button deleteButton;
 		public TextView name;
 		public TextView status;
 		public TextView repeat;
@@ -45,7 +45,7 @@ public class TimeListAdapter extends BaseAdapter {
 	private CustomWeekTimePicker weekTimePicker;
 
 	public interface CustomClickListener {
-		void onClick(View v, TimeBean weatherBean);
+		void onClick(View v, TimeBean timeBean);
 		void groupNameChanged(String roomName);
 		void singlePlugChanged(String plugName);
 	}
@@ -85,33 +85,33 @@ public class TimeListAdapter extends BaseAdapter {
 	ExecutorService pool = Executors.newFixedThreadPool(1);
 
 	/**
-	 * Rows reuse their view through a SceneHolder tag. Handlers are set again on every call, so a
+	 * Rows reuse their view through a TimeHolder tag. Handlers are set again on every call, so a
 	 * recycled row acts on its new position.
 	 */
 	public View getView(final int position, View convertView,
 			ViewGroup parent) {
-		SceneHolder sceneHolder;
+		TimeHolder timeHolder;
 		if (convertView == null) {
 			// The context must be an Activity, since the inflater is taken from it.
 			convertView = ((Activity) context).getLayoutInflater().inflate(
 					R.layout.time_item, null);
-			sceneHolder = new SceneHolder();
-			sceneHolder.onOffButton = ((Button) convertView
+			timeHolder = new TimeHolder();
+			timeHolder.deleteButton = ((Button) convertView
 					.findViewById(R.id.control));
-			sceneHolder.name = ((TextView) convertView
+			timeHolder.name = ((TextView) convertView
 					.findViewById(R.id.time));
-			sceneHolder.status = ((TextView) convertView
+			timeHolder.status = ((TextView) convertView
 					.findViewById(R.id.on_off));
-			sceneHolder.repeat = ((TextView) convertView
+			timeHolder.repeat = ((TextView) convertView
 					.findViewById(R.id.repeat));
-			convertView.setTag(sceneHolder);
+			convertView.setTag(timeHolder);
 		} else {
-			sceneHolder = (SceneHolder) convertView.getTag();
+			timeHolder = (TimeHolder) convertView.getTag();
 		}
-		final TextView nameText = sceneHolder.name;
-		final TextView statusText = sceneHolder.status;
-		final TextView repeatText = sceneHolder.repeat;
-		Button deleteButton = sceneHolder.onOffButton;
+		final TextView nameText = timeHolder.name;
+		final TextView statusText = timeHolder.status;
+		final TextView repeatText = timeHolder.repeat;
+		Button deleteButton = timeHolder.deleteButton;
 		if (list.size() > position) {
 			final TimeBean tempTime = list.get(position);
 			nameText.setText(tempTime.getFromTime());
