@@ -408,13 +408,13 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 
 				@Override
 				public boolean onLongClick(View v) {
-					final EditText inputServer = new EditText(context);
+					final EditText nameInput = new EditText(context);
 					//名称最长10个字符
-					inputServer.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+					nameInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle("修改名称").setIcon(
 							android.R.drawable.ic_dialog_info).setView(
-							inputServer).setNegativeButton(
+							nameInput).setNegativeButton(
 							R.string.cancelButton, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 								                    int which) {
@@ -423,7 +423,7 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 					builder.setPositiveButton(R.string.okButton, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 						                    int which) {
-							String newName = inputServer.getText().toString();
+							String newName = nameInput.getText().toString();
 							// Empty input is ignored. Otherwise the name is saved by persisting
 							// the whole ControllApp.plugBeanMap.
 							if (!TextUtils.isEmpty(newName)) {
@@ -458,28 +458,28 @@ public class DeviceListAdapter extends BaseExpandableListAdapter {
 	 * Sends nothing when isChildConfirm is set. Every id prefix branch currently yields the same
 	 * cmdType "02" and cmd "0006"; the payload is "01" for on and "00" for off.
 	 */
-	private void sendONOFFMsg(PlugBean childPlugBean, String address, int status) {
+	private void sendONOFFMsg(PlugBean plugBean, String address, int status) {
 		if (isChildConfirm) {
 			iLog.d("isChildConfirm not to send msg:" + isChildConfirm);
 		} else {
-			ControllBean controlBean = ControllApp.controllBeanMap.get(childPlugBean.getId());
+			ControllBean controlBean = ControllApp.controllBeanMap.get(plugBean.getId());
 			String cmdType = "02";
 			String cmd = "0006";
-			if (childPlugBean.getId().startsWith("ff")) {
+			if (plugBean.getId().startsWith("ff")) {
 				cmdType = "02";
 				cmd = "0006";
-			} else if (childPlugBean.getId().startsWith("fe")) {
+			} else if (plugBean.getId().startsWith("fe")) {
 				cmdType = "02";
 				cmd = "0006";
-			} else if (childPlugBean.getId().startsWith("U") || childPlugBean.getId().startsWith("C")) {
+			} else if (plugBean.getId().startsWith("U") || plugBean.getId().startsWith("C")) {
 				cmdType = "02";
 				cmd = "0006";
 			}
 			if (status == 1) {
-				TcpManager.getInstance(context).sendToServer(cmdType, cmd, childPlugBean.getDeviceTypeName(),
+				TcpManager.getInstance(context).sendToServer(cmdType, cmd, plugBean.getDeviceTypeName(),
 						address, "01", controlBean);
 			} else {
-				TcpManager.getInstance(context).sendToServer(cmdType, cmd, childPlugBean.getDeviceTypeName(),
+				TcpManager.getInstance(context).sendToServer(cmdType, cmd, plugBean.getDeviceTypeName(),
 						address, "00", controlBean);
 			}
 		}
