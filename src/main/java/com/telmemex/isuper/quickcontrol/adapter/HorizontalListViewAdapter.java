@@ -24,17 +24,17 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 
     private LayoutInflater mInflater;
     private RGB selectedRgb = null;
-    List<RGB> color;
-    public HorizontalListViewAdapter(Context context,List<RGB> color) {
+    List<RGB> colors;
+    public HorizontalListViewAdapter(Context context,List<RGB> colors) {
         mContext = context;
-        this.color=color;
+        this.colors=colors;
         mInflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public int getCount() {
-        return color.size();
+        return colors.size();
     }
 
     @Override
@@ -68,19 +68,19 @@ public class HorizontalListViewAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final RGB colo=color.get(position);
-         if(colo.isSelect()){
+        final RGB swatch=colors.get(position);
+         if(swatch.isSelect()){
         	 holder.mImage.setVisibility(View.GONE);
         	 holder.color_bg.setVisibility(View.VISIBLE);
         	 // The selected and unselected images must have GradientDrawable backgrounds, or this
         	 // cast fails.
         	 GradientDrawable myGrad_select = (GradientDrawable)holder.color_bg.getBackground();
-            myGrad_select.setColor(ColorUtil.rgbToRgb(colo.getRgb()));
+            myGrad_select.setColor(ColorUtil.rgbToRgb(swatch.getRgb()));
          }else{
         	 holder.mImage.setVisibility(View.VISIBLE);
         	 holder.color_bg.setVisibility(View.GONE);
         	 GradientDrawable myGrad_unselect = (GradientDrawable)holder.mImage.getBackground();
-             myGrad_unselect.setColor(ColorUtil.rgbToRgb(colo.getRgb()));
+             myGrad_unselect.setColor(ColorUtil.rgbToRgb(swatch.getRgb()));
          }
     	convertView.setOnTouchListener(new View.OnTouchListener(){
        
@@ -98,7 +98,7 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 				    y = event.getY();
 				    // swiping upward removes the color, once: the swipe's later moves find it gone
 				    if((y - oldy)<-5){
-			            color.remove(colo);
+			            colors.remove(swatch);
 			            HorizontalListViewAdapter.this.notifyDataSetChanged();
 				    }
  					break;
@@ -115,22 +115,22 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 			public void onClick(View v) {
                 // Clicking toggles selection. Selecting one swatch clears every other, and
                 // deselecting sets selectedRgb to null.
-                boolean flag;
-                if (colo.isSelect()) {
-                    flag = false;
+                boolean selected;
+                if (swatch.isSelect()) {
+                    selected = false;
                 } else {
-                    flag = true;
+                    selected = true;
                 }
 
-                colo.setSelect(flag);
+                swatch.setSelect(selected);
 
-                if (flag) {
-                    for (int i = 0; i < color.size(); i++) {
+                if (selected) {
+                    for (int i = 0; i < colors.size(); i++) {
                         if (i != position) {
-                        	color.get(i).setSelect(false);
+                        	colors.get(i).setSelect(false);
                         }
                     }
-                    setSelectedRgb(colo);
+                    setSelectedRgb(swatch);
                 } else {
                     setSelectedRgb(null);
                 }
