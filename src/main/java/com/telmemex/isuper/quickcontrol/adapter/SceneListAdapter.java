@@ -77,16 +77,16 @@ public class SceneListAdapter extends BaseAdapter {
           } else {
               sceneHolder = (SceneHolder) view.getTag();
           }
-          final TextView textc = sceneHolder.name;
+          final TextView nameText = sceneHolder.name;
           final ImageView imageView = sceneHolder.imageView;
           final ImageView deleteButton = sceneHolder.deleteButton;
 
           if (sceneList.size() > position) {
-              final SceneBean tempPlug = sceneList.get(position);
-              textc.setText(tempPlug.getName());
+              final SceneBean sceneBean = sceneList.get(position);
+              nameText.setText(sceneBean.getName());
               // Both branches set visibility, because a recycled row may still show the button
               // from an earlier scene.
-              if(tempPlug.isEditting()){
+              if(sceneBean.isEditting()){
                   deleteButton.setVisibility(View.VISIBLE);
               }else {
                   deleteButton.setVisibility(View.GONE);
@@ -102,14 +102,14 @@ public class SceneListAdapter extends BaseAdapter {
                       builder.setNegativeButton(R.string.cancelButton,
                               new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog,
-                                                      int witch) {
+                                                      int which) {
                                   }
                               });
                       builder.setNeutralButton(
                               R.string.deleteButton,
                               new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog,
-                                                      int witch) {
+                                                      int which) {
                                       // The bean is read before it is removed so its id can also
                                       // clear the entry in the global map. Both are removed before
                                       // the map is saved, so the deleted scene is not written
@@ -126,14 +126,14 @@ public class SceneListAdapter extends BaseAdapter {
               });
               // The picture is set again on every bind, because a recycled view still holds the
               // previous scene's image.
-              CommonUtil.setBitmap(context, tempPlug.getPicurl(), imageView);
+              CommonUtil.setBitmap(context, sceneBean.getPicurl(), imageView);
               view.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
 
                       // Taps are only passed on. Without a listener, a row click does nothing.
                       if (customClickListener != null) {
-                          customClickListener.onClick(v, tempPlug);
+                          customClickListener.onClick(v, sceneBean);
                       }
 
                   }
@@ -152,7 +152,7 @@ public class SceneListAdapter extends BaseAdapter {
 
     public interface CustomClickListener {
         // 定义接口方法
-        void onClick(View view, SceneBean plugBean);
+        void onClick(View view, SceneBean sceneBean);
         void singlePlugChanged(String msg);
         /** 组名称被修改了 */
         void groupNameChanged(String msg);
