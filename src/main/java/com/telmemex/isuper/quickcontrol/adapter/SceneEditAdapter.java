@@ -101,10 +101,8 @@ public class SceneEditAdapter extends BaseAdapter {
           } else {
               sceneHolder = (SceneEditHolder) view.getTag();
           }
-          final TextView textc = sceneHolder.textc;
           final TextView tv_name = sceneHolder.tv_name;
           final android.widget.ImageView tv_status = sceneHolder.tv_status;
-          final android.widget.ImageView imageView = sceneHolder.imageView;
           final android.widget.ImageView iv_begin = sceneHolder.iv_begin;
           final android.widget.ImageView iv_end = sceneHolder.iv_end;
           final android.widget.ImageView iv_icon = sceneHolder.iv_icon;
