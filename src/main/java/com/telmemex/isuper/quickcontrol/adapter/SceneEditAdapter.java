@@ -89,10 +89,10 @@ public class SceneEditAdapter extends BaseAdapter {
               view = ((Activity) context).getLayoutInflater().inflate(
                       R.layout.scene_edit_item, null);
               sceneHolder = new SceneEditHolder();
-              sceneHolder.textc = (TextView) view.findViewById(R.id.name);
+              sceneHolder.name = (TextView) view.findViewById(R.id.name);
               sceneHolder.tv_name = (TextView) view.findViewById(R.id.tv_name);
-              // The view stored as tv_status is an ImageView that shows the on/off switch.
-              sceneHolder.tv_status = (android.widget.ImageView) view.findViewById(R.id.iv_status);
+              // iv_status is the image that shows the on/off switch.
+              sceneHolder.iv_status = (android.widget.ImageView) view.findViewById(R.id.iv_status);
               sceneHolder.imageView = (android.widget.ImageView) view.findViewById(R.id.imageView);
               sceneHolder.iv_begin = (android.widget.ImageView) view.findViewById(R.id.iv_begin);
               sceneHolder.iv_end = (android.widget.ImageView) view.findViewById(R.id.iv_end);
@@ -102,48 +102,48 @@ public class SceneEditAdapter extends BaseAdapter {
               sceneHolder = (SceneEditHolder) view.getTag();
           }
           final TextView tv_name = sceneHolder.tv_name;
-          final android.widget.ImageView tv_status = sceneHolder.tv_status;
+          final android.widget.ImageView iv_status = sceneHolder.iv_status;
           final android.widget.ImageView iv_begin = sceneHolder.iv_begin;
           final android.widget.ImageView iv_end = sceneHolder.iv_end;
           final android.widget.ImageView iv_icon = sceneHolder.iv_icon;
           // Guards against a position past the current list size, for example while a removal is
           // still being redrawn.
           if (sceneList.size() > position) {
-              final TimeLine tempPlug = sceneList.get(position);
+              final TimeLine entry = sceneList.get(position);
               // Row 0 always shows the execute prompt instead of its own name.
               if(position == 0){
                   tv_name.setText(context.getString(R.string.sceneedit_click_to_execute));
               }else {
-                  tv_name.setText(tempPlug.getName());
+                  tv_name.setText(entry.getName());
               }
 
-              iv_icon.setBackgroundResource(CommonUtil.getDeviceResourceByType(tempPlug.getDeviceType()));
+              iv_icon.setBackgroundResource(CommonUtil.getDeviceResourceByType(entry.getDeviceType()));
               // Recycled rows may still carry INVISIBLE from an earlier begin or end entry, so
               // everything is made visible again before the flags below hide it.
               iv_begin.setVisibility(View.VISIBLE);
               iv_end.setVisibility(View.VISIBLE);
-              tv_status.setVisibility(View.VISIBLE);
+              iv_status.setVisibility(View.VISIBLE);
               // This replaces the device-type icon set just above. If an entry is both begin and
               // end, the add icon wins because it is set last.
-              if (tempPlug.isBegin()) {
+              if (entry.isBegin()) {
                   iv_begin.setVisibility(View.INVISIBLE);
                   iv_icon.setBackgroundResource(R.drawable.delay);
-                  tv_status.setVisibility(View.INVISIBLE);
+                  iv_status.setVisibility(View.INVISIBLE);
               }
-              if(tempPlug.isEnd()){
+              if(entry.isEnd()){
                   iv_end.setVisibility(View.INVISIBLE);
-                  tv_status.setVisibility(View.INVISIBLE);
+                  iv_status.setVisibility(View.INVISIBLE);
                   iv_icon.setBackgroundResource(R.drawable.add);
               }
 
               // Status 0 means off. Any other value shows the on switch.
-              if(tempPlug.getStatus() == 0){
-                  tv_status.setBackgroundResource(R.drawable.off_switch);
+              if(entry.getStatus() == 0){
+                  iv_status.setBackgroundResource(R.drawable.off_switch);
               }else{
-                  tv_status.setBackgroundResource(R.drawable.open_switch);
+                  iv_status.setBackgroundResource(R.drawable.open_switch);
               }
 
-              // tempPlug and position are captured when the row is bound. They stay correct only
+              // entry and position are captured when the row is bound. They stay correct only
               // because every list change below calls notifyDataSetChanged, which rebinds the
               // rows.
               view.setOnClickListener(new View.OnClickListener() {
@@ -153,9 +153,9 @@ public class SceneEditAdapter extends BaseAdapter {
                       // The external listener runs first. The built-in handling below runs whether
                       // or not a listener is set.
                       if (customClickListener != null) {
-                          customClickListener.onClick(v, tempPlug);
+                          customClickListener.onClick(v, entry);
                       }
-                      if(tempPlug.isBegin()){
+                      if(entry.isBegin()){
                           // 自定义时间选择控件
                           CustomTimePicker.OnCustomClickListener timePickerListener = new
                                   CustomTimePicker.OnCustomClickListener() {
@@ -197,11 +197,11 @@ public class SceneEditAdapter extends BaseAdapter {
                                   };
 
                           // 创建控件对象，设置确认回调
-                          CustomTimePicker myTime = new CustomTimePicker(context, timePickerListener);
+                          CustomTimePicker timePicker = new CustomTimePicker(context, timePickerListener);
 
-                          myTime.show();
+                          timePicker.show();
 
-                      }else if (tempPlug.isEnd()) {
+                      }else if (entry.isEnd()) {
                           // 显示设备列表。
                           DeviceChooserDialog deviceChooserDialog = new DeviceChooserDialog(context, R
                                   .style.loading_dialog2);
@@ -263,21 +263,21 @@ public class SceneEditAdapter extends BaseAdapter {
                   public boolean onLongClick(View view) {
                       // Only device entries can be deleted. The delay row and the add row cannot
                       // be removed.
-                      if(!tempPlug.isEnd() && !tempPlug.isBegin()){
+                      if(!entry.isEnd() && !entry.isBegin()){
                           AlertDialog.Builder builder = new AlertDialog.Builder(context);
                           builder.setTitle(context.getString(R.string.timeline_confirm_before_delete));
 
                           builder.setNegativeButton(context.getString(R.string.cancelButton),
                                   new DialogInterface.OnClickListener() {
                                       public void onClick(DialogInterface dialog,
-                                                          int witch) {
+                                                          int which) {
                                       }
                                   });
                           builder.setNeutralButton(
                                   context.getString(R.string.deleteButton),
                                   new DialogInterface.OnClickListener() {
                                       public void onClick(DialogInterface dialog,
-                                                          int witch) {
+                                                          int which) {
                                           sceneList.remove(position);
                                           notifyDataSetChanged();
                                           CommonUtil.saveSceneBeanMap(ControllApp.sceneBeanMap);
@@ -414,11 +414,11 @@ public class SceneEditAdapter extends BaseAdapter {
     }
 
       static class SceneEditHolder {
-          public TextView textc;
+          public TextView name;
           public android.widget.ImageView iv_icon;
           public android.widget.ImageView iv_begin;
           public android.widget.ImageView iv_end;
-          public android.widget.ImageView tv_status;
+          public android.widget.ImageView iv_status;
           public TextView tv_name;
           public android.widget.ImageView imageView;
 
@@ -427,7 +427,7 @@ public class SceneEditAdapter extends BaseAdapter {
 
     public interface CustomClickListener {
         // 定义接口方法
-        void onClick(View view, TimeLine plugBean);
+        void onClick(View view, TimeLine timeLine);
         void singlePlugChanged(String msg);
         /** 组名称被修改了 */
         void groupNameChanged(String msg);
