@@ -92,20 +92,20 @@ public class SceneEditAdapter extends BaseAdapter {
               sceneHolder.name = (TextView) view.findViewById(R.id.name);
               sceneHolder.tv_name = (TextView) view.findViewById(R.id.tv_name);
               // iv_status is the image that shows the on/off switch.
-              sceneHolder.iv_status = (android.widget.ImageView) view.findViewById(R.id.iv_status);
-              sceneHolder.imageView = (android.widget.ImageView) view.findViewById(R.id.imageView);
-              sceneHolder.iv_begin = (android.widget.ImageView) view.findViewById(R.id.iv_begin);
-              sceneHolder.iv_end = (android.widget.ImageView) view.findViewById(R.id.iv_end);
-              sceneHolder.iv_icon =  (android.widget.ImageView) view.findViewById(R.id.iv_icon);
+              sceneHolder.iv_status = (ImageView) view.findViewById(R.id.iv_status);
+              sceneHolder.imageView = (ImageView) view.findViewById(R.id.imageView);
+              sceneHolder.iv_begin = (ImageView) view.findViewById(R.id.iv_begin);
+              sceneHolder.iv_end = (ImageView) view.findViewById(R.id.iv_end);
+              sceneHolder.iv_icon =  (ImageView) view.findViewById(R.id.iv_icon);
               view.setTag(sceneHolder);
           } else {
               sceneHolder = (SceneEditHolder) view.getTag();
           }
           final TextView tv_name = sceneHolder.tv_name;
-          final android.widget.ImageView iv_status = sceneHolder.iv_status;
-          final android.widget.ImageView iv_begin = sceneHolder.iv_begin;
-          final android.widget.ImageView iv_end = sceneHolder.iv_end;
-          final android.widget.ImageView iv_icon = sceneHolder.iv_icon;
+          final ImageView iv_status = sceneHolder.iv_status;
+          final ImageView iv_begin = sceneHolder.iv_begin;
+          final ImageView iv_end = sceneHolder.iv_end;
+          final ImageView iv_icon = sceneHolder.iv_icon;
           // Guards against a position past the current list size, for example while a removal is
           // still being redrawn.
           if (sceneList.size() > position) {
@@ -415,12 +415,12 @@ public class SceneEditAdapter extends BaseAdapter {
 
       static class SceneEditHolder {
           public TextView name;
-          public android.widget.ImageView iv_icon;
-          public android.widget.ImageView iv_begin;
-          public android.widget.ImageView iv_end;
-          public android.widget.ImageView iv_status;
+          public ImageView iv_icon;
+          public ImageView iv_begin;
+          public ImageView iv_end;
+          public ImageView iv_status;
           public TextView tv_name;
-          public android.widget.ImageView imageView;
+          public ImageView imageView;
 
       }
 
