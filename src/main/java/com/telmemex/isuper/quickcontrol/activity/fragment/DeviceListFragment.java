@@ -106,7 +106,7 @@ public class DeviceListFragment extends BaseFragment{
 		
 		Iterator<Map.Entry<String, PlugBean>> iter = ControllApp.plugBeanMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, PlugBean> entry = (Map.Entry<String, PlugBean>) iter.next();
+			Map.Entry<String, PlugBean> entry = iter.next();
 			String key =  entry.getKey();
 			PlugBean val = entry.getValue();
 

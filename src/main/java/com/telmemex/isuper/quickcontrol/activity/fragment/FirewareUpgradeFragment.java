@@ -109,7 +109,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 		// dialog closes only through the 5 s timeout.
 		Iterator<Map.Entry<String, ControllBean>> iter = ControllApp.controllBeanMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, ControllBean> entry = (Map.Entry<String, ControllBean>) iter.next();
+			Map.Entry<String, ControllBean> entry = iter.next();
 			ControllBean val = entry.getValue();
 			TcpManager.getInstance(mContext).sendToServer("03", "1005", "00", "0000000000000000", null, val);
 			iLog.d(TAG, "get version number");
@@ -123,7 +123,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 	public void sendVersionUpdateCmd(){
 		Iterator<Map.Entry<String, ControllBean>> iter = ControllApp.controllBeanMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, ControllBean> entry = (Map.Entry<String, ControllBean>) iter.next();
+			Map.Entry<String, ControllBean> entry = iter.next();
 			ControllBean val = entry.getValue();
 			TcpManager.getInstance(mContext).sendToServer("03", "1004", "00", "0000000000000000", null, val);
 			iLog.d(TAG, "send version update cmd");
