@@ -371,9 +371,7 @@ public class SceneFragment extends BaseFragment {
 	 * nothing is written. IOException is only printed.
 	 */
 	private void compressAndSaveBitmapToSDCard(Bitmap rawBitmap, String fileName) {
-        String saveFilePaht = mContext.getFilesDir() + File.separator + fileName;
-
-		File saveFile = new File(saveFilePaht);
+		File saveFile = new File(mContext.getFilesDir() + File.separator + fileName);
 		if (!saveFile.exists()) {
 			try {
 				saveFile.createNewFile();

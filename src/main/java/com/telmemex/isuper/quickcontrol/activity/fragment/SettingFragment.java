@@ -529,8 +529,7 @@ public class SettingFragment extends BaseFragment  {
 			}
 		}else if("0005".equals(jobId)){
 			String info = mContext.getString(R.string.setting_open_alarm_sys_fail);
-			final String result = data;
-			if(result.equals("01")){
+			if(data.equals("01")){
 				info = mContext.getString(R.string.setting_open_alarm_sys_success);
 			}
 			final String final_info = info;
@@ -542,8 +541,7 @@ public class SettingFragment extends BaseFragment  {
 			});
 		}else if("0006".equals(jobId)){
 			String info = mContext.getString(R.string.setting_close_alarm_sys_fail);
-			final String result = data;
-			if(result.equals("01")){
+			if(data.equals("01")){
 				info = mContext.getString(R.string.setting_close_alarm_sys_success);
 			}
 			final String final_info = info;
@@ -555,8 +553,7 @@ public class SettingFragment extends BaseFragment  {
 			});
 		}else if("0001".equals(jobId)){
 			String info = mContext.getString(R.string.setting_add_device_fail);
-			final String result = data;
-			if(result.equals("01")){
+			if(data.equals("01")){
 				info = mContext.getString(R.string.setting_add_device_success);
 			}
 			final String final_info = info;

@@ -450,13 +450,11 @@ public class TimeFragment extends BaseFragment  {
 		}
 
 		if(status == 1){
-			String str = TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+			return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
 					childPlugBean.getAddress(),"01",val);
-			return str;
 		}else{
-			String str = TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+			return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
 					childPlugBean.getAddress(),"00",val);
-			return str;
 		}
 	}
 
@@ -480,13 +478,11 @@ public class TimeFragment extends BaseFragment  {
         }
 
         if(status == 1){
-            String str = TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
-                    childPlugBean.getAddress(),"01",val);
-            return str+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
+            return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+                    childPlugBean.getAddress(),"01",val)+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
         }else{
-            String str = TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
-                    childPlugBean.getAddress(),"00",val);
-            return str+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
+            return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+                    childPlugBean.getAddress(),"00",val)+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
         }
     }
 
@@ -540,9 +536,8 @@ public class TimeFragment extends BaseFragment  {
 			iLog.d(TAG,data);
 			list.clear();
 			boolean advanceOneDay = false;
-			int sumLength = data.length();
 			// timer records are 64 chars each, separated by 50-char gaps
-			int count=(sumLength+50)/114;
+			int count=(data.length()+50)/114;
 			String tempData= data;
 			String[] timerArray = new String[count];
 			if(count>0){
