@@ -20,6 +20,7 @@ import com.telmemex.isuper.quickcontrol.activity.StartupActivity;
 import com.telmemex.isuper.quickcontrol.adapter.DeviceListAdapter;
 import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class DeviceListFragment extends BaseFragment{
 				group= new PlugBean();
 				group.setDeviceType(devType);
 				group.setId(val.getId());
-				group.setType(1);
+				group.setType(Constants.TYPE_GROUP);
 				group.getPlugList().add(val);
 		
 				group_list.add(group);
@@ -223,11 +224,11 @@ public class DeviceListFragment extends BaseFragment{
 			public void onClicked(PlugBean plugBean) {
 				// Device type 7 opens remote control and 4 opens the elderly-care screen. All
 				// other types open the timer screen.
-				if(plugBean.getDeviceType() == 7){
+				if(plugBean.getDeviceType() == Constants.DEVICE_TYPE_REMOTE){
 					iLog.d(TAG, "replaceCurrentFrament RemoteControlFragment");
 					RemoteControlFragment remoteControlFragment = RemoteControlFragment.newInstance(93,plugBean);
 					((MainActivity)mContext).replaceCurrentFrament(remoteControlFragment, mContext.getString(R.string.remotetitle));
-				}else if(plugBean.getDeviceType() == 4){
+				}else if(plugBean.getDeviceType() == Constants.DEVICE_TYPE_PIR){
 					TakeAfterOldPeopleFragment takeAfterOldPeopleFragment = TakeAfterOldPeopleFragment.newInstance(95,plugBean);
 					((MainActivity)mContext).replaceCurrentFrament(takeAfterOldPeopleFragment, mContext.getString(R.string.oldpeople));
 				} else {

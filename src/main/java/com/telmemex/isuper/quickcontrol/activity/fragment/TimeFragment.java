@@ -32,6 +32,7 @@ import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.bean.TimeBean;
 import com.telmemex.isuper.quickcontrol.service.MqttService;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.TcpManager;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 import com.telmemex.isuper.quickcontrol.view.BrightnessView;
@@ -170,7 +171,7 @@ public class TimeFragment extends BaseFragment  {
 			listView.setAdapter(timeListAdapter);
 			// Device types 6 and 2 show the control panel buttons and open on page 0. All others
 			// open on page 3, the timer list.
-			if(mPlugBean.getDeviceType() == 6 || mPlugBean.getDeviceType() == 2){
+			if(mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LAMPS || mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LIGHT){
 				view1.setVisibility(View.VISIBLE);
 			}else{
 				view1.setVisibility(View.GONE);
@@ -213,7 +214,7 @@ public class TimeFragment extends BaseFragment  {
 		}
 		imageViews[0].setSelected(true);
 
-        if (mPlugBean.getDeviceType() == 6 || mPlugBean.getDeviceType() == 2){
+        if (mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LAMPS || mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LIGHT){
             viewFlipper.setCurrentItem(0,true);
             ((MainActivity) getActivity()).setCurrentTitle(colorPickerView.getCurrentTitle());
         }else{
@@ -278,7 +279,7 @@ public class TimeFragment extends BaseFragment  {
                 // At most 6 timers are allowed. The check uses the list as currently shown.
                 if (list.size() >= 6)
                     Toast.makeText(mContext, mContext.getString(R.string.time_6_timer_atmost), Toast.LENGTH_LONG).show();
-				else if(mPlugBean.getDeviceType() == 5){
+				else if(mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_ALARM){
 					weekTimePicker=new CustomWeekTimePicker(mContext,R.style.loading_dialog2 ,true);
 					weekTimePicker.setTitle(mContext.getString(R.string.time_time_and_repeat));
 					weekTimePicker.show();
@@ -518,7 +519,7 @@ public class TimeFragment extends BaseFragment  {
 		alreadyAdded = false;
 		// For device type 2, any flash command still running is stopped when the fragment leaves
 		// the screen.
-		if(mPlugBean != null && mPlugBean.getDeviceType() == 2){
+		if(mPlugBean != null && mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LIGHT){
 			if(colorPickerView.isSending()){
 				colorPickerView.stopFlashCmd();
 			}
