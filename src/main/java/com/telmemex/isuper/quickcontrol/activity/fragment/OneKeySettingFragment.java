@@ -227,7 +227,7 @@ public class OneKeySettingFragment extends BaseFragment {
 									cnt = 0;
 								}
 
-								Log.d("OneKeySettingFragment",
+								Log.d(TAG,
 										"DatagramPacket:" + packet.getLength() + " "
 												+ data);
 								socket.send(packet);
