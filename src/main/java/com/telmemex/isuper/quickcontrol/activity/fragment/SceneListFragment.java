@@ -44,7 +44,7 @@ public class SceneListFragment extends BaseFragment implements Serializable {
 	private List<SceneBean> scene_list = new ArrayList<SceneBean>();
 
 	
-	private SceneListAdapter deviceListAdapter ;
+	private SceneListAdapter sceneListAdapter ;
 	
 	public int getSectionNumber() {
 		return sectionNumber;
@@ -102,9 +102,9 @@ public class SceneListFragment extends BaseFragment implements Serializable {
 					scene_list.add(val);
 				}
 			}
-			 deviceListAdapter = new SceneListAdapter(scene_list, mContext);
-			grid.setAdapter(deviceListAdapter);
-			deviceListAdapter.setCustomClickListener(new SceneListAdapter.CustomClickListener() {
+			 sceneListAdapter = new SceneListAdapter(scene_list, mContext);
+			grid.setAdapter(sceneListAdapter);
+			sceneListAdapter.setCustomClickListener(new SceneListAdapter.CustomClickListener() {
 
 				@Override
 				public void groupNameChanged(String name) {
@@ -158,7 +158,7 @@ public class SceneListFragment extends BaseFragment implements Serializable {
 				sceneBean.setEditting(edit);
 			}
 			// Needs the adapter, which exists only after onCreateView has run.
-			deviceListAdapter.notifyDataSetChanged();
+			sceneListAdapter.notifyDataSetChanged();
 		}
 
 	}
@@ -191,8 +191,8 @@ public class SceneListFragment extends BaseFragment implements Serializable {
 			}
 			ControllApp.sceneBeanMap.put(sceneBean.getId(), sceneBean);
 		}
-		if(deviceListAdapter != null){
-			deviceListAdapter.notifyDataSetChanged();
+		if(sceneListAdapter != null){
+			sceneListAdapter.notifyDataSetChanged();
 		}
 		
 		// files still in use; everything else in the files dir gets deleted
