@@ -57,7 +57,7 @@ public class SceneFragment extends BaseFragment {
      * stay distinct.
      */
     private final int SELECT_PICTURE = 0; 
-    private final int SELECT_CAMER = 1; 
+    private final int SELECT_CAMERA = 1; 
 
 	private static final String TAG = "SceneFragment";
 
@@ -96,14 +96,14 @@ public class SceneFragment extends BaseFragment {
 	/**
 	 * Returns the shared instance of this fragment, configured for the given section number, mode and scene.
 	 */
-	public static SceneFragment newInstance(int sectionNumber, int type,SceneBean sceneBean) {
+	public static SceneFragment newInstance(int sectionNumber, int mode,SceneBean sceneBean) {
 		// One shared instance is reused. Every call overwrites section number, mode and scene on
 		// it, so an earlier caller's settings do not survive.
 		if (fragment == null) {
 			fragment = new SceneFragment();
 		}
 		fragment.setSectionNumber(sectionNumber);
-		fragment.type = type;
+		fragment.mode = mode;
 		fragment.sceneBean = sceneBean;
 		return fragment;
 	}
@@ -171,15 +171,15 @@ public class SceneFragment extends BaseFragment {
 			@Override
 			public void onClick(View arg0) {
 				
-				final EditText inputServer = new EditText(mContext);
-				inputServer.setHint(mContext.getString(R.string.scene_add_newname));
+				final EditText nameInput = new EditText(mContext);
+				nameInput.setHint(mContext.getString(R.string.scene_add_newname));
 
 				// Scene names are capped at 100 characters.
-				inputServer.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(100)});
+				nameInput.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(100)});
 				
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-				builder.setTitle(mContext.getString(R.string.scene_add_rename)).setView(inputServer)
+				builder.setTitle(mContext.getString(R.string.scene_add_rename)).setView(nameInput)
 						.setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface arg0, int arg1) {
 							}
@@ -188,7 +188,7 @@ public class SceneFragment extends BaseFragment {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String newName = String.valueOf(inputServer.getText());
+						String newName = String.valueOf(nameInput.getText());
 						// Empty input leaves the name and the stored map untouched.
 						if(!TextUtils.isEmpty(newName)){
 							name.setText(newName);
@@ -208,24 +208,24 @@ public class SceneFragment extends BaseFragment {
 		ListView xListView = (ListView) linear.findViewById(R.id.xListView);
 		// Add mode ignores any passed bean and builds a new one. The default name is the current
 		// time, e.g. 14:05:09 gives "140509".
-		if(type == SCENE_MODE_ADD){
+		if(mode == SCENE_MODE_ADD){
 			sceneBean = new SceneBean();
 			CommonUtil.setBitmap(mContext, sceneBean .getPicurl(), scene);
 			SimpleDateFormat df = new SimpleDateFormat("HHmmss");
 			name.setText(df.format(new Date()));
 			List<TimeLine> tempTimeLineList = new ArrayList<TimeLine>();
 			
-			TimeLine timeLine = new TimeLine();
-			timeLine.setBegin(true);
-			timeLine.setName(mContext.getString(R.string.timeline_begin));
+			TimeLine headTimeLine = new TimeLine();
+			headTimeLine.setBegin(true);
+			headTimeLine.setName(mContext.getString(R.string.timeline_begin));
 			// The begin marker is always first and the end marker last; the timeline starts with
 			// only these two.
-			tempTimeLineList.add(0,timeLine);
+			tempTimeLineList.add(0,headTimeLine);
 			
-			TimeLine timeLine1 = new TimeLine();
-			timeLine1.setEnd(true);
-			timeLine1.setName(mContext.getString(R.string.timeline_end));
-			tempTimeLineList.add(timeLine1);
+			TimeLine endTimeLine = new TimeLine();
+			endTimeLine.setEnd(true);
+			endTimeLine.setName(mContext.getString(R.string.timeline_end));
+			tempTimeLineList.add(endTimeLine);
 			
 			sceneBean.setTimeLineList(tempTimeLineList);
 			sceneBean.setName(name.getText().toString());
@@ -235,7 +235,7 @@ public class SceneFragment extends BaseFragment {
 				sceneListFragment.notifyData(sceneBean);
 			}
 			// A view made again for this screen shows the scene just added, not another new one.
-			type = SCENE_MODE_SHOW;
+			mode = SCENE_MODE_SHOW;
 		}else{
 			// Show mode requires sceneBean to be set by newInstance or setSceneBean.
 			CommonUtil.setBitmap(mContext, sceneBean.getPicurl(), scene);
@@ -245,8 +245,8 @@ public class SceneFragment extends BaseFragment {
 		
 		timeLineList = sceneBean.getTimeLineList();
 		// The adapter is handed the bean's own timeline list, not a copy made here.
-		SceneEditAdapter deviceListAdapter = new SceneEditAdapter(timeLineList, mContext);
-		xListView.setAdapter(deviceListAdapter);
+		SceneEditAdapter sceneEditAdapter = new SceneEditAdapter(timeLineList, mContext);
+		xListView.setAdapter(sceneEditAdapter);
 		return linear;
 	}
 
@@ -280,7 +280,7 @@ public class SceneFragment extends BaseFragment {
 				 Uri uri = data.getData(); 
 	             crop(uri); 
 			 }
-	     } else if (requestCode == SELECT_CAMER) { 
+	     } else if (requestCode == SELECT_CAMERA) { 
 	    	 if(resultCode == Activity.RESULT_OK && data != null){
 	    		 if(data.getData() != null){
 	    			 Uri uri = data.getData(); 
@@ -315,7 +315,7 @@ public class SceneFragment extends BaseFragment {
 	     		     // The name is the current time in milliseconds and is relative to the files
 	     		     // dir. picurl stores only this name.
 	     		     String filename = String.valueOf(System.currentTimeMillis());
-	     		    compressAndSaveBitmapToSDCard(bitmap, filename);
+	     		    compressAndSaveBitmap(bitmap, filename);
 	     		     
 	     		     if(sceneBean != null){
 	     		    	 iLog.d(TAG, "sceneBean setPicurl:"+filename);
@@ -363,14 +363,14 @@ public class SceneFragment extends BaseFragment {
 	public void camera() { 
 			 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 			 intent.putExtra(MediaStore.EXTRA_SCREEN_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
-			 startActivityForResult(intent, SELECT_CAMER); 
+			 startActivityForResult(intent, SELECT_CAMERA); 
 		 } 
 
 	/**
 	 * Writes rawBitmap as JPEG at quality 100 into the files dir. If the file already exists,
 	 * nothing is written. IOException is only printed.
 	 */
-	private void compressAndSaveBitmapToSDCard(Bitmap rawBitmap, String fileName) {
+	private void compressAndSaveBitmap(Bitmap rawBitmap, String fileName) {
 		File saveFile = new File(mContext.getFilesDir() + File.separator + fileName);
 		if (!saveFile.exists()) {
 			try {
@@ -424,7 +424,7 @@ public class SceneFragment extends BaseFragment {
 	
     private final int PHOTO_REQUEST_CUT = 2; 
 
-	private int type = 0;
+	private int mode = 0;
 
 	public SceneBean getSceneBean() {
 		return sceneBean;
