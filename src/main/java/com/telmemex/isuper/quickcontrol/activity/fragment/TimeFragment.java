@@ -60,7 +60,7 @@ public class TimeFragment extends BaseFragment  {
 	List<TimeBean> list = new ArrayList<TimeBean>();
 	List<View> viewList = new ArrayList<View>();
 	TimeListAdapter timeListAdapter;
-	CustomViewPager viewFlipper;
+	CustomViewPager viewPager;
 	CustomPagerAdapter customAdapter;
 	private int[] ids = new int[] { R.id.controllPanel1, R.id.controllPanel2,R.id.controllPanel3 ,R.id.controllPanel4};
 	private boolean alreadyAdded = false;
@@ -114,8 +114,8 @@ public class TimeFragment extends BaseFragment  {
 			((MainActivity) activity).onSectionAttached(fragment.getSectionNumber());
 		}
 		iLog.d(TAG, "TimeFragment onCreateView onAttach");
-		if(viewFlipper != null)
-			viewFlipper.setCurrentItem(0);
+		if(viewPager != null)
+			viewPager.setCurrentItem(0);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class TimeFragment extends BaseFragment  {
 
 		pullToRefreshListView.setPullToRefreshOverScrollEnabled(true);
 		
-		View view1  = linear.findViewById(R.id.controllPanel);
+		View controlPanel  = linear.findViewById(R.id.controllPanel);
 
 		if(mPlugBean != null){
 			timeListAdapter = new TimeListAdapter(list,mContext);
@@ -172,9 +172,9 @@ public class TimeFragment extends BaseFragment  {
 			// Device types 6 and 2 show the control panel buttons and open on page 0. All others
 			// open on page 3, the timer list.
 			if(mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LAMPS || mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LIGHT){
-				view1.setVisibility(View.VISIBLE);
+				controlPanel.setVisibility(View.VISIBLE);
 			}else{
-				view1.setVisibility(View.GONE);
+				controlPanel.setVisibility(View.GONE);
 			}
 		}
 		
@@ -190,7 +190,7 @@ public class TimeFragment extends BaseFragment  {
 			imageViews[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					viewFlipper.setCurrentItem(j,true);
+					viewPager.setCurrentItem(j,true);
 					imageViews[j].setSelected(true);
 					((MainActivity)getActivity()).setCurrentTitle(titles[j]);
 					if(j == 0) {
@@ -215,10 +215,10 @@ public class TimeFragment extends BaseFragment  {
 		imageViews[0].setSelected(true);
 
         if (mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LAMPS || mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LIGHT){
-            viewFlipper.setCurrentItem(0,true);
+            viewPager.setCurrentItem(0,true);
             ((MainActivity) getActivity()).setCurrentTitle(colorPickerView.getCurrentTitle());
         }else{
-            viewFlipper.setCurrentItem(3, true);
+            viewPager.setCurrentItem(3, true);
         }
 		return linear;
 	}
@@ -272,8 +272,8 @@ public class TimeFragment extends BaseFragment  {
 		if(mPlugBean != null){
 			title.setText(mPlugBean.getName());
 		}
-		Button add3 = (Button)linear.findViewById(R.id.add);
-		add3.setOnClickListener(new View.OnClickListener() {
+		Button add = (Button)linear.findViewById(R.id.add);
+		add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
                 // At most 6 timers are allowed. The check uses the list as currently shown.
@@ -411,21 +411,21 @@ public class TimeFragment extends BaseFragment  {
 		});
 		viewList.add(linear);
 
-		viewFlipper = (CustomViewPager) v.findViewById(R.id.preview_viewpagger);
+		viewPager = (CustomViewPager) v.findViewById(R.id.preview_viewpagger);
 
 		// A limit of 5 keeps all four pages alive while the user switches between them.
-		viewFlipper.setOffscreenPageLimit(5);
+		viewPager.setOffscreenPageLimit(5);
 		customAdapter = new CustomPagerAdapter(viewList);
-		viewFlipper.setAdapter(customAdapter);
+		viewPager.setAdapter(customAdapter);
 		// This swaps ViewPager's private scroller through reflection so page changes take 300 ms.
 		// On any failure the default scroller stays and only a stack trace is printed.
 		try {
             Field mField ;
 			mField = ViewPager.class.getDeclaredField("mScroller");
 			mField.setAccessible(true);
-			FixedSpeedScroller mScroller = new FixedSpeedScroller( viewFlipper.getContext(), new DecelerateInterpolator());
+			FixedSpeedScroller mScroller = new FixedSpeedScroller( viewPager.getContext(), new DecelerateInterpolator());
 			mScroller.setmDuration(300);
-			mField.set(viewFlipper, mScroller);
+			mField.set(viewPager, mScroller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -438,23 +438,23 @@ public class TimeFragment extends BaseFragment  {
 		ControllBean val = ControllApp.controllBeanMap.get(childPlugBean.getId());
 		String id = childPlugBean.getId();
 		String CMD_TYPE = "02";
-		String CMD_FUNTION = "0006";
+		String CMD_FUNCTION = "0006";
 		if (id.startsWith("ff")){
 			CMD_TYPE = "02";
-			CMD_FUNTION = "0006";
+			CMD_FUNCTION = "0006";
 		}else if(id.startsWith("fe")){
 			CMD_TYPE = "02";
-			CMD_FUNTION = "0006";
+			CMD_FUNCTION = "0006";
 		}else if(id.startsWith("C") || id.startsWith("U")){
 			CMD_TYPE = "02";
-			CMD_FUNTION = "0006";
+			CMD_FUNCTION = "0006";
 		}
 
 		if(status == 1){
-			return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+			return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNCTION,childPlugBean.getDeviceTypeName(),
 					childPlugBean.getAddress(),"01",val);
 		}else{
-			return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+			return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNCTION,childPlugBean.getDeviceTypeName(),
 					childPlugBean.getAddress(),"00",val);
 		}
 	}
@@ -466,23 +466,23 @@ public class TimeFragment extends BaseFragment  {
         ControllBean val = ControllApp.controllBeanMap.get(childPlugBean.getId());
         String id = childPlugBean.getId();
         String CMD_TYPE = "02";
-        String CMD_FUNTION = "0006";
+        String CMD_FUNCTION = "0006";
         if (id.startsWith("ff")){
             CMD_TYPE = "02";
-            CMD_FUNTION = "0006";
+            CMD_FUNCTION = "0006";
         }else if(id.startsWith("fe")){
             CMD_TYPE = "02";
-            CMD_FUNTION = "0006";
+            CMD_FUNCTION = "0006";
         }else if(id.startsWith("C") || id.startsWith("U")){
             CMD_TYPE = "02";
-            CMD_FUNTION = "0006";
+            CMD_FUNCTION = "0006";
         }
 
         if(status == 1){
-            return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+            return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNCTION,childPlugBean.getDeviceTypeName(),
                     childPlugBean.getAddress(),"01",val)+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
         }else{
-            return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+            return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNCTION,childPlugBean.getDeviceTypeName(),
                     childPlugBean.getAddress(),"00",val)+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
         }
     }
@@ -501,8 +501,8 @@ public class TimeFragment extends BaseFragment  {
 	public void onDetach() {
 		super.onDetach();
         iLog.d(TAG, "TimeFragment onCreateView onDetach");
-		if(viewFlipper != null)
-			viewFlipper.setCurrentItem(0);
+		if(viewPager != null)
+			viewPager.setCurrentItem(0);
 	}
 
 	@Override
