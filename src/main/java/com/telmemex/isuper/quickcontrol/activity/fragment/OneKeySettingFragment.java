@@ -51,7 +51,7 @@ public class OneKeySettingFragment extends BaseFragment {
 	private int[] info = new int[150];
 	private int info_len = 0;
 	// read by the sending thread
-	private volatile boolean flag = false;
+	private volatile boolean isSending = false;
 	private volatile boolean isDestroyed = false;
 
 	private int sectionNumber=0;
@@ -125,7 +125,7 @@ public class OneKeySettingFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				if (flag == false) {
+				if (isSending == false) {
 				
 					
 					loadingDialog.show();
@@ -137,7 +137,7 @@ public class OneKeySettingFragment extends BaseFragment {
 						
 						@Override
 						public void run() {
-							flag = false;
+							isSending = false;
 							loadingDialog.dismiss();
 							
 						}
@@ -194,10 +194,10 @@ public class OneKeySettingFragment extends BaseFragment {
 						info[total_len++] = ((wifiPWD_byte[i] & 0x0F) + ((i * 2 + 6) << 4));
 					}
 					info_len = info_len * 2 + 14;
-					flag = true;
+					isSending = true;
 					 
 				} else {
-					flag = false;
+					isSending = false;
 				}
 			}
 		});
@@ -216,7 +216,7 @@ public class OneKeySettingFragment extends BaseFragment {
 					int broadCount=0;
 					int num=0;
 					while (true) {
-						if (flag) {
+						if (isSending) {
 							if(num<info_len)
 							{
 								
@@ -276,14 +276,14 @@ public class OneKeySettingFragment extends BaseFragment {
 		return v;
 	}
 
-	private BroadcastReceiver sReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("BROADCAST_KEY_DEVICE".equals(intent.getAction())) {
 				Log.d(TAG, "receive device info");
 
-				flag = false;
+				isSending = false;
 				if(loadingDialog!=null){
 					loadingDialog.dismiss();
 				}
@@ -295,14 +295,14 @@ public class OneKeySettingFragment extends BaseFragment {
 	private void registerDeviceReceiver() {
 		IntentFilter filter = new IntentFilter("BROADCAST_KEY_DEVICE");
 		if (Build.VERSION.SDK_INT >= 33) {
-			getActivity().registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(deviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(sReceiver, filter);
+			getActivity().registerReceiver(deviceReceiver, filter);
 		}
 	}
 
-	private void unRegisterNetworkReceiver() {
-		getActivity().unregisterReceiver(sReceiver);
+	private void unRegisterDeviceReceiver() {
+		getActivity().unregisterReceiver(deviceReceiver);
 	}
 
 	private String getCurrentWifiSSID() {
@@ -337,7 +337,7 @@ public class OneKeySettingFragment extends BaseFragment {
 			socket.close();
 			socket = null;
 		}
-		unRegisterNetworkReceiver();
+		unRegisterDeviceReceiver();
 	}
 
 	@Override
