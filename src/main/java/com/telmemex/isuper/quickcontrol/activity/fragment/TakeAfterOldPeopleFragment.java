@@ -28,7 +28,7 @@ public class TakeAfterOldPeopleFragment extends BaseFragment {
         * Local toggle state, starting off. It flips on each tap whatever the send result, and is
         * never read back from the device.
         */
-       private boolean flag = false;
+       private boolean nursingOn = false;
        /**
         * Static, so the last newInstance call decides the target plug for any instance.
         */
@@ -61,31 +61,31 @@ public class TakeAfterOldPeopleFragment extends BaseFragment {
               Bundle savedInstanceState) {
     	   View v = inflater.inflate(R.layout.take_after_the_old, container, false);
     	   nurse = (Button)v.findViewById(R.id.open_close_old_take_after);
-    	   nurse.setText(flag ? R.string.theold_button_close_text : R.string.theold_button_open_text);
+    	   nurse.setText(nursingOn ? R.string.theold_button_close_text : R.string.theold_button_open_text);
     	   nurse.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				if(flag == false) {
+				if(nursingOn == false) {
 					nurse.setText(mContext.getResources().getString(R.string.theold_button_close_text));
-					flag = true;
-					sendNusringCmd(true);
+					nursingOn = true;
+					sendNursingCmd(true);
 				} else {
 					nurse.setText(mContext.getResources().getString(R.string.theold_button_open_text));
-					flag = false;
-					sendNusringCmd(false);
+					nursingOn = false;
+					sendNursingCmd(false);
 				}
 			}
 		});
     	   return v;
        }
        
-       private void sendNusringCmd(boolean open_close) {
+       private void sendNursingCmd(boolean open) {
     	   String payload;
 			
 		// Payload "04" turns nursing on and "05" turns it off. Command "0406" is the same in every
 		// branch.
-		if(open_close == true) {
+		if(open == true) {
 			payload = "04";
 		} else {
 			payload = "05";
