@@ -121,7 +121,7 @@ public class DeviceListFragment extends BaseFragment{
 			if(group != null){	
 						// replace the child with the same address, otherwise append it
 						List<PlugBean> childList = group.getPlugList();
-						boolean isAdd =false;
+						boolean replaced =false;
 						for(int i=0;i<childList.size();i++){
 							PlugBean child = childList.get(i);
 							// A later plug with the same address replaces the earlier one at the
@@ -130,11 +130,11 @@ public class DeviceListFragment extends BaseFragment{
 							if(child.getAddress().equals(val.getAddress())){
 								childList.remove(i);
 								childList.add(i, val);
-								isAdd=true;
+								replaced=true;
 								break;
 							}
 						}
-						if(!isAdd){
+						if(!replaced){
 							childList.add(val);
 						}
 						
@@ -314,8 +314,8 @@ public class DeviceListFragment extends BaseFragment{
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
 			iLog.d(TAG, "OnChildClickListenerImpl");
-			int gourpsSum = deviceListAdapter.getGroupCount();
-			for (int i = 0; i < gourpsSum; i++) {
+			int groupCount = deviceListAdapter.getGroupCount();
+			for (int i = 0; i < groupCount; i++) {
 				int childSum = deviceListAdapter.getChildrenCount(i);
 				for (int k = 0; k < childSum; k++) {
 				}
