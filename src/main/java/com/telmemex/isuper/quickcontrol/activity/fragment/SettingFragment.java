@@ -91,7 +91,7 @@ public class SettingFragment extends BaseFragment  {
 	private SettingItemView addDeviceItem;
 	private SettingItemView firmwareUpgradeItem;
 	private SettingItemView alarmNotifyPhoneItem;
-	private SettingItemView alarmNotNofityPhoneItem;
+	private SettingItemView alarmNotNotifyPhoneItem;
 	private SettingItemView openAlarmSysItem;
 	private SettingItemView closeAlarmSysItem;
 	private SettingItemView logoutItem;
@@ -121,9 +121,9 @@ public class SettingFragment extends BaseFragment  {
 		alarmNotifyPhoneItem = (SettingItemView)linear.findViewById(R.id.setting_alarm_to_phone_item);
 		alarmNotifyPhoneItem.setImageSrc(R.drawable.alarm_to_phone);
 		alarmNotifyPhoneItem.setText(R.string.setting_alarm_to_phone);
-		alarmNotNofityPhoneItem = (SettingItemView)linear.findViewById(R.id.setting_alarm_notto_phone_item);
-		alarmNotNofityPhoneItem.setImageSrc(R.drawable.not_alarm_to_phone);
-		alarmNotNofityPhoneItem.setText(R.string.setting_alarm_notto_phone);
+		alarmNotNotifyPhoneItem = (SettingItemView)linear.findViewById(R.id.setting_alarm_notto_phone_item);
+		alarmNotNotifyPhoneItem.setImageSrc(R.drawable.not_alarm_to_phone);
+		alarmNotNotifyPhoneItem.setText(R.string.setting_alarm_notto_phone);
 		openAlarmSysItem = (SettingItemView)linear.findViewById(R.id.setting_open_alarm_item);
 		openAlarmSysItem.setImageSrc(R.drawable.open_alarm);
 		openAlarmSysItem.setText(R.string.setting_open_alarm_system);
@@ -163,7 +163,7 @@ public class SettingFragment extends BaseFragment  {
 						// Index 0 and the last index are skipped because every timeline list
 						// starts with a "begin" node and ends with an "end" node (built in the
 						// 0008 reply handler), so only real devices are sent. For begin, A, B, end
-						// the array has length 4, i runs 1..2, and s becomes "[{A},{B}]". Slots 0
+						// the array has length 4, i runs 1..2, and cmdsJson becomes "[{A},{B}]". Slots 0
 						// and 3 stay null.
 						for(int i=1;i<cmds.length-1;i++){
 							cmds[i] = new JSONObject();
@@ -174,33 +174,33 @@ public class SettingFragment extends BaseFragment  {
 							cmds[i].put("cmd",bean.getTimeLineList().get(i).getCommand().split("--")[0]);
 							cmds[i].put("cmdName",bean.getTimeLineList().get(i).getStatus()+"");
 						}
-						String s = "[";
+						String cmdsJson = "[";
 						for(int i=1;i<cmds.length-1;i++){
-							s+=cmds[i].toString();
+							cmdsJson+=cmds[i].toString();
 							if(i<cmds.length-2){
-								s+=",";
+								cmdsJson+=",";
 							}
 						}
-						s+="]";
-						jsonScene.put("command",new JSONArray(s));
+						cmdsJson+="]";
+						jsonScene.put("command",new JSONArray(cmdsJson));
 						jsonScene.put("name",bean.getName());
 						scenes[index] = jsonScene;
 						index++;
 					}
 					// Joins the scene objects with commas and no trailing comma. Two scenes give
 					// "[{s1},{s2}]".
-					String t = "[";
+					String scenesJson = "[";
 					for(int i=0;i<scenes.length;i++) {
-						t+=scenes[i].toString();
+						scenesJson+=scenes[i].toString();
 						if(i<scenes.length-1){
-							t+=",";
+							scenesJson+=",";
 						}
 					}
-					t+="]";
+					scenesJson+="]";
 					// sceneData and each scene's command are put as JSON arrays, so they reach the
 					// server as arrays and names keep their quotes and backslashes. An empty scene
 					// map gives sceneData [].
-					jsonObj.put("sceneData",new JSONArray(t));
+					jsonObj.put("sceneData",new JSONArray(scenesJson));
 					jsonObj.put("jobID","0009");
 					String jsonresult = jsonObj.toString();
 					Log.d(TAG,"upload scene info:"+jsonresult);
@@ -304,7 +304,7 @@ public class SettingFragment extends BaseFragment  {
 			}
 		});
 		// 解除注册到手机接口
-		alarmNotNofityPhoneItem.setSettingItemClickListener(new SettingItemView.SettingItemClickListener(){
+		alarmNotNotifyPhoneItem.setSettingItemClickListener(new SettingItemView.SettingItemClickListener(){
 			@Override
 			public void onViewclicked() {
 				createProgressDialog(mContext.getString(R.string.setting_unRegistering_alarm));
@@ -383,7 +383,7 @@ public class SettingFragment extends BaseFragment  {
 		addDeviceItem.setClickable(true);
 		firmwareUpgradeItem.setClickable(true);
 		alarmNotifyPhoneItem.setClickable(true);
-		alarmNotNofityPhoneItem.setClickable(true);
+		alarmNotNotifyPhoneItem.setClickable(true);
 		openAlarmSysItem.setClickable(true);
 		closeAlarmSysItem.setClickable(true);
 		logoutItem.setClickable(true);
