@@ -87,7 +87,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 				// comes first.
 				createProgressDialog(FirewareUpgradeFragment.this.mContext.getResources().getString(R.string.fireware_is_upgrading));
 				sendVersionUpdateCmd();
-				testForDelay(5000);
+				dismissDialogAfter(5000);
 			}
 		});
 		
@@ -96,7 +96,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 			public void onClick(View arg0) {
 				createProgressDialog(FirewareUpgradeFragment.this.mContext.getResources().getString(R.string.fireware_is_upgrading));
 				sendVersionUpdateCmd();
-				testForDelay(5000);	
+				dismissDialogAfter(5000);	
 			}
 		});
 		
@@ -115,7 +115,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 			iLog.d(TAG, "get version number");
 		}
 		
-		testForDelay(5000);
+		dismissDialogAfter(5000);
 		
 		return v;
 	}
@@ -227,7 +227,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 	 * Dismisses the dialog when the delay ends. An earlier request's timer is dropped, so each new
 	 * dialog gets its whole delay.
 	 */
-	private void testForDelay(int ms){
+	private void dismissDialogAfter(int ms){
 		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable(){
 			@Override

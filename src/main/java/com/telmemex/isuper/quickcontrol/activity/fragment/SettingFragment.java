@@ -206,7 +206,7 @@ public class SettingFragment extends BaseFragment  {
 					Log.d(TAG,"upload scene info:"+jsonresult);
 					MqttService.send("APP_KEY_PLACEHOLDER", ControllApp.uuidTopic,
 							jsonresult.getBytes(), mContext, 1);
-					testForDelay(5000);
+					dismissDialogAfter(5000);
 				}catch(Exception e){
 					iLog.e(TAG,"error:"+e.getMessage());
 					if(loadingDialog!=null)
@@ -233,7 +233,7 @@ public class SettingFragment extends BaseFragment  {
 					iLog.d(TAG,"begin to download scene info...");
 					MqttService.send("APP_KEY_PLACEHOLDER", ControllApp.uuidTopic,
 							jsonresult.getBytes(), mContext, 1);
-					testForDelay(5000);
+					dismissDialogAfter(5000);
 				}catch(Exception e){
 					e.printStackTrace();
 					if(loadingDialog!=null)
@@ -260,7 +260,7 @@ public class SettingFragment extends BaseFragment  {
 						if(loadingDialog!=null)
 						loadingDialog.dismiss();
 					}
-					testForDelay(5000);
+					dismissDialogAfter(5000);
 				}
 			}
 		});
@@ -295,7 +295,7 @@ public class SettingFragment extends BaseFragment  {
 					iLog.d(TAG,"alarm to phone:"+jsonresult);
 					MqttService.send("APP_KEY_PLACEHOLDER", "android"+ControllApp.uuidTopic,
 							jsonresult.getBytes(), mContext, 1);
-					testForDelay(5000);
+					dismissDialogAfter(5000);
 				}catch(Exception e){
 					e.printStackTrace();
 					if(loadingDialog!=null)
@@ -320,7 +320,7 @@ public class SettingFragment extends BaseFragment  {
 					String jsonresult = jsonObj.toString();
 					MqttService.send("APP_KEY_PLACEHOLDER", "android"+ControllApp.uuidTopic,
 							jsonresult.getBytes(), mContext, 1);
-					testForDelay(5000);
+					dismissDialogAfter(5000);
 				}catch(Exception e){
 					e.printStackTrace();
 					if(loadingDialog!=null)
@@ -414,7 +414,7 @@ public class SettingFragment extends BaseFragment  {
 				JSONArray jsonArray = jsonResult.getJSONArray("data");
 				// A first data element of "0" means the server has no scenes. Otherwise element 0
 				// must be the array of scenes, or a JSONException ends parsing with the dialog
-				// still open until the testForDelay timeout.
+				// still open until the dismissDialogAfter timeout.
 				if(!jsonArray.getString(0).equals("0")) {
 					JSONArray jsonSubArray = (JSONArray) jsonArray.get(0);
 					iLog.d(TAG, "scene count:" + jsonSubArray.length());
@@ -571,7 +571,7 @@ public class SettingFragment extends BaseFragment  {
 	 * reply handler may already have dismissed it, so each request is bounded to about 5 s of
 	 * spinner.
 	 */
-	private void testForDelay(int ms){
+	private void dismissDialogAfter(int ms){
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
