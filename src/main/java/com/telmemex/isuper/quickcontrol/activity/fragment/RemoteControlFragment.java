@@ -27,10 +27,10 @@ public class RemoteControlFragment extends BaseFragment{
 	private Context mContext;
 
 	private Button[] buttons;
-	private ImageView[] statusButtons;
+	private ImageView[] statusIcons;
 	
 	private int[] buttonIds =new int[]{R.id.remote_up,R.id.remote_right,R.id.remote_down,R.id.remote_left};
-	private int[] statusViews =new int[]{R.id.remote_up_1,R.id.remote_right_1,R.id.remote_down_1,R.id.remote_left_1};
+	private int[] statusIconIds =new int[]{R.id.remote_up_1,R.id.remote_right_1,R.id.remote_down_1,R.id.remote_left_1};
 	
 	private Button remoteSetting;
 	
@@ -51,7 +51,7 @@ public class RemoteControlFragment extends BaseFragment{
 		mContext = getActivity();
 		
 		buttons = new Button[buttonIds.length];
-		statusButtons=new ImageView[buttonIds.length];
+		statusIcons=new ImageView[buttonIds.length];
 		for (int i = 0; i < selectedDevice.length; i++) {
 			 byte[] tmp ="00000000".getBytes();
 			selectedDevice[i] = CommonUtil.bytesToHexString(tmp, tmp.length);
@@ -70,7 +70,7 @@ public class RemoteControlFragment extends BaseFragment{
 		for(int i=0;i<buttonIds.length;i++) {
 			final int m=i;
 			buttons[m] = (Button) v.findViewById(buttonIds[m]);
-			statusButtons[m] = (ImageView) v.findViewById(statusViews[m]);
+			statusIcons[m] = (ImageView) v.findViewById(statusIconIds[m]);
 			buttons[m].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -80,7 +80,7 @@ public class RemoteControlFragment extends BaseFragment{
 						@Override
 						public void onClicked(PlugBean plug) {
 							selectedDevice[m+2] = plug.getAddress();
-							statusButtons[m].setBackgroundResource(CommonUtil.getDeviceResourceByType(plug.getDeviceType()));
+							statusIcons[m].setBackgroundResource(CommonUtil.getDeviceResourceByType(plug.getDeviceType()));
 						}
 					});
 					deviceChooserDialog.show();
