@@ -20,6 +20,7 @@ import com.telmemex.isuper.quickcontrol.activity.StartupActivity;
 import com.telmemex.isuper.quickcontrol.adapter.DeviceListAdapter;
 import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class DeviceListFragment extends BaseFragment{
 		
 		Iterator<Map.Entry<String, PlugBean>> iter = ControllApp.plugBeanMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, PlugBean> entry = (Map.Entry<String, PlugBean>) iter.next();
+			Map.Entry<String, PlugBean> entry = iter.next();
 			String key =  entry.getKey();
 			PlugBean val = entry.getValue();
 
@@ -120,7 +121,7 @@ public class DeviceListFragment extends BaseFragment{
 			if(group != null){	
 						// replace the child with the same address, otherwise append it
 						List<PlugBean> childList = group.getPlugList();
-						boolean isAdd =false;
+						boolean replaced =false;
 						for(int i=0;i<childList.size();i++){
 							PlugBean child = childList.get(i);
 							// A later plug with the same address replaces the earlier one at the
@@ -129,11 +130,11 @@ public class DeviceListFragment extends BaseFragment{
 							if(child.getAddress().equals(val.getAddress())){
 								childList.remove(i);
 								childList.add(i, val);
-								isAdd=true;
+								replaced=true;
 								break;
 							}
 						}
-						if(!isAdd){
+						if(!replaced){
 							childList.add(val);
 						}
 						
@@ -141,7 +142,7 @@ public class DeviceListFragment extends BaseFragment{
 				group= new PlugBean();
 				group.setDeviceType(devType);
 				group.setId(val.getId());
-				group.setType(1);
+				group.setType(Constants.TYPE_GROUP);
 				group.getPlugList().add(val);
 		
 				group_list.add(group);
@@ -223,11 +224,11 @@ public class DeviceListFragment extends BaseFragment{
 			public void onClicked(PlugBean plugBean) {
 				// Device type 7 opens remote control and 4 opens the elderly-care screen. All
 				// other types open the timer screen.
-				if(plugBean.getDeviceType() == 7){
+				if(plugBean.getDeviceType() == Constants.DEVICE_TYPE_REMOTE){
 					iLog.d(TAG, "replaceCurrentFrament RemoteControlFragment");
 					RemoteControlFragment remoteControlFragment = RemoteControlFragment.newInstance(93,plugBean);
 					((MainActivity)mContext).replaceCurrentFrament(remoteControlFragment, mContext.getString(R.string.remotetitle));
-				}else if(plugBean.getDeviceType() == 4){
+				}else if(plugBean.getDeviceType() == Constants.DEVICE_TYPE_PIR){
 					TakeAfterOldPeopleFragment takeAfterOldPeopleFragment = TakeAfterOldPeopleFragment.newInstance(95,plugBean);
 					((MainActivity)mContext).replaceCurrentFrament(takeAfterOldPeopleFragment, mContext.getString(R.string.oldpeople));
 				} else {
@@ -313,8 +314,8 @@ public class DeviceListFragment extends BaseFragment{
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
 			iLog.d(TAG, "OnChildClickListenerImpl");
-			int gourpsSum = deviceListAdapter.getGroupCount();
-			for (int i = 0; i < gourpsSum; i++) {
+			int groupCount = deviceListAdapter.getGroupCount();
+			for (int i = 0; i < groupCount; i++) {
 				int childSum = deviceListAdapter.getChildrenCount(i);
 				for (int k = 0; k < childSum; k++) {
 				}

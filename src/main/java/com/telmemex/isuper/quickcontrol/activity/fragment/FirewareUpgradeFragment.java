@@ -87,7 +87,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 				// comes first.
 				createProgressDialog(FirewareUpgradeFragment.this.mContext.getResources().getString(R.string.fireware_is_upgrading));
 				sendVersionUpdateCmd();
-				testForDelay(5000);
+				dismissDialogAfter(5000);
 			}
 		});
 		
@@ -96,7 +96,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 			public void onClick(View arg0) {
 				createProgressDialog(FirewareUpgradeFragment.this.mContext.getResources().getString(R.string.fireware_is_upgrading));
 				sendVersionUpdateCmd();
-				testForDelay(5000);	
+				dismissDialogAfter(5000);	
 			}
 		});
 		
@@ -109,13 +109,13 @@ public class FirewareUpgradeFragment extends BaseFragment{
 		// dialog closes only through the 5 s timeout.
 		Iterator<Map.Entry<String, ControllBean>> iter = ControllApp.controllBeanMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, ControllBean> entry = (Map.Entry<String, ControllBean>) iter.next();
+			Map.Entry<String, ControllBean> entry = iter.next();
 			ControllBean val = entry.getValue();
 			TcpManager.getInstance(mContext).sendToServer("03", "1005", "00", "0000000000000000", null, val);
 			iLog.d(TAG, "get version number");
 		}
 		
-		testForDelay(5000);
+		dismissDialogAfter(5000);
 		
 		return v;
 	}
@@ -123,7 +123,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 	public void sendVersionUpdateCmd(){
 		Iterator<Map.Entry<String, ControllBean>> iter = ControllApp.controllBeanMap.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, ControllBean> entry = (Map.Entry<String, ControllBean>) iter.next();
+			Map.Entry<String, ControllBean> entry = iter.next();
 			ControllBean val = entry.getValue();
 			TcpManager.getInstance(mContext).sendToServer("03", "1004", "00", "0000000000000000", null, val);
 			iLog.d(TAG, "send version update cmd");
@@ -227,7 +227,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 	 * Dismisses the dialog when the delay ends. An earlier request's timer is dropped, so each new
 	 * dialog gets its whole delay.
 	 */
-	private void testForDelay(int ms){
+	private void dismissDialogAfter(int ms){
 		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable(){
 			@Override

@@ -32,6 +32,7 @@ import com.telmemex.isuper.quickcontrol.bean.PlugBean;
 import com.telmemex.isuper.quickcontrol.bean.TimeBean;
 import com.telmemex.isuper.quickcontrol.service.MqttService;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.TcpManager;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 import com.telmemex.isuper.quickcontrol.view.BrightnessView;
@@ -59,7 +60,7 @@ public class TimeFragment extends BaseFragment  {
 	List<TimeBean> list = new ArrayList<TimeBean>();
 	List<View> viewList = new ArrayList<View>();
 	TimeListAdapter timeListAdapter;
-	CustomViewPager viewFlipper;
+	CustomViewPager viewPager;
 	CustomPagerAdapter customAdapter;
 	private int[] ids = new int[] { R.id.controllPanel1, R.id.controllPanel2,R.id.controllPanel3 ,R.id.controllPanel4};
 	private boolean alreadyAdded = false;
@@ -113,8 +114,8 @@ public class TimeFragment extends BaseFragment  {
 			((MainActivity) activity).onSectionAttached(fragment.getSectionNumber());
 		}
 		iLog.d(TAG, "TimeFragment onCreateView onAttach");
-		if(viewFlipper != null)
-			viewFlipper.setCurrentItem(0);
+		if(viewPager != null)
+			viewPager.setCurrentItem(0);
 	}
 
 	@Override
@@ -161,7 +162,7 @@ public class TimeFragment extends BaseFragment  {
 
 		pullToRefreshListView.setPullToRefreshOverScrollEnabled(true);
 		
-		View view1  = linear.findViewById(R.id.controllPanel);
+		View controlPanel  = linear.findViewById(R.id.controllPanel);
 
 		if(mPlugBean != null){
 			timeListAdapter = new TimeListAdapter(list,mContext);
@@ -170,10 +171,10 @@ public class TimeFragment extends BaseFragment  {
 			listView.setAdapter(timeListAdapter);
 			// Device types 6 and 2 show the control panel buttons and open on page 0. All others
 			// open on page 3, the timer list.
-			if(mPlugBean.getDeviceType() == 6 || mPlugBean.getDeviceType() == 2){
-				view1.setVisibility(View.VISIBLE);
+			if(mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LAMPS || mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LIGHT){
+				controlPanel.setVisibility(View.VISIBLE);
 			}else{
-				view1.setVisibility(View.GONE);
+				controlPanel.setVisibility(View.GONE);
 			}
 		}
 		
@@ -189,7 +190,7 @@ public class TimeFragment extends BaseFragment  {
 			imageViews[i].setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					viewFlipper.setCurrentItem(j,true);
+					viewPager.setCurrentItem(j,true);
 					imageViews[j].setSelected(true);
 					((MainActivity)getActivity()).setCurrentTitle(titles[j]);
 					if(j == 0) {
@@ -213,11 +214,11 @@ public class TimeFragment extends BaseFragment  {
 		}
 		imageViews[0].setSelected(true);
 
-        if (mPlugBean.getDeviceType() == 6 || mPlugBean.getDeviceType() == 2){
-            viewFlipper.setCurrentItem(0,true);
+        if (mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LAMPS || mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LIGHT){
+            viewPager.setCurrentItem(0,true);
             ((MainActivity) getActivity()).setCurrentTitle(colorPickerView.getCurrentTitle());
         }else{
-            viewFlipper.setCurrentItem(3, true);
+            viewPager.setCurrentItem(3, true);
         }
 		return linear;
 	}
@@ -271,14 +272,14 @@ public class TimeFragment extends BaseFragment  {
 		if(mPlugBean != null){
 			title.setText(mPlugBean.getName());
 		}
-		Button add3 = (Button)linear.findViewById(R.id.add);
-		add3.setOnClickListener(new View.OnClickListener() {
+		Button add = (Button)linear.findViewById(R.id.add);
+		add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
                 // At most 6 timers are allowed. The check uses the list as currently shown.
                 if (list.size() >= 6)
                     Toast.makeText(mContext, mContext.getString(R.string.time_6_timer_atmost), Toast.LENGTH_LONG).show();
-				else if(mPlugBean.getDeviceType() == 5){
+				else if(mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_ALARM){
 					weekTimePicker=new CustomWeekTimePicker(mContext,R.style.loading_dialog2 ,true);
 					weekTimePicker.setTitle(mContext.getString(R.string.time_time_and_repeat));
 					weekTimePicker.show();
@@ -410,21 +411,21 @@ public class TimeFragment extends BaseFragment  {
 		});
 		viewList.add(linear);
 
-		viewFlipper = (CustomViewPager) v.findViewById(R.id.preview_viewpagger);
+		viewPager = (CustomViewPager) v.findViewById(R.id.preview_viewpagger);
 
 		// A limit of 5 keeps all four pages alive while the user switches between them.
-		viewFlipper.setOffscreenPageLimit(5);
+		viewPager.setOffscreenPageLimit(5);
 		customAdapter = new CustomPagerAdapter(viewList);
-		viewFlipper.setAdapter(customAdapter);
+		viewPager.setAdapter(customAdapter);
 		// This swaps ViewPager's private scroller through reflection so page changes take 300 ms.
 		// On any failure the default scroller stays and only a stack trace is printed.
 		try {
             Field mField ;
 			mField = ViewPager.class.getDeclaredField("mScroller");
 			mField.setAccessible(true);
-			FixedSpeedScroller mScroller = new FixedSpeedScroller( viewFlipper.getContext(), new DecelerateInterpolator());
+			FixedSpeedScroller mScroller = new FixedSpeedScroller( viewPager.getContext(), new DecelerateInterpolator());
 			mScroller.setmDuration(300);
-			mField.set(viewFlipper, mScroller);
+			mField.set(viewPager, mScroller);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -437,26 +438,24 @@ public class TimeFragment extends BaseFragment  {
 		ControllBean val = ControllApp.controllBeanMap.get(childPlugBean.getId());
 		String id = childPlugBean.getId();
 		String CMD_TYPE = "02";
-		String CMD_FUNTION = "0006";
+		String CMD_FUNCTION = "0006";
 		if (id.startsWith("ff")){
 			CMD_TYPE = "02";
-			CMD_FUNTION = "0006";
+			CMD_FUNCTION = "0006";
 		}else if(id.startsWith("fe")){
 			CMD_TYPE = "02";
-			CMD_FUNTION = "0006";
+			CMD_FUNCTION = "0006";
 		}else if(id.startsWith("C") || id.startsWith("U")){
 			CMD_TYPE = "02";
-			CMD_FUNTION = "0006";
+			CMD_FUNCTION = "0006";
 		}
 
 		if(status == 1){
-			String str = TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+			return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNCTION,childPlugBean.getDeviceTypeName(),
 					childPlugBean.getAddress(),"01",val);
-			return str;
 		}else{
-			String str = TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
+			return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNCTION,childPlugBean.getDeviceTypeName(),
 					childPlugBean.getAddress(),"00",val);
-			return str;
 		}
 	}
 
@@ -467,26 +466,24 @@ public class TimeFragment extends BaseFragment  {
         ControllBean val = ControllApp.controllBeanMap.get(childPlugBean.getId());
         String id = childPlugBean.getId();
         String CMD_TYPE = "02";
-        String CMD_FUNTION = "0006";
+        String CMD_FUNCTION = "0006";
         if (id.startsWith("ff")){
             CMD_TYPE = "02";
-            CMD_FUNTION = "0006";
+            CMD_FUNCTION = "0006";
         }else if(id.startsWith("fe")){
             CMD_TYPE = "02";
-            CMD_FUNTION = "0006";
+            CMD_FUNCTION = "0006";
         }else if(id.startsWith("C") || id.startsWith("U")){
             CMD_TYPE = "02";
-            CMD_FUNTION = "0006";
+            CMD_FUNCTION = "0006";
         }
 
         if(status == 1){
-            String str = TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
-                    childPlugBean.getAddress(),"01",val);
-            return str+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
+            return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNCTION,childPlugBean.getDeviceTypeName(),
+                    childPlugBean.getAddress(),"01",val)+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
         }else{
-            String str = TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNTION,childPlugBean.getDeviceTypeName(),
-                    childPlugBean.getAddress(),"00",val);
-            return str+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
+            return TcpManager.getRealHexCMD(CMD_TYPE,CMD_FUNCTION,childPlugBean.getDeviceTypeName(),
+                    childPlugBean.getAddress(),"00",val)+"--"+childPlugBean.getDeviceTypeName()+"--"+childPlugBean.getAddress();
         }
     }
 
@@ -504,8 +501,8 @@ public class TimeFragment extends BaseFragment  {
 	public void onDetach() {
 		super.onDetach();
         iLog.d(TAG, "TimeFragment onCreateView onDetach");
-		if(viewFlipper != null)
-			viewFlipper.setCurrentItem(0);
+		if(viewPager != null)
+			viewPager.setCurrentItem(0);
 	}
 
 	@Override
@@ -522,7 +519,7 @@ public class TimeFragment extends BaseFragment  {
 		alreadyAdded = false;
 		// For device type 2, any flash command still running is stopped when the fragment leaves
 		// the screen.
-		if(mPlugBean != null && mPlugBean.getDeviceType() == 2){
+		if(mPlugBean != null && mPlugBean.getDeviceType() == Constants.DEVICE_TYPE_LIGHT){
 			if(colorPickerView.isSending()){
 				colorPickerView.stopFlashCmd();
 			}
@@ -540,9 +537,8 @@ public class TimeFragment extends BaseFragment  {
 			iLog.d(TAG,data);
 			list.clear();
 			boolean advanceOneDay = false;
-			int sumLength = data.length();
 			// timer records are 64 chars each, separated by 50-char gaps
-			int count=(sumLength+50)/114;
+			int count=(data.length()+50)/114;
 			String tempData= data;
 			String[] timerArray = new String[count];
 			if(count>0){
