@@ -197,7 +197,7 @@ public class AddNewActivity extends BaseActivity {
         try { 						
             closeStreamSocket();
             iLog.d(TAG, "begin to Connect");
-            SocketAddress remoteAddr = new InetSocketAddress(host, 18600);
+            SocketAddress remoteAddr = new InetSocketAddress(host, Constants.TCP_CLIENT_PORT);
             sock = new Socket();	
             sock.setSoTimeout(20000);
             sock.setReuseAddress(true); 

@@ -37,6 +37,7 @@ import com.telmemex.isuper.quickcontrol.activity.fragment.SettingFragment;
 import com.telmemex.isuper.quickcontrol.activity.fragment.TimeFragment;
 import com.telmemex.isuper.quickcontrol.bean.ControllBean;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.TcpManager;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 
@@ -301,7 +302,7 @@ public class MainActivity extends BaseActivity implements
 						socket.setReuseAddress(true);
 						socket.setBroadcast(true);
 						InetSocketAddress socketAddr = new InetSocketAddress(
-								18454);
+								Constants.UDP_RECV_PORT);
 						socket.bind(socketAddr);
 						udpSocket = socket;
 					} catch (SocketException e) {
