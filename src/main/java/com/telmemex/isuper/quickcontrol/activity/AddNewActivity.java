@@ -199,7 +199,7 @@ public class AddNewActivity extends BaseActivity {
             iLog.d(TAG, "begin to Connect");
             SocketAddress remoteAddr = new InetSocketAddress(host, Constants.TCP_CLIENT_PORT);
             sock = new Socket();	
-            sock.setSoTimeout(20000);
+            sock.setSoTimeout(Constants.TIME_OUT);
             sock.setReuseAddress(true); 
             sock.connect(remoteAddr);
 

@@ -17,6 +17,7 @@ import com.telmemex.isuper.quickcontrol.ControllApp;
 import com.telmemex.isuper.quickcontrol.R;
 import com.telmemex.isuper.quickcontrol.service.MqttService;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.EncryptDecryptData;
 import com.telmemex.isuper.quickcontrol.util.SQLiteHelper;
 import com.telmemex.isuper.quickcontrol.util.iLog;
@@ -167,7 +168,7 @@ public class LoginActivity extends BaseActivity {
 					}
 				}				
 			}
-		}, 20000);
+		}, Constants.TIME_OUT);
 	}
 
 
