@@ -602,15 +602,15 @@ public class MainActivity extends BaseActivity implements
 											// 导航栏的方法无效要特殊处理
 			{
 				switch (number) {
-				case 90:
+				case Constants.MENU_ID_SCENEEDIT:
 					mTitle = ControllApp.context
 							.getString(R.string.sceneedittitle);
 					break;
-				case 91:
+				case Constants.MENU_ID_SCENEADD:
 					mTitle = ControllApp.context
 							.getString(R.string.sceneaddtitle);
 					break;
-				case 92:
+				case Constants.MENU_ID_TIME:
 					mTitle = ControllApp.context.getString(R.string.timetitle);
 					break;
 				default:
