@@ -13,6 +13,7 @@ import com.telmemex.isuper.quickcontrol.ControllApp;
 import com.telmemex.isuper.quickcontrol.R;
 import com.telmemex.isuper.quickcontrol.adapter.DeviceListAdapter;
 import com.telmemex.isuper.quickcontrol.bean.PlugBean;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class DeviceChooserDialog extends Dialog {
 			String key = (String) entry.getKey();
 			PlugBean val = (PlugBean) entry.getValue();
 			// remote dialog skips device type 7 and ids starting with "fe"
-			if ((isRemoteDialog && (val.getDeviceType() == 7 || val.getId().startsWith("fe"))) || !val.isServerReturned()) {
+			if ((isRemoteDialog && (val.getDeviceType() == Constants.DEVICE_TYPE_REMOTE || val.getId().startsWith("fe"))) || !val.isServerReturned()) {
 				continue;
 			}
 
@@ -138,7 +139,7 @@ public class DeviceChooserDialog extends Dialog {
 				group = new PlugBean();
 				group.setDeviceType(devType);
 				group.setId(val.getId());
-				group.setType(1);
+				group.setType(Constants.TYPE_GROUP);
 				group.getPlugList().add(val);
 				group_list.add(group);					
 			}

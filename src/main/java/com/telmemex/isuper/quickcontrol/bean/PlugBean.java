@@ -1,5 +1,6 @@
 package com.telmemex.isuper.quickcontrol.bean;
 
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 
 import java.io.Serializable;
@@ -66,7 +67,7 @@ public class PlugBean implements Serializable {
 	 * 0. Nested groups are evaluated recursively.
 	 */
 	public int getStatus() {
-		if (getType() == 1) {
+		if (getType() == Constants.TYPE_GROUP) {
 			List<PlugBean> tempPlugList = getPlugList();
 			int onCount = 0;
 			int offCount = 0;
