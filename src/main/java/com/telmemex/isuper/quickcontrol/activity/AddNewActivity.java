@@ -261,9 +261,8 @@ public class AddNewActivity extends BaseActivity {
     }
 
 	public View getView() {
-		View convertView = getLayoutInflater().inflate(
+		return getLayoutInflater().inflate(
 				R.layout.add_new_activity, null);
-		return convertView;
 	}
 
 	public void firstInit(final boolean isfirst) {

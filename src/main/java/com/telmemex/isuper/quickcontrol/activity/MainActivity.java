@@ -326,8 +326,7 @@ public class MainActivity extends BaseActivity implements
 								packet.getOffset(), packet.getLength());
 						iLog.d(TAG, "udp result:" + result);
 
-						String s = result;
-						if (!TextUtils.isEmpty(s)) {
+						if (!TextUtils.isEmpty(result)) {
 							byte[] results = new byte[packet.getLength()];
 							byte[] temp = packet.getData();
 							for (int i = 0; i < packet.getLength(); i++) {
