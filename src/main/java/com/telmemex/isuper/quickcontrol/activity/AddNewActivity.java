@@ -316,7 +316,7 @@ public class AddNewActivity extends BaseActivity {
                     public void onClick(DialogInterface arg0, int arg1) {
                         Intent intent = new Intent(AddNewActivity.this.context, CaptureActivity.class);
                         intent.putExtra("CAPTURE_TYPE", 2);
-                        ((Activity) context).startActivity(intent);
+                        context.startActivity(intent);
                     }
                 });
         builder.show();
