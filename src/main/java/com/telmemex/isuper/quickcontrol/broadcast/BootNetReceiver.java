@@ -43,7 +43,7 @@ public class BootNetReceiver extends BroadcastReceiver {
 					while (iter.hasNext()) {
 						Map.Entry<String, ControllBean> entry = iter.next();
 						String key = entry.getKey();
-						com.telmemex.isuper.quickcontrol.bean.ControllBean val = entry.getValue();
+						ControllBean val = entry.getValue();
 						// Marks each known device's trans id as not set after the network change.
 						val.setTransIdSet(false);
 					}
