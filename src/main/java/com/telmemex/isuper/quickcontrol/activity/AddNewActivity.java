@@ -62,8 +62,8 @@ public class AddNewActivity extends BaseActivity {
 	public static InputStream input = null;
 	private ListView paired_devices, paired_wifis;
 	private StringBuffer sb = new StringBuffer();
-	private List<String> color1;
-	WifiListAdapter adpter1;
+	private List<String> ssidList;
+	WifiListAdapter ssidAdapter;
 	private List<WifiConfiguration> list;
 	private static final String TAG_SWITCH = "TAG_SWITCH";
 	private static final String TAG_BACK = "TAG_BACK";
@@ -392,10 +392,10 @@ public class AddNewActivity extends BaseActivity {
 				mHandler.post(new Runnable() {
 
 					public void run() {
-						color1.clear();
-						color1.addAll(names);
+						ssidList.clear();
+						ssidList.addAll(names);
 						if (dataChangeFlag && isfirst) {
-							adpter1.notifyDataSetChanged();
+							ssidAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -417,9 +417,9 @@ public class AddNewActivity extends BaseActivity {
 			isWifiAlreadySetup = false;
 		}
 		paired_devices = (ListView) findViewById(R.id.paired_devices);
-		color1 = new ArrayList<String>();
-		adpter1 = new WifiListAdapter(color1, this);
-		paired_devices.setAdapter(adpter1);
+		ssidList = new ArrayList<String>();
+		ssidAdapter = new WifiListAdapter(ssidList, this);
+		paired_devices.setAdapter(ssidAdapter);
 		paired_devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					final int arg2, long arg3) {
@@ -485,8 +485,8 @@ public class AddNewActivity extends BaseActivity {
 		paired_wifis.setAdapter(wifiAdapter);
 		paired_wifis.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				boolean tag = mWifiAdmin.connectToDevice(arg2);
-				if (tag) {
+				boolean connected = mWifiAdmin.connectToDevice(arg2);
+				if (connected) {
                     Toast.makeText(context, "connect success", Toast.LENGTH_LONG).show();
 				} else {
                     Toast.makeText(context, "connect fail", Toast.LENGTH_LONG).show();
@@ -507,7 +507,7 @@ public class AddNewActivity extends BaseActivity {
             public void run() {
             	try {
                         if (out != null) {
-                            String[] s = color1.get(arg4).split("[,]");
+                            String[] s = ssidList.get(arg4).split("[,]");
 
                             if (s != null && s.length > 0) {
                             	String sendCMD =
@@ -516,18 +516,18 @@ public class AddNewActivity extends BaseActivity {
                                                 + String.valueOf((int) (1000000 + Math
                                                         .random() * 1000000));
                                 if (sendCMD.length() <= 17) {
-                                    String s11 = "";
+                                    String zeros = "";
                                     for (int i = 0; i < 17 - sendCMD.length(); i++) {
-                                        s11 += "0";
+                                        zeros += "0";
                                     }
-                                    sendCMD += s11;
+                                    sendCMD += zeros;
                                 } else {
                                     sendCMD = sendCMD.substring(0, 18);
                                 } 
-								String temp1 = "settopic,"
+								String topicCommand = "settopic,"
 		                                + sendCMD;
-                                iLog.d("settopic:" + temp1 + " "+System.currentTimeMillis());
-                                out.write(temp1.getBytes());
+                                iLog.d("settopic:" + topicCommand + " "+System.currentTimeMillis());
+                                out.write(topicCommand.getBytes());
 								out.flush();
 
                                 byte[] buffer = new byte[512 * 1024];
@@ -535,7 +535,7 @@ public class AddNewActivity extends BaseActivity {
 								if (bytesRead > -1) {
 									String sTopic = new String(buffer, 0, bytesRead);
 									if ("settopic,OK".equals(sTopic)) {
-										iLog.d("temp1 equals" + temp1 + " " + sTopic);
+										iLog.d("temp1 equals" + topicCommand + " " + sTopic);
 								String newPassWord;
 								if(wifiCheck.isChecked()&&isWifiAlreadySetup){
 									s[0] = settings.getString("wifiname", "");
@@ -543,28 +543,28 @@ public class AddNewActivity extends BaseActivity {
                                         } else {
                                             newPassWord = inputServer.getText().toString();
                                         }
-                                        String temp =
+                                        String passwordCommand =
                                                 "password,"
                                                         + s[0] + ","
                                                         + newPassWord;
-								out.write(temp.getBytes());
+								out.write(passwordCommand.getBytes());
 								out.flush();
                                         mWifiAdmin.startScan();
-                                        List<ScanResult> list2 = mWifiAdmin.getWifiList();
+                                        List<ScanResult> scanResults = mWifiAdmin.getWifiList();
                                         WifiCipherType type = WifiCipherType.WIFICIPHER_NOPASS;
-                                        if (list2 != null && list2.size() > 0) {
+                                        if (scanResults != null && scanResults.size() > 0) {
                                             String tempSSID = s[0];
-                                            for (int i = 0; i < list2.size(); i++) {
+                                            for (int i = 0; i < scanResults.size(); i++) {
                                                 iLog.d(
                                                         TAG,
                                                         "capabilities: " + tempSSID + " "
-                                                                + list2.get(i).capabilities + " "
-                                                                + list2.get(i).SSID);
-                                                if (tempSSID.equals(list2.get(i).SSID)) {
+                                                                + scanResults.get(i).capabilities + " "
+                                                                + scanResults.get(i).SSID);
+                                                if (tempSSID.equals(scanResults.get(i).SSID)) {
                                                     iLog.d(TAG,
                                                             "capabilities: "
-                                                                    + list2.get(i).capabilities);
-                                                    String tempCap = list2.get(i).capabilities
+                                                                    + scanResults.get(i).capabilities);
+                                                    String tempCap = scanResults.get(i).capabilities
                                                             .toLowerCase();
                                                     if (tempCap.indexOf("wpa") > -1
                                                             && tempCap.indexOf("psk") > -1) {
@@ -581,7 +581,7 @@ public class AddNewActivity extends BaseActivity {
 
                                         }
 
-                                        boolean tag;
+                                        boolean connected;
                                         if (wifiCheck.isChecked() && isWifiAlreadySetup) {
                                             String name = settings.getString("wifiname", "");
                                             String password = settings.getString("wifipassword", "");
@@ -589,18 +589,18 @@ public class AddNewActivity extends BaseActivity {
                                             iLog.d("security:" + name + " "
                                                             + security + " "
                                                             + WifiCipherType.values()[security]);
-                                            tag = mWifiAdmin.Connect(name,
+                                            connected = mWifiAdmin.Connect(name,
                                                     password,
                                                     WifiCipherType.values()[security]);
                                         } else {
                                             iLog.d("security:" + s[0] + " "
                                                             + type);
-                                            tag = mWifiAdmin.Connect(s[0],
+                                            connected = mWifiAdmin.Connect(s[0],
                                                     inputServer.getText().toString(),
                                                     type);
                                         }
 									firstInit(false);
-										if (tag) {
+										if (connected) {
 											mHandler.post(new Runnable() {
 												public void run() {
 													Toast.makeText(context, "connect success",
@@ -657,11 +657,11 @@ public class AddNewActivity extends BaseActivity {
 											});
 								}
 									} else {
-										iLog.e("temp1 not equals" + temp1 + " " + sTopic);
+										iLog.e("temp1 not equals" + topicCommand + " " + sTopic);
 										Thread.sleep(30);
 							}
                                 } else {
-									iLog.e("temp1 not equals" + temp1);
+									iLog.e("temp1 not equals" + topicCommand);
 									Thread.sleep(30);
 						}
                             }
@@ -693,10 +693,10 @@ public class AddNewActivity extends BaseActivity {
 		paired_wifis.setVisibility(View.VISIBLE);
 		mWifiAdmin.openWifi();
 		mWifiAdmin.startScan();
-		List<WifiConfiguration> list1 = mWifiAdmin.getConfiguration();
-		if (list1 != null) {
-			for (int i = 0; i < list1.size(); i++) {
-				list.add(list1.get(i));
+		List<WifiConfiguration> configurations = mWifiAdmin.getConfiguration();
+		if (configurations != null) {
+			for (int i = 0; i < configurations.size(); i++) {
+				list.add(configurations.get(i));
 			}
 			if (!isfirst) {
 				iLog.d(TAG , "wifi data changed " + list.size());
