@@ -152,7 +152,7 @@ public class AddNewActivity extends BaseActivity {
 
             leftIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (TAG_SWITCH.equals(leftIcon.getTag())) {
                         finish();
                     } else {
@@ -167,7 +167,7 @@ public class AddNewActivity extends BaseActivity {
             rightIcon.setVisibility(View.VISIBLE);
             rightIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     Toast.makeText(context, "Refreshing",
                             Toast.LENGTH_LONG).show();
                     initConnect();
@@ -313,7 +313,7 @@ public class AddNewActivity extends BaseActivity {
         }).setNeutralButton(R.string.wifi_high_sn,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(AddNewActivity.this.context, CaptureActivity.class);
                         intent.putExtra("CAPTURE_TYPE", 2);
                         context.startActivity(intent);
@@ -421,8 +421,8 @@ public class AddNewActivity extends BaseActivity {
 		ssidAdapter = new WifiListAdapter(ssidList, this);
 		paired_devices.setAdapter(ssidAdapter);
 		paired_devices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					final int position, long id) {
 				LinearLayout LinearLayout1 = new LinearLayout(AddNewActivity.this.context);
 				LinearLayout1.setBackgroundColor(0xFF000000);
 				LinearLayout1.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -450,8 +450,8 @@ public class AddNewActivity extends BaseActivity {
 				}
 				wifiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-						if(arg1){
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						if(isChecked){
 							if (isWifiAlreadySetup) {
 								inputServer.setVisibility(View.GONE);
 								wifiCheck.setText(R.string.wifi_checked_true);
@@ -472,7 +472,7 @@ public class AddNewActivity extends BaseActivity {
 						.setView(convertView).setNegativeButton("Cancel", null);
 				builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						setTopicAndSetwifi(arg2, inputServer,wifiCheck);
+						setTopicAndSetwifi(position, inputServer,wifiCheck);
 					}
 				});
 				builder.show();
@@ -484,8 +484,8 @@ public class AddNewActivity extends BaseActivity {
 		wifiAdapter = new WifiAdapter(list, this);
 		paired_wifis.setAdapter(wifiAdapter);
 		paired_wifis.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				boolean connected = mWifiAdmin.connectToDevice(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				boolean connected = mWifiAdmin.connectToDevice(position);
 				if (connected) {
                     Toast.makeText(context, "connect success", Toast.LENGTH_LONG).show();
 				} else {
@@ -502,12 +502,12 @@ public class AddNewActivity extends BaseActivity {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.linear1);
 	}
 
-    public void setTopicAndSetwifi(final int arg4,final EditText inputServer,final CheckBox wifiCheck) {
+    public void setTopicAndSetwifi(final int position,final EditText inputServer,final CheckBox wifiCheck) {
         new Thread() {
             public void run() {
             	try {
                         if (out != null) {
-                            String[] s = ssidList.get(arg4).split("[,]");
+                            String[] s = ssidList.get(position).split("[,]");
 
                             if (s != null && s.length > 0) {
                             	String sendCMD =
@@ -718,9 +718,9 @@ public class AddNewActivity extends BaseActivity {
 	// register of broadcast receiver
 	private BroadcastReceiver serverReceiverSerial = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if ("BROADCAST_KEY_SERIAL_NUMBER".equals(arg1.getAction())) {
-				String serialNumber = arg1
+		public void onReceive(Context context, Intent intent) {
+			if ("BROADCAST_KEY_SERIAL_NUMBER".equals(intent.getAction())) {
+				String serialNumber = intent
 						.getStringExtra("SOURCE_SERIAL_NO");
 				inputSerialNumber(serialNumber);
 			}

@@ -57,7 +57,7 @@ public class RegisterActivity extends BaseActivity {
         // The listener reads passwd and email only when clicked, so it still works even though
         // those fields are assigned further down in onCreate.
         register.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	String passwdText = String.valueOf(passwd.getText());
             	if(!TextUtils.isEmpty(passwdText))
             	{
@@ -141,7 +141,7 @@ public class RegisterActivity extends BaseActivity {
             iLog.d("findwhy", "register isLogin-false:"+sp.getString("PREFS_KEY_EMAIL", "user null"));
         }
         autoLogin.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 final SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("PREFS_KEY_ISLOGIN", autoLogin.isChecked());
                 // Unchecking also clears stored credentials. Checking only sets the flag;
