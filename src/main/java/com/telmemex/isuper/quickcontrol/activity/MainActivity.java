@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements
 
 	private boolean isFirstIn = true;
 
-	String[] mebuIds = null;
+	String[] menuIds = null;
 	private int currentPosition = 0;
 	private boolean menuEditFlag = false;
 
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements
 
 		mNavigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager()
 				.findFragmentById(R.id.navigation_drawer);
-		mebuIds = mContext.getResources().getStringArray(R.array.menuids);
+		menuIds = mContext.getResources().getStringArray(R.array.menuids);
 
 		mTitle = getTitle();
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements
 		FragmentManager fragmentManager = getFragmentManager();
 		fragmentManager.popBackStack();
 		titleView.setText(storedTitle);
-		if (storedTitle != null && storedTitle.equals(mebuIds[2])) {
+		if (storedTitle != null && storedTitle.equals(menuIds[2])) {
 			rightIcon.setVisibility(View.VISIBLE);
 		}
 		setLeftIconType(TAG_SWITCH);
@@ -592,12 +592,12 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	public void onSectionAttached(int number) {
-		if (null == mebuIds && ControllApp.context != null) {
-			mebuIds = ControllApp.context.getResources().getStringArray(
+		if (null == menuIds && ControllApp.context != null) {
+			menuIds = ControllApp.context.getResources().getStringArray(
 					R.array.menuids);
 		}
-		if (mebuIds != null && number >= 0) {
-			if (number >= mebuIds.length)// 标题不在mebuIds里面 场景编辑，添加，时序的title
+		if (menuIds != null && number >= 0) {
+			if (number >= menuIds.length)// 标题不在menuIds里面 场景编辑，添加，时序的title
 											// 导航栏的方法无效要特殊处理
 			{
 				switch (number) {
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements
 				}
 
 			} else {
-				mTitle = mebuIds[number];
+				mTitle = menuIds[number];
 			}
 
 			iLog.d(TAG, "onSectionAttached:" + number + " " + mTitle);
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements
 				}
 			}
 		} else {
-			iLog.d(TAG, "mebuIds:" + mebuIds + " number:" + number);
+			iLog.d(TAG, "mebuIds:" + menuIds + " number:" + number);
 		}
 
 	}
@@ -898,8 +898,8 @@ public class MainActivity extends BaseActivity implements
 					ml.acquire();
 					iLog.d(TAG, "send package");
 
-					String hextDecimal = "DEADBEEF00150100000100000310030100000000000000009A";
-					byte[] tempByte = CommonUtil.hexStringToByte(hextDecimal);
+					String discoveryHex = "DEADBEEF00150100000100000310030100000000000000009A";
+					byte[] discoveryFrame = CommonUtil.hexStringToByte(discoveryHex);
 					byte[] realkey = TcpManager.getAesKey();
 
 					if (ControllApp.isEnableSynchronizeKey) {
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements
 
 					if (realkey != null) {
 						byte[] realByte = ControllApp.helloJNI.aesEncodeByte(
-								tempByte, realkey, tempByte.length,
+								discoveryFrame, realkey, discoveryFrame.length,
 								realkey.length);
 						while (isSending) {
 
@@ -975,8 +975,8 @@ public class MainActivity extends BaseActivity implements
 	 */
 	private void synchronizeSecretKey() {
 		iLog.d(TAG, "after udp broadcast ,to synchronize secret key");
-		byte[] resultMD5 = ControllApp.AES_KEY.getBytes();
-		String payload = CommonUtil.bytesToHexString(resultMD5, resultMD5.length);
+		byte[] keyBytes = ControllApp.AES_KEY.getBytes();
+		String payload = CommonUtil.bytesToHexString(keyBytes, keyBytes.length);
 		iLog.d(TAG, "controll bean size:" + ControllApp.controllBeanMap.size());
 		Iterator<Map.Entry<String, ControllBean>> iter = ControllApp.controllBeanMap
 				.entrySet().iterator();
