@@ -152,8 +152,8 @@ public class ControllApp extends Application {
 		if(result.length() < 35){
 			int dif = 35 - result.length();
 			for(int i=0; i< dif; i++){
-				int tmp = (int)(Math.random() * 10);
-				result += tmp;
+				int digit = (int)(Math.random() * 10);
+				result += digit;
 			}
 		} else {
 			result = result.substring(0, 35);
