@@ -37,6 +37,7 @@ import com.telmemex.isuper.quickcontrol.activity.fragment.SettingFragment;
 import com.telmemex.isuper.quickcontrol.activity.fragment.TimeFragment;
 import com.telmemex.isuper.quickcontrol.bean.ControllBean;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.TcpManager;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 
@@ -94,7 +95,7 @@ public class MainActivity extends BaseActivity implements
 
 	private boolean isFirstIn = true;
 
-	String[] mebuIds = null;
+	String[] menuIds = null;
 	private int currentPosition = 0;
 	private boolean menuEditFlag = false;
 
@@ -123,7 +124,7 @@ public class MainActivity extends BaseActivity implements
 
 		mNavigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager()
 				.findFragmentById(R.id.navigation_drawer);
-		mebuIds = mContext.getResources().getStringArray(R.array.menuids);
+		menuIds = mContext.getResources().getStringArray(R.array.menuids);
 
 		mTitle = getTitle();
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -210,7 +211,7 @@ public class MainActivity extends BaseActivity implements
 		FragmentManager fragmentManager = getFragmentManager();
 		fragmentManager.popBackStack();
 		titleView.setText(storedTitle);
-		if (storedTitle != null && storedTitle.equals(mebuIds[2])) {
+		if (storedTitle != null && storedTitle.equals(menuIds[2])) {
 			rightIcon.setVisibility(View.VISIBLE);
 		}
 		setLeftIconType(TAG_SWITCH);
@@ -301,7 +302,7 @@ public class MainActivity extends BaseActivity implements
 						socket.setReuseAddress(true);
 						socket.setBroadcast(true);
 						InetSocketAddress socketAddr = new InetSocketAddress(
-								18454);
+								Constants.UDP_RECV_PORT);
 						socket.bind(socketAddr);
 						udpSocket = socket;
 					} catch (SocketException e) {
@@ -325,8 +326,7 @@ public class MainActivity extends BaseActivity implements
 								packet.getOffset(), packet.getLength());
 						iLog.d(TAG, "udp result:" + result);
 
-						String s = result;
-						if (!TextUtils.isEmpty(s)) {
+						if (!TextUtils.isEmpty(result)) {
 							byte[] results = new byte[packet.getLength()];
 							byte[] temp = packet.getData();
 							for (int i = 0; i < packet.getLength(); i++) {
@@ -592,24 +592,24 @@ public class MainActivity extends BaseActivity implements
 	}
 
 	public void onSectionAttached(int number) {
-		if (null == mebuIds && ControllApp.context != null) {
-			mebuIds = ControllApp.context.getResources().getStringArray(
+		if (null == menuIds && ControllApp.context != null) {
+			menuIds = ControllApp.context.getResources().getStringArray(
 					R.array.menuids);
 		}
-		if (mebuIds != null && number >= 0) {
-			if (number >= mebuIds.length)// 标题不在mebuIds里面 场景编辑，添加，时序的title
+		if (menuIds != null && number >= 0) {
+			if (number >= menuIds.length)// 标题不在menuIds里面 场景编辑，添加，时序的title
 											// 导航栏的方法无效要特殊处理
 			{
 				switch (number) {
-				case 90:
+				case Constants.MENU_ID_SCENEEDIT:
 					mTitle = ControllApp.context
 							.getString(R.string.sceneedittitle);
 					break;
-				case 91:
+				case Constants.MENU_ID_SCENEADD:
 					mTitle = ControllApp.context
 							.getString(R.string.sceneaddtitle);
 					break;
-				case 92:
+				case Constants.MENU_ID_TIME:
 					mTitle = ControllApp.context.getString(R.string.timetitle);
 					break;
 				default:
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements
 				}
 
 			} else {
-				mTitle = mebuIds[number];
+				mTitle = menuIds[number];
 			}
 
 			iLog.d(TAG, "onSectionAttached:" + number + " " + mTitle);
@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements
 				}
 			}
 		} else {
-			iLog.d(TAG, "mebuIds:" + mebuIds + " number:" + number);
+			iLog.d(TAG, "mebuIds:" + menuIds + " number:" + number);
 		}
 
 	}
@@ -898,8 +898,8 @@ public class MainActivity extends BaseActivity implements
 					ml.acquire();
 					iLog.d(TAG, "send package");
 
-					String hextDecimal = "DEADBEEF00150100000100000310030100000000000000009A";
-					byte[] tempByte = CommonUtil.hexStringToByte(hextDecimal);
+					String discoveryHex = "DEADBEEF00150100000100000310030100000000000000009A";
+					byte[] discoveryFrame = CommonUtil.hexStringToByte(discoveryHex);
 					byte[] realkey = TcpManager.getAesKey();
 
 					if (ControllApp.isEnableSynchronizeKey) {
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements
 
 					if (realkey != null) {
 						byte[] realByte = ControllApp.helloJNI.aesEncodeByte(
-								tempByte, realkey, tempByte.length,
+								discoveryFrame, realkey, discoveryFrame.length,
 								realkey.length);
 						while (isSending) {
 
@@ -975,8 +975,8 @@ public class MainActivity extends BaseActivity implements
 	 */
 	private void synchronizeSecretKey() {
 		iLog.d(TAG, "after udp broadcast ,to synchronize secret key");
-		byte[] resultMD5 = ControllApp.AES_KEY.getBytes();
-		String payload = CommonUtil.bytesToHexString(resultMD5, resultMD5.length);
+		byte[] keyBytes = ControllApp.AES_KEY.getBytes();
+		String payload = CommonUtil.bytesToHexString(keyBytes, keyBytes.length);
 		iLog.d(TAG, "controll bean size:" + ControllApp.controllBeanMap.size());
 		Iterator<Map.Entry<String, ControllBean>> iter = ControllApp.controllBeanMap
 				.entrySet().iterator();
