@@ -294,17 +294,17 @@ public class AddNewActivity extends BaseActivity {
 	};
 
 	public void inputSN() {
-	    final EditText inputServer = new EditText(this.context);
-        inputServer.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        inputServer.setHint("Input SN for this plug");
+	    final EditText serialInput = new EditText(this.context);
+        serialInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        serialInput.setHint("Input SN for this plug");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         builder.setTitle("SN").setIcon(android.R.drawable.ic_dialog_info)
-                .setView(inputServer).setNegativeButton("Cancel", null);
+                .setView(serialInput).setNegativeButton("Cancel", null);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 new Thread() {
                     public void run() {
-                        String sInput = inputServer.getText().toString();
+                        String sInput = serialInput.getText().toString();
                         inputSerialNumber(sInput);
                     }
                 }.start();
@@ -432,7 +432,7 @@ public class AddNewActivity extends BaseActivity {
 				LinearLayout1.addView(getView(), params);
 				View convertView = ((Activity) AddNewActivity.this.context).getLayoutInflater()
 						.inflate(R.layout.password, null);
-				final EditText inputServer = (EditText) convertView
+				final EditText passwordInput = (EditText) convertView
 						.findViewById(R.id.inputText);
 				final CheckBox wifiCheck = (CheckBox) convertView
 						.findViewById(R.id.wifiCheck);
@@ -444,16 +444,16 @@ public class AddNewActivity extends BaseActivity {
 				boolean isUseDefault = wifiCheck.isChecked();
 				
 				if (isUseDefault) {
-					inputServer.setVisibility(View.GONE);
+					passwordInput.setVisibility(View.GONE);
 				} else {
-					inputServer.setVisibility(View.VISIBLE);
+					passwordInput.setVisibility(View.VISIBLE);
 				}
 				wifiCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if(isChecked){
 							if (isWifiAlreadySetup) {
-								inputServer.setVisibility(View.GONE);
+								passwordInput.setVisibility(View.GONE);
 								wifiCheck.setText(R.string.wifi_checked_true);
 							} else {
 								Toast.makeText(context, "No default wifi setting!", 
@@ -461,7 +461,7 @@ public class AddNewActivity extends BaseActivity {
 								wifiCheck.setChecked(false);
 							}
 						}else{
-							inputServer.setVisibility(View.VISIBLE);
+							passwordInput.setVisibility(View.VISIBLE);
 							wifiCheck.setText(R.string.wifi_checked_false);
 						}
 						
@@ -472,7 +472,7 @@ public class AddNewActivity extends BaseActivity {
 						.setView(convertView).setNegativeButton("Cancel", null);
 				builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						setTopicAndSetwifi(position, inputServer,wifiCheck);
+						setTopicAndSetwifi(position, passwordInput,wifiCheck);
 					}
 				});
 				builder.show();
@@ -502,7 +502,7 @@ public class AddNewActivity extends BaseActivity {
 		LinearLayout layout = (LinearLayout) findViewById(R.id.linear1);
 	}
 
-    public void setTopicAndSetwifi(final int position,final EditText inputServer,final CheckBox wifiCheck) {
+    public void setTopicAndSetwifi(final int position,final EditText passwordInput,final CheckBox wifiCheck) {
         new Thread() {
             public void run() {
             	try {
@@ -541,7 +541,7 @@ public class AddNewActivity extends BaseActivity {
 									s[0] = settings.getString("wifiname", "");
 									newPassWord = settings.getString("wifipassword", "");
                                         } else {
-                                            newPassWord = inputServer.getText().toString();
+                                            newPassWord = passwordInput.getText().toString();
                                         }
                                         String passwordCommand =
                                                 "password,"
@@ -596,7 +596,7 @@ public class AddNewActivity extends BaseActivity {
                                             iLog.d("security:" + s[0] + " "
                                                             + type);
                                             connected = mWifiAdmin.Connect(s[0],
-                                                    inputServer.getText().toString(),
+                                                    passwordInput.getText().toString(),
                                                     type);
                                         }
 									firstInit(false);

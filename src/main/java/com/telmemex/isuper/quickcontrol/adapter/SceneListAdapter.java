@@ -95,7 +95,7 @@ public class SceneListAdapter extends BaseAdapter {
 
               deleteButton.setOnClickListener(new View.OnClickListener() {
                   @Override
-                  public void onClick(View arg0) {
+                  public void onClick(View v) {
                       AlertDialog.Builder builder = new AlertDialog.Builder(context);
                       builder.setTitle(R.string.warning).setMessage(
                               R.string.scene_delete_msg);

@@ -88,7 +88,7 @@ public class MusicPlayerView extends RelativeLayout {
         operatingAnim.setInterpolator(new LinearInterpolator());
         music_on.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The selection is set from the state before toggling, so it shows the state the
                 // click is switching to.
                 music_on.setSelected(!isRecording);

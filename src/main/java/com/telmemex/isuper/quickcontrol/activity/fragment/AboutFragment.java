@@ -82,14 +82,14 @@ public class AboutFragment extends BaseFragment{
 		versionUpdate = (TextView)linear.findViewById(R.id.about_version_update);
 		versionUpdate.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		
 		functionIntroduction = (TextView)linear.findViewById(R.id.about_function_introduction);
 		functionIntroduction.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 			}
 		});
@@ -97,7 +97,7 @@ public class AboutFragment extends BaseFragment{
 		systemNotification = (TextView)linear.findViewById(R.id.about_system_notification);
 		systemNotification.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 			}
 		});
@@ -105,7 +105,7 @@ public class AboutFragment extends BaseFragment{
 		helpFeedback = (TextView)linear.findViewById(R.id.about_help_feedback);
 		helpFeedback.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			
 			}
 		});

@@ -75,14 +75,14 @@ public class FirewareUpgradeFragment extends BaseFragment{
 		upgrade_version = (Button)v.findViewById(R.id.update_version);
 		curr_version.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		
 		});
 		
 		lastVersion.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each tap opens a new dialog. It closes on the reply or after 5000 ms, whichever
 				// comes first.
 				createProgressDialog(FirewareUpgradeFragment.this.mContext.getResources().getString(R.string.fireware_is_upgrading));
@@ -93,7 +93,7 @@ public class FirewareUpgradeFragment extends BaseFragment{
 		
 		upgrade_version.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				createProgressDialog(FirewareUpgradeFragment.this.mContext.getResources().getString(R.string.fireware_is_upgrading));
 				sendVersionUpdateCmd();
 				dismissDialogAfter(5000);	

@@ -75,8 +75,8 @@ public class OneKeySettingFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class OneKeySettingFragment extends BaseFragment {
 		oneKeyWifi.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				wifiChooseDialog = new WifiChooseDialog(getActivity(), R.style.loading_dialog);
 				wifiChooseDialog.show();		
 				wifiChooseDialog.setListViewItemClickedListener(new WifiChooseDialog.ListViewItemClickedListener() {
@@ -267,7 +267,7 @@ public class OneKeySettingFragment extends BaseFragment {
 		onekey_set_high.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 					ControllApp.isAddNewDeviceClicked=true;
 					Intent intent = new Intent(mContext, AddNewActivity.class);
 					mContext.startActivity(intent);

@@ -92,7 +92,7 @@ public class RemoteControlFragment extends BaseFragment{
 		remoteSetting = (Button)v.findViewById(R.id.remote_setting);
 		remoteSetting.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String payload = "";
 				for (int i = 0; i < selectedDevice.length; i++) {
 					payload += selectedDevice[i];

@@ -140,7 +140,7 @@ public class SceneFragment extends BaseFragment {
 		scene.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CharSequence[] items = {mContext.getString(R.string.scene_add_ablum), mContext.getString(R.string.scene_add_camera)};
 
 
@@ -169,7 +169,7 @@ public class SceneFragment extends BaseFragment {
 		name.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				final EditText nameInput = new EditText(mContext);
 				nameInput.setHint(mContext.getString(R.string.scene_add_newname));
@@ -181,7 +181,7 @@ public class SceneFragment extends BaseFragment {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle(mContext.getString(R.string.scene_add_rename)).setView(nameInput)
 						.setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
 				builder.setPositiveButton(R.string.okButton, new DialogInterface.OnClickListener() {

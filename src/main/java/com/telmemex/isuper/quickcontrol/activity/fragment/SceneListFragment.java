@@ -133,7 +133,7 @@ public class SceneListFragment extends BaseFragment implements Serializable {
 		add.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The limit counts listed scenes; at 6 a toast asks to delete one first.
 				if(scene_list.size()<MAX_SCENE_COUNT){
 					iLog.d(TAG, "replaceCurrentFrament SceneAddFragment");

@@ -65,7 +65,7 @@ public class TakeAfterOldPeopleFragment extends BaseFragment {
     	   nurse.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(nursingOn == false) {
 					nurse.setText(mContext.getResources().getString(R.string.theold_button_close_text));
 					nursingOn = true;

@@ -189,7 +189,7 @@ public class TimeFragment extends BaseFragment  {
 			final int j = i;
 			imageViews[i].setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					viewPager.setCurrentItem(j,true);
 					imageViews[j].setSelected(true);
 					((MainActivity)getActivity()).setCurrentTitle(titles[j]);
@@ -275,7 +275,7 @@ public class TimeFragment extends BaseFragment  {
 		Button add = (Button)linear.findViewById(R.id.add);
 		add.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                 // At most 6 timers are allowed. The check uses the list as currently shown.
                 if (list.size() >= 6)
                     Toast.makeText(mContext, mContext.getString(R.string.time_6_timer_atmost), Toast.LENGTH_LONG).show();
