@@ -226,14 +226,14 @@ public class DeviceListFragment extends BaseFragment{
 				// other types open the timer screen.
 				if(plugBean.getDeviceType() == Constants.DEVICE_TYPE_REMOTE){
 					iLog.d(TAG, "replaceCurrentFrament RemoteControlFragment");
-					RemoteControlFragment remoteControlFragment = RemoteControlFragment.newInstance(93,plugBean);
+					RemoteControlFragment remoteControlFragment = RemoteControlFragment.newInstance(Constants.MENU_ID_REMOTE,plugBean);
 					((MainActivity)mContext).replaceCurrentFrament(remoteControlFragment, mContext.getString(R.string.remotetitle));
 				}else if(plugBean.getDeviceType() == Constants.DEVICE_TYPE_PIR){
-					TakeAfterOldPeopleFragment takeAfterOldPeopleFragment = TakeAfterOldPeopleFragment.newInstance(95,plugBean);
+					TakeAfterOldPeopleFragment takeAfterOldPeopleFragment = TakeAfterOldPeopleFragment.newInstance(Constants.MENU_ID_TAKEAFTER_OLD_PEOPLE,plugBean);
 					((MainActivity)mContext).replaceCurrentFrament(takeAfterOldPeopleFragment, mContext.getString(R.string.oldpeople));
 				} else {
 					iLog.d(TAG, "replaceCurrentFrament TimeFragment");
-					final TimeFragment timeFragment = TimeFragment.newInstance(92,plugBean);
+					final TimeFragment timeFragment = TimeFragment.newInstance(Constants.MENU_ID_TIME,plugBean);
 					((MainActivity)mContext).replaceCurrentFrament(timeFragment, mContext.getString(R.string.timetitle));
 				}
 			}

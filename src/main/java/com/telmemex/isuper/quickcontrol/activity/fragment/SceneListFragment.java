@@ -14,6 +14,7 @@ import com.telmemex.isuper.quickcontrol.activity.MainActivity;
 import com.telmemex.isuper.quickcontrol.adapter.SceneListAdapter;
 import com.telmemex.isuper.quickcontrol.bean.SceneBean;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 import com.telmemex.isuper.quickcontrol.view.InnerGridView;
 
@@ -121,9 +122,9 @@ public class SceneListFragment extends BaseFragment implements Serializable {
 				@Override
 				public void onClick(View v, SceneBean sceneBean) {
 					iLog.d(TAG, "replaceCurrentFrament SceneEditFragment");
-					// 90 (show) and 91 (add) are the section numbers SceneFragment reports on
-					// attach.
-					SceneFragment sceneEditFragment = SceneFragment.newInstance(90,SceneFragment.SCENE_MODE_SHOW,sceneBean);
+					// MENU_ID_SCENEEDIT (show) and MENU_ID_SCENEADD (add) are the section numbers SceneFragment
+					// reports on attach.
+					SceneFragment sceneEditFragment = SceneFragment.newInstance(Constants.MENU_ID_SCENEEDIT,SceneFragment.SCENE_MODE_SHOW,sceneBean);
 					sceneEditFragment.setSceneListFragment(SceneListFragment.this);
 					((MainActivity) mContext).replaceCurrentFrament(sceneEditFragment, mContext.getString(R.string.sceneedittitle));
 				}
@@ -137,7 +138,7 @@ public class SceneListFragment extends BaseFragment implements Serializable {
 				// The limit counts listed scenes; at 6 a toast asks to delete one first.
 				if(scene_list.size()<MAX_SCENE_COUNT){
 					iLog.d(TAG, "replaceCurrentFrament SceneAddFragment");
-					SceneFragment sceneAddFragment = SceneFragment.newInstance(91,SceneFragment.SCENE_MODE_ADD,null);
+					SceneFragment sceneAddFragment = SceneFragment.newInstance(Constants.MENU_ID_SCENEADD,SceneFragment.SCENE_MODE_ADD,null);
 					sceneAddFragment.setSceneListFragment(SceneListFragment.this);
 					((MainActivity) mContext).replaceCurrentFrament(sceneAddFragment, mContext.getString(R.string.sceneaddtitle));
 				}else{

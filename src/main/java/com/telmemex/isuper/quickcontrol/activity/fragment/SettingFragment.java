@@ -21,6 +21,7 @@ import com.telmemex.isuper.quickcontrol.bean.SceneBean;
 import com.telmemex.isuper.quickcontrol.bean.TimeLine;
 import com.telmemex.isuper.quickcontrol.service.MqttService;
 import com.telmemex.isuper.quickcontrol.util.CommonUtil;
+import com.telmemex.isuper.quickcontrol.util.Constants;
 import com.telmemex.isuper.quickcontrol.util.TcpManager;
 import com.telmemex.isuper.quickcontrol.util.iLog;
 import com.telmemex.isuper.quickcontrol.view.LoadingDialog;
@@ -269,7 +270,7 @@ public class SettingFragment extends BaseFragment  {
 			public void onViewclicked() {
 				iLog.d(TAG,"replaceCurrentFrament firewareUpgradeFragment");
 				FirewareUpgradeFragment firewareUpgradeFragment =
-						FirewareUpgradeFragment.newInstance(94);
+						FirewareUpgradeFragment.newInstance(Constants.MENU_ID_FIREWARE_UPGRADE);
 				((MainActivity)mContext).replaceCurrentFrament(firewareUpgradeFragment,mContext.getString(R.string.firewaretitle));
 			}
 		});
