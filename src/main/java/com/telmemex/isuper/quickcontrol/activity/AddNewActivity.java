@@ -535,7 +535,7 @@ public class AddNewActivity extends BaseActivity {
 								if (bytesRead > -1) {
 									String sTopic = new String(buffer, 0, bytesRead);
 									if ("settopic,OK".equals(sTopic)) {
-										iLog.d("temp1 equals" + topicCommand + " " + sTopic);
+										iLog.d("topicCommand equals" + topicCommand + " " + sTopic);
 								String newPassWord;
 								if(wifiCheck.isChecked()&&isWifiAlreadySetup){
 									s[0] = settings.getString("wifiname", "");
@@ -657,11 +657,11 @@ public class AddNewActivity extends BaseActivity {
 											});
 								}
 									} else {
-										iLog.e("temp1 not equals" + topicCommand + " " + sTopic);
+										iLog.e("topicCommand not equals" + topicCommand + " " + sTopic);
 										Thread.sleep(30);
 							}
                                 } else {
-									iLog.e("temp1 not equals" + topicCommand);
+									iLog.e("topicCommand not equals" + topicCommand);
 									Thread.sleep(30);
 						}
                             }

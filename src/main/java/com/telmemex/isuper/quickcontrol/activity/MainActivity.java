@@ -636,7 +636,7 @@ public class MainActivity extends BaseActivity implements
 				}
 			}
 		} else {
-			iLog.d(TAG, "mebuIds:" + menuIds + " number:" + number);
+			iLog.d(TAG, "menuIds:" + menuIds + " number:" + number);
 		}
 
 	}
