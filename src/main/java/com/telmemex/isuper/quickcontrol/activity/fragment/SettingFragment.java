@@ -164,7 +164,7 @@ public class SettingFragment extends BaseFragment  {
 						// Index 0 and the last index are skipped because every timeline list
 						// starts with a "begin" node and ends with an "end" node (built in the
 						// 0008 reply handler), so only real devices are sent. For begin, A, B, end
-						// the array has length 4, i runs 1..2, and cmdsJson becomes "[{A},{B}]". Slots 0
+						// the array has length 4, i runs 1..2, and commands becomes [{A},{B}]. Slots 0
 						// and 3 stay null.
 						for(int i=1;i<cmds.length-1;i++){
 							cmds[i] = new JSONObject();
@@ -175,33 +175,23 @@ public class SettingFragment extends BaseFragment  {
 							cmds[i].put("cmd",bean.getTimeLineList().get(i).getCommand().split("--")[0]);
 							cmds[i].put("cmdName",bean.getTimeLineList().get(i).getStatus()+"");
 						}
-						String cmdsJson = "[";
+						JSONArray commands = new JSONArray();
 						for(int i=1;i<cmds.length-1;i++){
-							cmdsJson+=cmds[i].toString();
-							if(i<cmds.length-2){
-								cmdsJson+=",";
-							}
+							commands.put(cmds[i]);
 						}
-						cmdsJson+="]";
-						jsonScene.put("command",new JSONArray(cmdsJson));
+						jsonScene.put("command",commands);
 						jsonScene.put("name",bean.getName());
 						scenes[index] = jsonScene;
 						index++;
 					}
-					// Joins the scene objects with commas and no trailing comma. Two scenes give
-					// "[{s1},{s2}]".
-					String scenesJson = "[";
-					for(int i=0;i<scenes.length;i++) {
-						scenesJson+=scenes[i].toString();
-						if(i<scenes.length-1){
-							scenesJson+=",";
-						}
-					}
-					scenesJson+="]";
 					// sceneData and each scene's command are put as JSON arrays, so they reach the
 					// server as arrays and names keep their quotes and backslashes. An empty scene
 					// map gives sceneData [].
-					jsonObj.put("sceneData",new JSONArray(scenesJson));
+					JSONArray sceneData = new JSONArray();
+					for(int i=0;i<scenes.length;i++) {
+						sceneData.put(scenes[i]);
+					}
+					jsonObj.put("sceneData",sceneData);
 					jsonObj.put("jobID","0009");
 					String jsonresult = jsonObj.toString();
 					Log.d(TAG,"upload scene info:"+jsonresult);
